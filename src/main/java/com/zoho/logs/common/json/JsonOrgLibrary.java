@@ -1,0 +1,149 @@
+package com.zoho.logs.common.json;
+
+import com.zoho.logs.common.jsonorg.JSONArray;
+import com.zoho.logs.common.jsonorg.JSONObject;
+import com.zoho.logs.common.jsonorg.JSONTokener;
+import com.zoho.logs.common.util.IOUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Iterator;
+
+/**
+ * JSONLibrary backed by the jsonorg types. Every parse fills the caller's instance in place and
+ * returns that same instance. Smile output is not available.
+ */
+public class JsonOrgLibrary implements JSONLibrary {
+
+    public static final JsonOrgLibrary INSTANCE = new JsonOrgLibrary();
+
+    public JsonOrgLibrary() {
+
+    }
+
+    /**
+     * The whole stream is parsed into one array before iteration starts, so all elements are held
+     * in memory. The stream is closed by the InputStream overload.
+     */
+    public Iterator<Object> deserializeAsIterator(InputStream source) {
+        JSONArray array = new JSONArray();
+        array = deserializeAsJSONArray(array, source);
+        return array.iterator();
+    }
+
+    @Override
+    public JSONObject deserializeAsJSONObject(JSONObject obj, String source) {
+        // The tokener is given obj's own key validator, so parsed keys are checked by the same
+        // validator as keys put on obj directly.
+        JSONObject.put(obj, new JSONTokener(source, obj.getKeyValidator()));
+        return obj;
+    }
+
+    @Override
+    public JSONObject deserializeAsJSONObject(JSONObject obj, byte[] source) {
+        // new String(byte[]) decodes with the platform default charset, so non-ASCII input can
+        // decode differently on different hosts.
+        return deserializeAsJSONObject(obj, new String(source));
+    }
+
+    @Override
+    public JSONObject deserializeAsJSONObject(JSONObject obj, byte[] source, int offset, int length) {
+        return deserializeAsJSONObject(obj, new String(source, offset, length));
+    }
+
+    @Override
+    public JSONObject deserializeAsJSONObject(JSONObject obj, InputStream source) {
+        // The stream is closed here whether parsing succeeds or throws, so callers must not read
+        // from it afterwards.
+        try {
+            JSONObject.put(obj, new JSONTokener(source, obj.getKeyValidator()));
+            return obj;
+        } finally {
+            IOUtil.closeSilently(source);
+        }
+    }
+
+    @Override
+    public JSONObject deserializeAsJSONObject(JSONObject obj, File source) throws IOException {
+        // If the file cannot be opened, the IOException propagates and there is nothing to close.
+        FileInputStream fis = new FileInputStream(source);
+        try {
+            return deserializeAsJSONObject(obj, fis);
+        } finally {
+            IOUtil.closeSilently(fis);
+        }
+    }
+
+    @Override
+    public JSONArray deserializeAsJSONArray(JSONArray obj, String source) {
+        JSONArray.put(obj, new JSONTokener(source, obj.getKeyValidator()));
+        return obj;
+    }
+
+    @Override
+    public JSONArray deserializeAsJSONArray(JSONArray obj, byte[] jsonArrBA) {
+        return deserializeAsJSONArray(obj, new String(jsonArrBA));
+    }
+
+    @Override
+    public JSONArray deserializeAsJSONArray(JSONArray obj, byte[] jsonArrBA, int offset, int length) {
+        return deserializeAsJSONArray(obj, new String(jsonArrBA, offset, length));
+    }    
+
+    @Override
+    public JSONArray deserializeAsJSONArray(JSONArray obj, InputStream source) {
+        try {
+            JSONArray.put(obj, new JSONTokener(source, obj.getKeyValidator()));
+            return obj;
+        } finally {
+            IOUtil.closeSilently(source);
+        }
+    }
+
+    @Override
+    public JSONArray deserializeAsJSONArray(JSONArray obj, File source) throws IOException {
+        FileInputStream fis = new FileInputStream(source);
+        try {
+            return deserializeAsJSONArray(obj, fis);
+        } finally {
+            IOUtil.closeSilently(fis);
+        }
+    }
+
+    @Override
+    public String serializeAsString(JSONObject jsonObj) {
+        // An indent factor of 0 is passed.
+        return jsonObj.toString(0);
+    }
+
+    @Override
+    public byte[] serializeAsByteArray(JSONObject jsonObj) {
+        // getBytes() encodes with the platform default charset, the same charset the byte[] parse
+        // overloads decode with.
+        return serializeAsString(jsonObj).getBytes();
+    }
+
+    @Override
+    public byte[] serializeAsSmile(JSONObject jsonObj) throws UnsupportedOperationException {
+        // Always throws. Callers that need Smile must use another JSONLibrary.
+        throw new UnsupportedOperationException("Smile serialization not supported!");
+    }
+
+    @Override
+    public String serializeAsString(JSONArray jsonArr) {
+        return jsonArr.toString(0);
+    }
+
+    @Override
+    public byte[] serializeAsByteArray(JSONArray jsonArr) {
+        return serializeAsString(jsonArr).getBytes();
+    }
+
+    @Override
+    public byte[] serializeAsSmile(JSONArray jsonArr) throws UnsupportedOperationException {
+        throw new UnsupportedOperationException("Smile serialization not supported!");
+    }
+
+}

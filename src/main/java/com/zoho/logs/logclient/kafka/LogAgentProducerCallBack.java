@@ -1,0 +1,34 @@
+package com.zoho.logs.logclient.kafka;
+
+import com.zoho.logs.logclient.v2.target.KafkaTarget;
+import com.zoho.logs.shaded.org.apache.kafka.clients.producer.Callback;
+import com.zoho.logs.shaded.org.apache.kafka.clients.producer.ProducerRecord;
+import com.zoho.logs.shaded.org.apache.kafka.clients.producer.RecordMetadata;
+
+/**
+ * Hands the value of a failed record back to its target.
+ */
+public class LogAgentProducerCallBack implements Callback{
+	
+	protected ProducerRecord record;
+	protected KafkaTarget target;
+	
+	public LogAgentProducerCallBack(ProducerRecord record, KafkaTarget target) {
+		this.record = record;
+		this.target = target;
+	}
+
+	@Override
+	public void onCompletion(RecordMetadata recordMetaData, Exception exception) {
+		// Successful sends, and failures with no target, need no action. A value that is not
+		// byte[] fails the cast inside the try and is dropped.
+		if(exception!=null && target!=null) {
+			try {
+				target.handleAsyncFailure((byte[]) record.value());
+			}catch(Exception e) {
+				// errors while handling the failure are ignored
+			}
+		}
+	}
+
+}
