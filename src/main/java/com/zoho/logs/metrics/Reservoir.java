@@ -1,5 +1,7 @@
 package com.zoho.logs.metrics;
 
+import com.zoho.logs.shaded.com.codahale.metrics.Snapshot;
+
 /**
  * Holds recorded long values; size counts only the values still retained, never more than
  * capacity.

@@ -1,5 +1,7 @@
 package com.zoho.logs.metrics;
 
+import com.zoho.logs.shaded.com.codahale.metrics.Snapshot;
+
 /**
  * Implemented by anything that can produce a snapshot of recorded values.
  */

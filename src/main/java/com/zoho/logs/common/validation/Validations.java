@@ -25,7 +25,7 @@ public class Validations {
 	
 	private static final CharMatcher DOT = CharMatcher.is('.');       
 	private static final CharMatcher UNDERSCORE = CharMatcher.is('_');
-	private static final CharMatcher NUMBERS_UNDERSCORE_DOT = CharMatcher.DIGIT.or(UNDERSCORE.or(DOT));
+	private static final CharMatcher NUMBERS_UNDERSCORE_DOT = CharMatcher.inRange('0', '9').or(UNDERSCORE.or(DOT));
 	
 	/**
      * Validation the dependencies for the agent

@@ -1,7 +1,7 @@
 package com.zoho.logs.manager.agent;
 
 import com.zoho.logs.common.date.DateUtil;
-import com.zoho.logs.metrics.Counter;
+import com.zoho.logs.shaded.com.codahale.metrics.Counter;
 
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;

@@ -8,9 +8,9 @@ import com.zoho.logs.common.metrics.MetricName;
 import com.zoho.logs.common.metrics.MetricUnitsAndTypes;
 import com.zoho.logs.common.util.LogTypes;
 import com.zoho.logs.common.util.StringUtil;
-import com.zoho.logs.metrics.Meter;
-import com.zoho.logs.metrics.Metered;
-import com.zoho.logs.metrics.Metric;
+import com.zoho.logs.shaded.com.codahale.metrics.Meter;
+import com.zoho.logs.shaded.com.codahale.metrics.Metered;
+import com.zoho.logs.shaded.com.codahale.metrics.Metric;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -2,8 +2,8 @@ package com.zoho.logs.common.format.v2;
 
 import com.zoho.logs.common.format.v2.Message.JSONMessage;
 import com.zoho.logs.common.format.v2.Message.Message;
-import com.zoho.logs.google.collect.Maps;
-import com.zoho.logs.google.collect.Sets;
+import com.zoho.logs.shaded.com.google.common.collect.Maps;
+import com.zoho.logs.shaded.com.google.common.collect.Sets;
 
 import java.util.Collection;
 import java.util.Collections;

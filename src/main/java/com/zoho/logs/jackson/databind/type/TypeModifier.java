@@ -1,6 +1,8 @@
 package com.zoho.logs.jackson.databind.type;
 
-import com.zoho.logs.jackson.databind.JavaType;
+import com.zoho.logs.shaded.com.fasterxml.jackson.databind.JavaType;
+import com.zoho.logs.shaded.com.fasterxml.jackson.databind.type.TypeBindings;
+import com.zoho.logs.shaded.com.fasterxml.jackson.databind.type.TypeFactory;
 
 import java.lang.reflect.Type;
 

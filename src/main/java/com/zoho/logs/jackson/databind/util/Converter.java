@@ -1,7 +1,7 @@
 package com.zoho.logs.jackson.databind.util;
 
-import com.zoho.logs.jackson.databind.JavaType;
-import com.zoho.logs.jackson.databind.type.TypeFactory;
+import com.zoho.logs.shaded.com.fasterxml.jackson.databind.JavaType;
+import com.zoho.logs.shaded.com.fasterxml.jackson.databind.type.TypeFactory;
 
 /**
  * Converter defines interface that is used to convert from a POJO value

@@ -1,8 +1,8 @@
 package com.zoho.logs.jackson.dataformat.smile;
 
-import com.zoho.logs.jackson.core.Version;
-import com.zoho.logs.jackson.core.Versioned;
-import com.zoho.logs.jackson.core.util.VersionUtil;
+import com.zoho.logs.shaded.com.fasterxml.jackson.core.Version;
+import com.zoho.logs.shaded.com.fasterxml.jackson.core.Versioned;
+import com.zoho.logs.shaded.com.fasterxml.jackson.core.util.VersionUtil;
 
 public final class PackageVersion implements Versioned {
     /**

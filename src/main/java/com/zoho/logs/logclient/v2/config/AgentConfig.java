@@ -24,7 +24,7 @@ import com.zoho.logs.logclient.v2.target.MemoryFileTarget;
 import com.zoho.logs.logclient.v2.target.TCPTarget;
 import com.zoho.logs.logclient.v2.target.Target;
 import com.zoho.logs.logclient.v2.target.UDPTarget;
-import com.zoho.logs.shaded.com.github.luben.zstd.ZstdOutputStream;
+import com.github.luben.zstd.ZstdOutputStream;
 import com.zoho.logs.shaded.net.jpountz.lz4.LZ4BlockOutputStream;
 
 import java.io.BufferedOutputStream;

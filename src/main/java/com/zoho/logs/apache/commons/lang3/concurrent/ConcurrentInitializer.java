@@ -1,5 +1,7 @@
 package com.zoho.logs.apache.commons.lang3.concurrent;
 
+import com.zoho.logs.shaded.org.apache.commons.lang3.concurrent.ConcurrentException;
+
 /**
  * <p>
  * Definition of an interface to be implemented by classes that can perform

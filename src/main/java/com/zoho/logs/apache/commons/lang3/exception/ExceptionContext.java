@@ -1,6 +1,6 @@
 package com.zoho.logs.apache.commons.lang3.exception;
 
-import com.zoho.logs.apache.commons.lang3.tuple.Pair;
+import com.zoho.logs.shaded.org.apache.commons.lang3.tuple.Pair;
 
 import java.util.List;
 import java.util.Set;

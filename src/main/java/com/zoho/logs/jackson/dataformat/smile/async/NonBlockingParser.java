@@ -1,7 +1,7 @@
 package com.zoho.logs.jackson.dataformat.smile.async;
 
-import com.zoho.logs.jackson.core.JsonParseException;
-import com.zoho.logs.jackson.core.JsonToken;
+import com.zoho.logs.shaded.com.fasterxml.jackson.core.JsonParseException;
+import com.zoho.logs.shaded.com.fasterxml.jackson.core.JsonToken;
 
 import java.io.IOException;
 
