@@ -18,6 +18,7 @@ import com.zoho.logs.logclient.v2.config.ConfigurationPropertiesReader;
 import com.zoho.logs.logclient.v2.json.ZLList;
 import com.zoho.logs.logclient.v2.json.ZLMap;
 import com.zoho.logs.manager.agent.AgentManager;
+import com.zoho.logs.manager.agent.BuildVersion;
 import com.zoho.logs.shaded.com.google.common.base.CharMatcher;
 import com.zoho.logs.shaded.com.google.common.collect.ImmutableList;
 import com.zoho.logs.shaded.org.apache.commons.text.ExtendedMessageFormat;

@@ -1,11 +1,12 @@
 package com.zoho.logs.manager;
 
 import com.zoho.logs.common.exception.LogException;
+import com.zoho.logs.common.exception.LogManagerException;
 import com.zoho.logs.common.jsonorg.JSONObject;
 import com.zoho.logs.common.string.StringJoiner;
 import com.zoho.logs.logclient.format.FormatAPI;
 import com.zoho.logs.logclient.util.LogTypes;
-import com.zoho.logs.manager.util.ServerIdentifier;
+import com.zoho.logs.common.util.ServerIdentifier;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;

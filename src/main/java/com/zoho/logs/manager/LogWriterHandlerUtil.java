@@ -1,6 +1,7 @@
 package com.zoho.logs.manager;
 
 import com.zoho.logs.common.date.DateTimeUtil;
+import com.zoho.logs.common.exception.LogManagerException;
 import com.zoho.logs.logclient.util.logging.LoggerUtil;
 import com.zoho.logs.manager.queue.LogQueue;
 import com.zoho.logs.manager.retry.RetryController;

@@ -2,6 +2,7 @@ package com.zoho.logs.manager;
 
 import com.zoho.logs.common.date.DateTimeUtil;
 import com.zoho.logs.common.exception.LogException;
+import com.zoho.logs.common.exception.LogManagerException;
 import com.zoho.logs.logclient.util.logging.LoggerUtil;
 import com.zoho.logs.manager.writer.LogWriter;
 

@@ -268,7 +268,7 @@ public class MMDataRemoverTimerTask extends TimerTask{
 				if(dirToCheck.exists())
 				{
 					LOGGER.log(Level.INFO,"Removing files older than {0} ..",new java.util.Date(cleanupDateStartTimeInMillis));
-					List<File> filesOldThanCleanupDate = IOUtil.filterFilesLastModifiedTime(dirToCheck, cleanupDateStartTimeInMillis);
+					File[] filesOldThanCleanupDate = IOUtil.filterFilesLastModifiedTime(dirToCheck, cleanupDateStartTimeInMillis);
 					IOUtil.deleteFiles(filesOldThanCleanupDate);
 					LOGGER.log(Level.INFO,"Removed files older than {0} ..",new java.util.Date(cleanupDateStartTimeInMillis));			
 				}

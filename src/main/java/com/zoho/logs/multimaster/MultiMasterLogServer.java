@@ -2,6 +2,7 @@ package com.zoho.logs.multimaster;
 
 import com.zoho.logs.common.util.CommonUtil;
 import com.zoho.logs.common.util.IOUtil;
+import com.zoho.logs.common.util.safewrapper.IOUtilSecureWrapper;
 import com.zoho.logs.manager.LogConnectionProcessor;
 import com.zoho.logs.manager.LogManagerHelper;
 import com.zoho.logs.manager.LogManagerProperties;
@@ -29,6 +30,7 @@ import com.zoho.logs.manager.util.LogExceptionHandler;
 import com.zoho.logs.manager.util.SSLUtil;
 import com.zoho.logs.multimaster.http.MMHTTPServer;
 import com.zoho.logs.multimaster.udp.SyslogConnectionProcessor;
+import com.zoho.logs.multimaster.util.MMFileAccessVerifyRegistrar;
 import com.zoho.logs.multimaster.util.MultiMasterTimerTaskManager;
 import com.zoho.logs.multimaster.util.MultiMasterUtil;
 
@@ -82,6 +84,7 @@ public class MultiMasterLogServer {
 
 		LOGGER.log(Level.INFO, "Initializing Writer Executors");
 		initLogManagerExecutor();
+		CommonUtil.setExecutorFlag(true);
 
 		LOGGER.log(Level.INFO, "Initializing stats properties");
 		// The configured frequency is in seconds and the helper takes milliseconds, so 30 becomes
@@ -183,6 +186,8 @@ public class MultiMasterLogServer {
 
 		// The MMap queue is initialized even when it is not used for writing.
 		QueueManager.setQueueDir(MMLogConf.getDefaultMMapQueueDir());
+		MMFileAccessVerifyRegistrar.register();
+		QueueManager.setQueueDirIOWrapper(new IOUtilSecureWrapper(MMFileAccessVerifyRegistrar.MMFileAccessVerifyKey.MMAP_QUEUE_DIR));
 		QueueManager.initializeMMapQueue();
 
 		// The MMap queue setting takes precedence over the executor type. Type 1 selects round

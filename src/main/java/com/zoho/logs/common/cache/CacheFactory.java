@@ -109,9 +109,13 @@ public class CacheFactory {
 			return applyConfig(getCacheBuilder());
 		}
 
-		public LoadingCache<K, V> build(final CacheLoader<? super K, V> loader) {
+		/**
+		 * Generic in its own key and value types, so a chain started by newCache(name) (where K and
+		 * V infer as Object) still yields the cache type the caller assigns it to.
+		 */
+		public <K1 extends K, V1 extends V> LoadingCache<K1, V1> build(final CacheLoader<? super K1, V1> loader) {
 			Caffeine<Object, Object> caffeineBuilder = toCaffeineBuilder();
-			LoadingCache<K, V> cache;
+			LoadingCache<K1, V1> cache;
 			if (removalListener != null) {
 				cache = caffeineBuilder.removalListener(removalListener).build(loader);
 			} else {
@@ -123,9 +127,9 @@ public class CacheFactory {
 			return cache;
 		}
 
-		public Cache<K, V> build() {
+		public <K1 extends K, V1 extends V> Cache<K1, V1> build() {
 			Caffeine<Object, Object> caffeineBuilder = toCaffeineBuilder();
-			Cache<K, V> cache;
+			Cache<K1, V1> cache;
 			if (removalListener != null) {
 				cache = caffeineBuilder.removalListener(removalListener).build();
 			} else {

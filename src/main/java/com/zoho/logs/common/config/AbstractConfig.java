@@ -189,7 +189,7 @@ public class AbstractConfig {
      * @return {@code true} if the value was updated; {@code false} if the key is
      * unknown or parsing/validation failed
      */
-    protected boolean updateValue(String key, String rawValue) {
+    public boolean updateValue(String key, String rawValue) {
         ConfigDef.ConfigKey configKey = definition.configKeys().get(key);
         if (configKey == null) {
             LOGGER.log(Level.WARNING, "Unknown config key for hot-reload: {0}", key);

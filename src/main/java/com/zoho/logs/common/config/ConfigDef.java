@@ -82,7 +82,7 @@ public class ConfigDef {
     }
 
     public Map<String, Object> parse(Map<String, ?> props) {
-        return parse(props, null, null);
+        return parse(props, "", "");
     }
 
     /**

@@ -1,17 +1,17 @@
 package com.zoho.logs.common.date;
 
+import com.zoho.logs.common.date.DateTimeUtil.TimeModes;
+import com.zoho.logs.common.date.DateTimeUtil.TimeParts;
 import com.zoho.logs.common.util.StringUtil;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -19,6 +19,10 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import static com.zoho.logs.common.date.DateTimeUtil.TIMES;
+import static com.zoho.logs.common.date.DateTimeUtil.TIME_MAP;
+import static com.zoho.logs.common.date.DateTimeUtil.TIME_STRING;
 
 public class DateUtil
 {
@@ -34,75 +38,6 @@ public class DateUtil
 	private static final String DAY = "day";
 	private static final String WEEKS = "weeks";
 	private static final String WEEK = "week";
-	public enum TimeParts 
-	{
-		MILLISECOND("ms", MSEC, "millisecond"),
-		SECOND("s", SEC, "second"),
-		MINUTE("m", MIN, "minute"),
-		HOUR("h", HR, "hour"),
-		DAY("d", DateUtil.DAY, "day"),
-		WEEK("w", "wk", "week");
-		
-		private final String shortFormat;
-		private final String mediumFormat;
-		private final String longFormat;
-		
-		private TimeParts(String shortFormat, String mediumFormat, String longFormat)
-		{
-			this.shortFormat = shortFormat;
-			this.mediumFormat = mediumFormat;
-			this.longFormat = longFormat;
-		}
-		
-		/**
-		 * A null mode throws NullPointerException from the switch.
-		 */
-		public String getValue(TimeModes mode)
-		{
-			switch(mode)
-			{
-				case SHORT:
-					return shortFormat;
-				case MEDIUM:
-					return mediumFormat;
-				case LONG:
-					return longFormat;
-				default:
-				break;
-			}
-			return "";
-		}
-		public String getPluralValue(TimeModes mode)
-		{
-			return getValue(mode) + "s";
-		}
-	}
-	
-	public enum TimeModes 
-	{
-		SHORT, MEDIUM, LONG
-	}
-	
-	/**
-	 * TIMES and TIME_STRING are read by the same index in humanReadableRelativeTime. They must
-	 * keep the same length and the same largest-first order.
-	 */
-	private static final List<Long> TIMES = Arrays.asList(new Long[]{TimeUnit.DAYS.toMillis( 365 ),
-																TimeUnit.DAYS.toMillis( 30 ),
-																TimeUnit.DAYS.toMillis( 7 ),
-																TimeUnit.DAYS.toMillis( 1 ),
-																TimeUnit.HOURS.toMillis( 1 ),
-																TimeUnit.MINUTES.toMillis( 1 ),
-																TimeUnit.SECONDS.toMillis( 1 )} );
-	
-	private static final List<String> TIME_STRING = Arrays.asList(new String[]{"year",
-																	"month",
-																	"week",
-																	"day",
-																	"hour",
-																	"minute",
-																	"second"} );
-	
 	/**
 	 * getAllDays returns this same array, so a change made by any caller is seen by all callers.
 	 */
@@ -113,21 +48,6 @@ public class DateUtil
 	 * getServerTimeZoneOffset, but it does change getServerTimeZoneID.
 	 */
 	private static final TimeZone DEFAULT_TIME_ZONE = TimeZone.getDefault();
-	/**
-	 * A LinkedHashMap keeps the insertion order, which toRelative relies on to go from the largest
-	 * unit to the smallest.
-	 */
-	private static final Map<String, Long> TIME_MAP = new LinkedHashMap<String, Long>();
-	static
-	{
-		TIME_MAP.put( "year", TimeUnit.DAYS.toMillis( 365 ));
-		TIME_MAP.put( "month", TimeUnit.DAYS.toMillis( 30 ));
-		TIME_MAP.put( "week", TimeUnit.DAYS.toMillis( 7 ));
-		TIME_MAP.put( "day", TimeUnit.DAYS.toMillis( 1 ));
-		TIME_MAP.put( "hour", TimeUnit.HOURS.toMillis( 1 ));
-		TIME_MAP.put( "minute", TimeUnit.MINUTES.toMillis( 1 ));
-		TIME_MAP.put( "second", TimeUnit.SECONDS.toMillis( 1 ));
-	}
 	
 	private static long currentTimeInMillis=0;
 	
@@ -138,7 +58,7 @@ public class DateUtil
 	
 	public static long getCurrentTimeMillis()
 	{
-		return System.currentTimeMillis();
+		return DateTimeUtil.getCurrentTimeMillis();
 	}
 	
 	public static String getCurrentTimeInReadableFormatWithTimeZone()
@@ -294,12 +214,12 @@ public class DateUtil
 
 	public static int getCurrentMinuteOnly()
 	{
-		return getMinuteOnly(getCurrentTimeMillis());
+		return DateTimeUtil.getCurrentMinuteOnly();
 	}
 
 	public static int getCurrentHourOnly()
 	{
-		return getCalendarInstance(getCurrentTimeMillis()).get(Calendar.HOUR_OF_DAY);
+		return DateTimeUtil.getCurrentHourOnly();
 	}
 
 	public static int getHourOnly(long time)
@@ -969,7 +889,7 @@ public class DateUtil
 	}
 
 	public static long getCurrentTimeNanos() {
-		return System.nanoTime();
+		return DateTimeUtil.getCurrentTimeNanos();
 	}
 	
 	public static Map.Entry<Pattern, String> getTimeStampPattern(String logRecord)

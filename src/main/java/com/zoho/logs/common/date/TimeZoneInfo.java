@@ -1,9 +1,10 @@
 package com.zoho.logs.common.date;
 
-import com.zoho.logs.common.cache.CacheManager;
+import com.zoho.logs.common.util.CacheManager;
 import com.zoho.logs.shaded.com.google.common.cache.CacheLoader;
 import com.zoho.logs.shaded.com.google.common.cache.LoadingCache;
 
+import java.time.ZoneId;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -19,6 +20,29 @@ public class TimeZoneInfo
         // Every caller gets the same cached TimeZone instance, so changing it affects all of them.
         TimeZone tz = timeZoneCache.get(id);
         return tz;
+    }
+
+    /**
+     * Read at every call, so a later TimeZone.setDefault is seen.
+     */
+    public static TimeZone getDefaultTimeZone()
+    {
+        return TimeZone.getDefault();
+    }
+
+    public static ZoneId getDefaultZoneId()
+    {
+        return getDefaultTimeZone().toZoneId();
+    }
+
+    public static TimeZone getTimeZoneOrDefault(TimeZone timeZone)
+    {
+        return timeZone != null ? timeZone : getDefaultTimeZone();
+    }
+
+    public static ZoneId getZoneIdOrDefault(TimeZone timeZone)
+    {
+        return getTimeZoneOrDefault(timeZone).toZoneId();
     }
 
     private static class TimeZoneCacheLoader extends CacheLoader<String, TimeZone>

@@ -1,5 +1,7 @@
 package com.zoho.logs.common.exception;
 
+import com.zoho.logs.common.util.http.HTTPConstants;
+
 /**
  * Contract for every code enum. getErrorCodeAsString is the short code followed by the number.
  */
@@ -13,4 +15,8 @@ public interface ErrorCode {
 	public String getShortCode();
 
 	public String getErrorCodeAsString();
+
+	public default HTTPConstants.HttpStatusCode getStatusCode() {
+		return HTTPConstants.HttpStatusCode.NEUTRAL_STATUS_CODE;
+	}
 }

@@ -3,7 +3,7 @@ package com.zoho.logs.common.format;
 import com.zoho.logs.common.jsonorg.JSONArray;
 import com.zoho.logs.common.jsonorg.JSONObject;
 import com.zoho.logs.common.util.IOUtil;
-import com.zoho.logs.common.util.LogTypes;
+import com.zoho.logs.logclient.util.LogTypes;
 import com.zoho.logs.common.util.StringUtil;
 
 import java.io.InputStream;

@@ -1,10 +1,10 @@
 package com.zoho.logs.common.format;
 
 import com.csvreader.CsvReader;
-import com.zoho.logs.common.format.transformations.MaskingHelperInterface;
+import com.zoho.logs.common.format.v2.MaskingHelperInterface;
 import com.zoho.logs.common.jsonorg.JSONObject;
 import com.zoho.logs.common.util.IOUtil;
-import com.zoho.logs.common.util.LogTypes;
+import com.zoho.logs.logclient.util.LogTypes;
 
 import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;

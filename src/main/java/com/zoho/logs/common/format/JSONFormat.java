@@ -73,7 +73,7 @@ public class JSONFormat implements FormatInterface {
 	}
 
 	@Override
-	public void handleField(MessageContext context, String fieldName, Object val) {
+	public void handleField(MessageContext context, String fieldName, Object val) throws Exception {
 		final String preDefinedLogTypeName = context.getPredefinedLogTypeName();
 		// Empty strings are dropped, so the field is absent rather than blank. Null and non-string
 		// values pass.

@@ -4,12 +4,15 @@ import com.zoho.logs.common.jsonorg.JSONArray;
 import com.zoho.logs.common.jsonorg.JSONObject;
 import com.zoho.logs.common.jsonorg.JSONTokener;
 import com.zoho.logs.common.util.IOUtil;
+import com.zoho.logs.common.util.safewrapper.FileAccessVerifyRegistrar;
+import com.zoho.security.api.wrapper.FileWrapper;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
+import java.util.Set;
 
 /**
  * JSONLibrary backed by the jsonorg types. Every parse fills the caller's instance in place and
@@ -41,6 +44,15 @@ public class JsonOrgLibrary implements JSONLibrary {
         return obj;
     }
 
+    /**
+     * Only the named root fields of source are read; nested values are read whole.
+     */
+    @Override
+    public JSONObject deserializeAsJSONObject(JSONObject obj, String source, Set<String> keys) {
+        JSONObject.put(obj, new JSONTokener(source, obj.getKeyValidator(), keys));
+        return obj;
+    }
+
     @Override
     public JSONObject deserializeAsJSONObject(JSONObject obj, byte[] source) {
         // new String(byte[]) decodes with the platform default charset, so non-ASCII input can
@@ -51,6 +63,16 @@ public class JsonOrgLibrary implements JSONLibrary {
     @Override
     public JSONObject deserializeAsJSONObject(JSONObject obj, byte[] source, int offset, int length) {
         return deserializeAsJSONObject(obj, new String(source, offset, length));
+    }
+
+    @Override
+    public JSONObject deserializeAsJSONObject(JSONObject obj, byte[] source, Set<String> keys) {
+        return deserializeAsJSONObject(obj, new String(source), keys);
+    }
+
+    @Override
+    public JSONObject deserializeAsJSONObject(JSONObject obj, byte[] source, int offset, int length, Set<String> keys) {
+        return deserializeAsJSONObject(obj, new String(source, offset, length), keys);
     }
 
     @Override
@@ -74,6 +96,13 @@ public class JsonOrgLibrary implements JSONLibrary {
         } finally {
             IOUtil.closeSilently(fis);
         }
+    }
+
+    @Override
+    public JSONObject deserializeAsJSONObject(JSONObject obj, FileWrapper source, FileAccessVerifyRegistrar.FileAccessVerifyKey key) throws IOException {
+        // Access is verified before the file is opened.
+        IOUtil.ensureAccessVerifiedForFile(source, key);
+        return deserializeAsJSONObject(obj, (File) source);
     }
 
     @Override
@@ -113,13 +142,19 @@ public class JsonOrgLibrary implements JSONLibrary {
     }
 
     @Override
-    public String serializeAsString(JSONObject jsonObj) {
+    public JSONArray deserializeAsJSONArray(JSONArray obj, FileWrapper source, FileAccessVerifyRegistrar.FileAccessVerifyKey key) throws IOException {
+        IOUtil.ensureAccessVerifiedForFile(source, key);
+        return deserializeAsJSONArray(obj, (File) source);
+    }
+
+    @Override
+    public String serializeAsString(JSONObject jsonObj) throws IOException {
         // An indent factor of 0 is passed.
         return jsonObj.toString(0);
     }
 
     @Override
-    public byte[] serializeAsByteArray(JSONObject jsonObj) {
+    public byte[] serializeAsByteArray(JSONObject jsonObj) throws IOException {
         // getBytes() encodes with the platform default charset, the same charset the byte[] parse
         // overloads decode with.
         return serializeAsString(jsonObj).getBytes();
@@ -132,12 +167,12 @@ public class JsonOrgLibrary implements JSONLibrary {
     }
 
     @Override
-    public String serializeAsString(JSONArray jsonArr) {
+    public String serializeAsString(JSONArray jsonArr) throws IOException {
         return jsonArr.toString(0);
     }
 
     @Override
-    public byte[] serializeAsByteArray(JSONArray jsonArr) {
+    public byte[] serializeAsByteArray(JSONArray jsonArr) throws IOException {
         return serializeAsString(jsonArr).getBytes();
     }
 

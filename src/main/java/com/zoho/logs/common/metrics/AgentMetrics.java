@@ -1,6 +1,6 @@
 package com.zoho.logs.common.metrics;
 
-import com.zoho.logs.common.cache.CacheManager;
+import com.zoho.logs.common.util.CacheManager;
 import com.zoho.logs.common.date.StartEndTime;
 import com.zoho.logs.common.jsonorg.JSONArray;
 import com.zoho.logs.common.jsonorg.JSONObject;

@@ -1,5 +1,7 @@
 package com.zoho.logs.common.util;
 
+import com.zoho.logs.common.thread.AppThreadPoolStats;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;

@@ -3,6 +3,8 @@ package com.zoho.logs.common.util;
 import com.zoho.logs.common.jsonorg.JSONArray;
 import com.zoho.logs.common.jsonorg.JSONObject;
 import com.zoho.logs.common.wrapper.KeyBase;
+import com.zoho.logs.logclient.v2.json.ZLList;
+import com.zoho.logs.logclient.v2.json.ZLMap;
 import com.zoho.logs.shaded.com.google.common.base.Joiner;
 import com.zoho.logs.shaded.com.google.common.cache.Cache;
 import com.zoho.logs.shaded.com.google.common.cache.CacheBuilder;
@@ -114,7 +116,7 @@ public class CacheManager
 
 	public static <K extends KeyBase, V> Cache<K, V> createCache(CacheName name, int concurrencyLevel)
 	{
-		Cache<K, V> cache = (Cache<K, V>) getCacheBuilder().concurrencyLevel(concurrencyLevel).build();
+		Cache<K, V> cache = getCacheBuilder().concurrencyLevel(concurrencyLevel).build();
 		track(name, cache, true);
 		return cache;
 	}
@@ -122,7 +124,7 @@ public class CacheManager
 	public static <K extends KeyBase, V> Cache<K, V> createCache(CacheName name, long maxCacheSize,
 			int concurrencyLevel)
 	{
-		Cache<K, V> cache = (Cache<K, V>) getCacheBuilder().maximumSize(maxCacheSize)
+		Cache<K, V> cache = getCacheBuilder().maximumSize(maxCacheSize)
 				.concurrencyLevel(concurrencyLevel).build();
 		track(name, cache, true);
 		return cache;
@@ -141,7 +143,7 @@ public class CacheManager
 
 	public static <K extends KeyBase, V> Cache<K, V> createCache(CacheName name, long expireDuration, TimeUnit timeUnit)
 	{
-		Cache<K, V> cache = (Cache<K, V>) getCacheBuilder().expireAfterWrite(expireDuration, timeUnit).build();
+		Cache<K, V> cache = getCacheBuilder().expireAfterWrite(expireDuration, timeUnit).build();
 		track(name, cache, true);
 		return cache;
 	}
@@ -149,7 +151,7 @@ public class CacheManager
 	public static <K extends KeyBase, V> Cache<K, V> createCache(CacheName name, int concurrencyLevel,
 			long expireDuration, TimeUnit timeUnit)
 	{
-		Cache<K, V> cache = (Cache<K, V>) getCacheBuilder().concurrencyLevel(concurrencyLevel)
+		Cache<K, V> cache = getCacheBuilder().concurrencyLevel(concurrencyLevel)
 				.expireAfterWrite(expireDuration, timeUnit).build();
 		track(name, cache, true);
 		return cache;
@@ -324,6 +326,14 @@ public class CacheManager
 			}
 		}
 		return containerJson;
+	}
+
+	/**
+	 * One entry, "CacheStats", listing what getCacheStats reports.
+	 */
+	public static ZLMap getCacheStatsZLMap()
+	{
+		return new ZLMap().put("CacheStats", new ZLList(getCacheStats().toList()));
 	}
 
 	/**

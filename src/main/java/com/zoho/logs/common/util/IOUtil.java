@@ -27,6 +27,7 @@ import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.Reader;
@@ -605,6 +606,21 @@ public class IOUtil {
                 }
             }
             LOGGER.log(Level.FINER, "List to be returned is {0}", list);
+        }
+        return list;
+    }
+
+    /**
+     * Same line rule as readFileAsList(File), for a stream that the caller closes.
+     */
+    public static List<String> readFileAsList(InputStream in) throws IOException {
+        List<String> list = new ArrayList<>(10);
+        BufferedReader br = new BufferedReader(new InputStreamReader(in));
+        String line;
+        while ((line = br.readLine()) != null) {
+            if (!line.startsWith("#")) {
+                list.add(line);
+            }
         }
         return list;
     }

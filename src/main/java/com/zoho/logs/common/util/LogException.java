@@ -26,6 +26,32 @@ public class LogException extends Exception {
         this.errCode = errCode;
     }
 
+    /**
+     * Takes a number from ErrorConstants. A number with no LogErrorCodes constant is kept as it
+     * is, with the number as its description.
+     */
+    public LogException(int errCode, String message) {
+        this(toErrorCode(errCode), message);
+    }
+
+    private static ErrorCode toErrorCode(int code) {
+        try {
+            return LogErrorCodes.findLogErrorCodesByCode(code);
+        } catch (Exception e) {
+            return new ErrorCode() {
+                @Override
+                public int getErrorCode() {
+                    return code;
+                }
+
+                @Override
+                public String getDescription() {
+                    return String.valueOf(code);
+                }
+            };
+        }
+    }
+
     public LogException(ErrorCode errCode, Throwable cause) {
         super(cause);
         this.errCode = errCode;

@@ -43,6 +43,14 @@ public final class ThrowablesUtil {
     {
     	return getCurrentStackTraceElement(throwable, false);
     }
+
+    /**
+     * Same as {@link #getCurrentStackTraceElement(Throwable)} for the stack of the calling thread.
+     */
+    public static StackTraceElement getCurrentStackTraceElement()
+    {
+    	return getCurrentStackTraceElement(new Throwable());
+    }
     
     /**
      * Returns the first stack trace element belonging neither to the logger implementation 
@@ -248,6 +256,19 @@ public final class ThrowablesUtil {
         return null;
     }
     
+    /**
+     * The calling thread's stack without its first skipFrames frames (this method's own included),
+     * at most depth frames, one "at frame" line each.
+     */
+    public static String getTopNStacktracePrettyPrint(int depth, int skipFrames) {
+        StringBuilder builder = new StringBuilder();
+        List<StackTraceElement> stack = lazyStackTrace(new Throwable());
+        for (int ix = skipFrames; ix < stack.size() && ix < skipFrames + depth; ix++) {
+            builder.append("\tat ").append(stack.get(ix)).append('\n');
+        }
+        return builder.toString();
+    }
+
     /**
      * Collects lines from the start of the trace until the size limit is hit, then
      * collects lines backwards from the end into a second part of the same limit.

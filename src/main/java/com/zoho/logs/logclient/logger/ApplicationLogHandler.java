@@ -6,7 +6,7 @@ import com.zoho.logs.common.util.StringUtil;
 import com.zoho.logs.common.util.ThrowablesUtil;
 import com.zoho.logs.logclient.LogClientThreadLocal;
 import com.zoho.logs.logclient.LogClientUtil;
-import com.zoho.logs.logclient.format.LogMessageFormat;
+import com.zoho.logs.common.format.LogMessageFormat;
 import com.zoho.logs.logclient.util.logging.LoggerUtil;
 import com.zoho.logs.logclient.v2.LogAPI;
 import com.zoho.logs.logclient.v2.Util;

@@ -8,7 +8,7 @@ import com.zoho.logs.common.util.containers.Tuple;
 import com.zoho.logs.common.util.http.CustomHttpResponse;
 import com.zoho.logs.common.util.http.HTTPConstants;
 import com.zoho.logs.common.util.http.HttpClientUtil;
-import com.zoho.logs.common.util.oauth.OAuth2Util;
+import com.zoho.logs.common.util.OAuth2Util;
 import com.zoho.logs.logclient.LogClientUtil;
 import com.zoho.logs.logclient.containers.IPAddressAndPort;
 import com.zoho.logs.logclient.v2.config.AgentConfig;

@@ -1,6 +1,6 @@
 package com.zoho.logs.logclient.v2;
 
-import com.zoho.logs.common.cache.CacheManager;
+import com.zoho.logs.common.util.CacheManager;
 import com.zoho.logs.common.cache.CaffeineCacheManager;
 import com.zoho.logs.common.thread.AppThreadPoolStats;
 import com.zoho.logs.common.util.CommonUtil;

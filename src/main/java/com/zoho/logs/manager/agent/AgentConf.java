@@ -7,7 +7,7 @@ import com.zoho.logs.common.util.NumberUtil;
 import com.zoho.logs.common.util.StringUtil;
 import com.zoho.logs.common.util.lock.CloseableLock;
 import com.zoho.logs.logclient.v2.config.AgentConfigManager;
-import com.zoho.logs.manager.util.ServerIdentifier;
+import com.zoho.logs.common.util.ServerIdentifier;
 
 import java.io.File;
 import java.io.FileNotFoundException;

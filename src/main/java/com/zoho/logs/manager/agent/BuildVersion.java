@@ -24,6 +24,7 @@ public class BuildVersion {
 	private String milestoneFilePath;
 	private String milestoneName  = null;
 	private String milestoneNameKey = "mval";
+	private String buildStage = null;
 
 	/**
 	 * A null key leaves the matching value null. If replacing the user.home placeholder fails, the
@@ -51,6 +52,7 @@ public class BuildVersion {
 			setBuildLabel(getValue(buildProp, buildLabelKey));
 			setBuildName(getValue(buildProp, buildNameKey));
 			setMilestoneName(getValue(milestoneProp, milestoneNameKey));
+			buildStage = getValue(buildProp, "build_stage");
 		} catch (Exception e) {
 			// version files are optional; failures are ignored silently
 		}
@@ -87,6 +89,10 @@ public class BuildVersion {
 
 	public void setBuildLabel(String buildLabel) {
 		this.buildLabel = buildLabel;
+	}
+
+	public String getBuildStage() {
+		return buildStage;
 	}
 
 	public String getBuildName() {

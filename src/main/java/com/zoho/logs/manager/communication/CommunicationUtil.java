@@ -1,13 +1,13 @@
 package com.zoho.logs.manager.communication;
 
 import com.zoho.logs.common.util.CommonUtil;
-import com.zoho.logs.manager.LogManagerException;
+import com.zoho.logs.common.exception.LogManagerException;
 import com.zoho.logs.manager.LogManagerUtil;
 import com.zoho.logs.manager.communication.buffer.registry.BufferRegistry;
 import com.zoho.logs.manager.communication.buffer.registry.DelimiterBufferRegistry;
 import com.zoho.logs.manager.communication.buffer.registry.MessageLenBufferRegistry;
 import com.zoho.logs.manager.communication.buffer.registry.MultimasterTCPLogProcessor;
-import com.zoho.logs.manager.util.ServerIdentifier;
+import com.zoho.logs.common.util.ServerIdentifier;
 
 import java.io.FileDescriptor;
 import java.lang.reflect.Field;

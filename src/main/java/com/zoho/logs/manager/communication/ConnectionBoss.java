@@ -198,6 +198,7 @@ public class ConnectionBoss implements Runnable {
      */
     private void processSelectionKey(SelectionKey selKey) {
         LogChannel logChannel = null;
+        ConnectionInfo connectionInfo = null;
         try {
             if (!selKey.isValid()) {
                 return;
@@ -208,13 +209,13 @@ public class ConnectionBoss implements Runnable {
                     return;
                 }
                 logChannel = new LogSocketChannel(serverSocketChannel.accept());
-                ConnectionInfo connectionInfo = new ConnectionInfo(logChannel, portOperation);
+                connectionInfo = new ConnectionInfo(logChannel, portOperation);
 
                 LOGGER.log(Level.INFO, "New Connection from {0}", connectionInfo.getDisplayStr());
 
                 getConnectionWorker().registerConnection(connectionInfo);
             } else if (selKey.isReadable()) {
-                ConnectionInfo connectionInfo = (ConnectionInfo) selKey.attachment();
+                connectionInfo = (ConnectionInfo) selKey.attachment();
                 if (connectionInfo == null) {
                     logChannel = new LogDatagramChannel((DatagramChannel) selKey.channel());
                     connectionInfo= new ConnectionInfo(logChannel, portOperation);
@@ -235,12 +236,12 @@ public class ConnectionBoss implements Runnable {
         } catch (Exception e) {
             // 10 * 60 * 1000 ms means at most one SEVERE log per thread every 10 minutes.
             if (LoggerUtil.isLogNeededNow(Thread.currentThread().getName(), LOGGER, Level.SEVERE,10 * 60 * 1000L)) {
-                String connectionInfoString = Objects.isNull(this.connectionInfo) ? "" : "  Connection Info: " + this.connectionInfo.getDisplayStr();
+                String connectionInfoString = Objects.isNull(connectionInfo) ? "" : "  Connection Info: " + connectionInfo.getDisplayStr();
                 boolean selKeyChannelState = selKey.channel().isOpen();
                 LOGGER.log(Level.SEVERE, "Exception while processing SelectionKeys Channel State open:" + selKeyChannelState + " SelKey readyOps: " + selKey.readyOps() + " PortOps: " + this.portOperation.getPortOptions().getDisplayStr() + connectionInfoString, e);
             }
-            if (this.connectionInfo != null) {
-                this.connectionInfo.removeStats();
+            if (connectionInfo != null) {
+                connectionInfo.removeStats();
             }
             CommunicationUtil.closeLogChannel(logChannel);
         }

@@ -8,7 +8,7 @@ import com.zoho.logs.logclient.v2.metrics.AgentMetricsRegistry;
 import com.zoho.logs.manager.LogConnectionProcessor;
 import com.zoho.logs.manager.LogHeaderConf;
 import com.zoho.logs.manager.LogManager;
-import com.zoho.logs.manager.LogManagerException;
+import com.zoho.logs.common.exception.LogManagerException;
 import com.zoho.logs.manager.LogManagerProperties;
 import com.zoho.logs.manager.LogManagerUtil;
 import com.zoho.logs.manager.communication.buffer.registry.BufferRegistry;
@@ -20,7 +20,7 @@ import com.zoho.logs.manager.communication.buffer.registry.MultimasterTCPLogProc
 import com.zoho.logs.manager.kafka.CommonMMOrServerConf;
 import com.zoho.logs.manager.queue.QueueFactory;
 import com.zoho.logs.manager.util.MMThreadLocal;
-import com.zoho.logs.manager.util.ServerIdentifier;
+import com.zoho.logs.common.util.ServerIdentifier;
 
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -72,6 +72,11 @@ public class LogConnectionHandler implements ConnectionHandler{
 	 * IP address and message length as 4-byte ints. That is 12 bytes plus the encoded UID.
 	 */
 	public static final int MESSAGE_META_LENGTH = LogConnectionHandler.SYSLOG_UID_NEW_BYTES_WITH_LENGTH.length + SIZE_OF_PORT_INFO + SIZE_OF_IPADDRESS + SIZE_OF_MESSAGE_LENGTH;;
+	/**
+	 * Prefix the TCP processors skip and then fill in front of each message; the same room
+	 * CommunicationUtil.readFromChannelPlain reserves before the data it reads.
+	 */
+	public static final int TCP_META_LENGTH = MESSAGE_META_LENGTH;
 
 	public static final String DOMAIN_TEST = "Domain Test";
 	public static final String LB_VIP_TEST = "VIP Test";
@@ -336,6 +341,7 @@ public class LogConnectionHandler implements ConnectionHandler{
 				// Partial message bytes left from the closed connection are dropped and not
 				// carried over.
 				messageProcessor.resetSplitBytes();
+				MMThreadLocal.getTCPQueue().getStats().decrementNumberOfTCPConnections();
 			}
 			if(logManager != null){
 				LOGGER.log(Level.INFO,"stopLogManagerAsync() called from {0}",logManager.getLogHeaderConf().getUniqueKey());

@@ -1,6 +1,6 @@
 package com.zoho.logs.manager.communication;
 
-import com.zoho.logs.manager.LogManagerException;
+import com.zoho.logs.common.exception.LogManagerException;
 import com.zoho.logs.manager.communication.buffer.allocator.BufferSizeAllocator;
 
 import javax.net.ssl.SSLContext;

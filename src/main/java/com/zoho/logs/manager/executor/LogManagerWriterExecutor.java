@@ -6,7 +6,7 @@ import com.zoho.logs.common.thread.LogsUncaughtExceptionHandler;
 import com.zoho.logs.common.util.CommonUtil;
 import com.zoho.logs.manager.LogHeaderConf;
 import com.zoho.logs.manager.LogManager;
-import com.zoho.logs.manager.LogManagerException;
+import com.zoho.logs.common.exception.LogManagerException;
 import com.zoho.logs.manager.LogManagerProperties;
 import com.zoho.logs.manager.LogManagerUtil;
 import com.zoho.logs.manager.stats.WriterExecutorStats;

@@ -9,10 +9,10 @@ import com.zoho.logs.manager.LogManager;
 import com.zoho.logs.manager.LogManagerUtil;
 import com.zoho.logs.manager.LogWriterRegistry;
 import com.zoho.logs.manager.kafka.CommonMMOrServerConf;
-import com.zoho.logs.manager.metrics.MMMetrics;
+import com.zoho.logs.common.metrics.MMMetrics;
 import com.zoho.logs.manager.queue.QueueFactory;
 import com.zoho.logs.manager.queue.mmap.AbstractMMapQueue;
-import com.zoho.logs.manager.util.ServerIdentifier;
+import com.zoho.logs.common.util.ServerIdentifier;
 
 import java.io.FileNotFoundException;
 import java.util.HashMap;

@@ -3,6 +3,8 @@ package com.zoho.logs.manager.executor;
 import com.zoho.logs.common.date.DateTimeFormat;
 import com.zoho.logs.common.date.DateTimeUtil;
 import com.zoho.logs.common.date.DurationUtil;
+import com.zoho.logs.common.exception.LogManagerException;
+import com.zoho.logs.common.jsonorg.JSONObject;
 import com.zoho.logs.logclient.format.FormatAPI;
 import com.zoho.logs.manager.LogHeaderConf;
 import com.zoho.logs.manager.LogManager;
@@ -11,6 +13,8 @@ import com.zoho.logs.manager.LogManagerUtil;
 import com.zoho.logs.manager.LogWriterHandler;
 import com.zoho.logs.manager.LogWriterRegistry;
 import com.zoho.logs.manager.queue.LogQueue;
+
+import java.nio.charset.StandardCharsets;
 
 import java.util.Iterator;
 import java.util.List;
@@ -168,6 +172,8 @@ public class LogManagerWriterUtil {
       }
 
       manager = LogManager.getLogManager(logType, logManagerProperties, headerConf);
+    } else {
+      throw new LogManagerException(LogManagerException.LogManagerErrorCodes.INVALID_HEADER_RECEIVED, "Unknown queue key " + uniqueKey);
     }
       
       LogWriterRegistry writerReg = manager.getLogWriterHandler().getLogWriterRegistryList().iterator().next();
@@ -177,6 +183,40 @@ public class LogManagerWriterUtil {
       // TEMP_LM_MIN_ACTIVE_TIME.
       manager.setConnectionClosed(true);
       return manager;
+  }
+
+
+  /** First byte of a record sent by an upload: a control packet (start or end of a file) or data. */
+  private static final byte CONTROL_PACKET = 1;
+  private static final byte DATA_PACKET = 0;
+
+  /**
+   * Sends the control packet of a file upload, marked "isend" at its end. Returns true when it
+   * could not be sent.
+   */
+  public static boolean sendControlPacket(LogManager logManager, boolean isEnd, JSONObject controlPacket) {
+    JSONObject packet = new JSONObject(controlPacket.toString());
+    packet.put("isend", isEnd);
+    return writeWithFirstByte(logManager, CONTROL_PACKET, packet.toString().getBytes(StandardCharsets.UTF_8));
+  }
+
+  /**
+   * Sends one record of a file upload. Returns true when it could not be sent.
+   */
+  public static boolean writeDataWithControlByte(LogManager logManager, byte[] data) {
+    return writeWithFirstByte(logManager, DATA_PACKET, data);
+  }
+
+  private static boolean writeWithFirstByte(LogManager logManager, byte firstByte, byte[] data) {
+    byte[] record = new byte[data.length + 1];
+    record[0] = firstByte;
+    System.arraycopy(data, 0, record, 1, data.length);
+    try {
+      return logManager.write(record) == 0;
+    } catch (Exception e) {
+      LOGGER.log(Level.INFO, "Unable to send the upload record of " + logManager, e);
+      return true;
+    }
   }
 
 }

@@ -8,9 +8,9 @@ import com.zoho.logs.common.util.containers.Tuple;
 import com.zoho.logs.common.util.http.HttpClientFactory;
 import com.zoho.logs.logclient.kafka.OrgServiceID;
 import com.zoho.logs.logclient.v2.AgentHTTPClient;
-import com.zoho.logs.manager.LogManagerException;
+import com.zoho.logs.common.exception.LogManagerException;
 import com.zoho.logs.manager.agent.ServiceConfigurations;
-import com.zoho.logs.manager.util.ServerIdentifier;
+import com.zoho.logs.common.util.ServerIdentifier;
 import com.zoho.logs.shaded.com.google.common.collect.HashBasedTable;
 import com.zoho.logs.shaded.org.apache.kafka.common.TopicPartition;
 
@@ -63,10 +63,28 @@ public class AgentKafkaConf extends CommonMMOrServerConf {
 	    if(serviceIdAndServiceName == null) {
 	        // This call still fails after starting the state-file load, so callers must retry
 	        // later.
-	        ServiceConfigurations.loadFromStateFile();
+	        ServiceConfigurations.loadFromFile();
 	        throw new LogManagerException(LogManagerException.LogManagerErrorCodes.SERVICE_INFO_NOT_LOADED, "service id not yet loaded");
 	    }
 		return serviceIdAndServiceName.get(org, serviceID);
+	}
+
+	@Override
+	public String getServiceNameTypeNameForID(String org, long serviceID) throws Exception {
+		return getServiceNameForID(org, serviceID);
+	}
+
+	@Override
+	public String getLogTypeNameForID(String org, long logTypeID) {
+		if (logtypeNameAndLogtypeId == null) {
+			return null;
+		}
+		for (Map.Entry<String, Long> logType : logtypeNameAndLogtypeId.row(org).entrySet()) {
+			if (logType.getValue() == logTypeID) {
+				return logType.getKey();
+			}
+		}
+		return null;
 	}
 	
 	@Override
@@ -90,7 +108,7 @@ public class AgentKafkaConf extends CommonMMOrServerConf {
 
 	private JSONObject getTopicPartitionAgent(String projectID, Long serviceID) {
 		// The service's configuration must contain a "topicPartition" object.
-		return ServiceConfigurations.serviceConfigurationsJson.getJSONObject(serviceIdAndServiceName.get(projectID,serviceID)).getJSONObject("topicPartition");
+		return ServiceConfigurations.configurationsJson.getJSONObject(serviceIdAndServiceName.get(projectID,serviceID)).getJSONObject("topicPartition");
 	}
 	
 	/**

@@ -6,7 +6,7 @@ import com.zoho.logs.common.string.StringSplitter;
 import com.zoho.logs.common.util.containers.Tuple;
 import com.zoho.logs.common.util.http.HttpClientFactory;
 import com.zoho.logs.logclient.kafka.OrgServiceID;
-import com.zoho.logs.manager.util.ServerIdentifier;
+import com.zoho.logs.common.util.ServerIdentifier;
 import com.zoho.logs.shaded.com.google.common.collect.BiMap;
 import com.zoho.logs.shaded.com.google.common.collect.HashBasedTable;
 import com.zoho.logs.shaded.com.google.common.collect.HashBiMap;
@@ -101,6 +101,8 @@ public abstract class CommonMMOrServerConf {
   public abstract long getLogTypeID(String orgID, String logTypeName) throws Exception;
   public abstract long getServiceID(String orgID, String serviceName) throws Exception;
   public abstract String getServiceNameForID(String orgID,long serviceID) throws Exception;
+  public abstract String getServiceNameTypeNameForID(String orgID, long serviceID) throws Exception;
+  public abstract String getLogTypeNameForID(String orgID, long logTypeID) throws Exception;
   public abstract String getOrgName(long orgId) throws Exception;
   public abstract Long getOrgID(String orgName) throws ExecutionException;
   public abstract List<Long> getOrgIDList();

@@ -110,7 +110,7 @@ public class LogKafkaProducer<K, V> extends KafkaProducer<K, V> {
         ProducerRecord<K, V> record = new ProducerRecord<>(topic, key, message);
         Future<RecordMetadata> future;
         if (writer != null && !isPingData) {
-            future = send(record, new ProducerCallback(record, writer, target, isSyslog));
+            future = send(record, new ProducerCallback((ProducerRecord<MessageKey, byte[]>) (ProducerRecord<?, ?>) record, writer, target, isSyslog));
         } else if (target != null && !isPingData) {
             future = send(record, new LogAgentProducerCallBack(record, target));
         } else if (Objects.nonNull(callback)){

@@ -2,11 +2,11 @@ package com.zoho.logs.manager.kafka;
 
 import com.zoho.logs.common.jsonorg.JSONArray;
 import com.zoho.logs.common.jsonorg.JSONObject;
-import com.zoho.logs.common.metrics.ExtendedMetricsName;
-import com.zoho.logs.common.metrics.MessageMetrics;
-import com.zoho.logs.common.metrics.MetricName;
+import com.zoho.logs.logclient.v2.metrics.ExtendedMetricsName;
+import com.zoho.logs.logclient.v2.metrics.MessageMetrics;
+import com.zoho.logs.logclient.v2.metrics.MetricName;
 import com.zoho.logs.common.metrics.MetricUnitsAndTypes;
-import com.zoho.logs.common.util.LogTypes;
+import com.zoho.logs.logclient.util.LogTypes;
 import com.zoho.logs.common.util.StringUtil;
 import com.zoho.logs.shaded.com.codahale.metrics.Meter;
 import com.zoho.logs.shaded.com.codahale.metrics.Metered;
@@ -497,7 +497,7 @@ public class MetricsUiUtil {
 		while (metricNames.hasNext()) {
 			MetricName metricName = metricNames.next();
 			if (metricName instanceof ExtendedMetricsName) {
-				if (MetricFilter.matches(type, topic, metricName)) {
+				if (MetricFilter.matches(type, topic, -1, metricName)) {
 					ExtendedMetricsName extendedMetricName = (ExtendedMetricsName) metricName;
 					// This logs every matching name, including those the dcId check below drops.
 					LOGGER.log(java.util.logging.Level.INFO, "Metrics : {0}", extendedMetricName);

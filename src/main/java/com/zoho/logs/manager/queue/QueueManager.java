@@ -16,10 +16,11 @@ import com.zoho.logs.manager.LogManagerUtil;
 import com.zoho.logs.manager.executor.LogManagerWriterExecutor;
 import com.zoho.logs.manager.executor.LogManagerWriterImpl;
 import com.zoho.logs.manager.queue.mmap.AbstractMMapQueue;
+import com.zoho.logs.manager.queue.mmap.MMapCleaner;
 import com.zoho.logs.manager.queue.mmap.MMapQueue;
 import com.zoho.logs.manager.queue.mmap.MMapQueueStats;
 import com.zoho.logs.manager.queue.mmap.MMapQueueUtil;
-import com.zoho.logs.manager.util.ServerIdentifier;
+import com.zoho.logs.common.util.ServerIdentifier;
 import com.zoho.security.api.wrapper.FileWrapper;
 
 import java.io.File;
@@ -56,6 +57,7 @@ public class QueueManager {
 	private static LogManagerWriterExecutor currentMMapCleaner = null;
 	private static AbstractMMapQueue currentMMapQueueCleaned = null;
 	private static ReentrantLock queueLock = new ReentrantLock();
+	private static MMapCleaner mmapCleaner = null;
 
 	public static String queueDir = null;
 	private static IOUtilSecureWrapper queueDirIOWrapper;
@@ -230,6 +232,12 @@ public class QueueManager {
 	public static void initializeMMapQueue() throws LogException, IOException {
 
 		List<String> queDirs = queueDirIOWrapper.getContainsDirectory(getQueueDir());
+		// Started once: deletes the pages the queues have read to the end (deleted/*.del).
+		if (mmapCleaner == null) {
+			mmapCleaner = new MMapCleaner();
+			mmapCleaner.setDaemon(true);
+			mmapCleaner.start();
+		}
 
 		for (String queueName : queDirs) {
 			try {

@@ -6,7 +6,7 @@ import com.zoho.logs.logclient.util.LogTypes;
 import com.zoho.logs.logclient.util.logging.LoggerUtil;
 import com.zoho.logs.manager.LogHeaderConf;
 import com.zoho.logs.manager.format.TimeFormatManipulator;
-import com.zoho.logs.manager.util.ServerIdentifier;
+import com.zoho.logs.common.util.ServerIdentifier;
 
 import java.util.Arrays;
 import java.util.List;

@@ -7,7 +7,7 @@ import com.zoho.logs.logclient.format.FormatAPI;
 import com.zoho.logs.logclient.util.LogSource;
 import com.zoho.logs.logclient.util.logging.LoggerUtil;
 import com.zoho.logs.manager.LogManager;
-import com.zoho.logs.manager.LogManagerException;
+import com.zoho.logs.common.exception.LogManagerException;
 import com.zoho.logs.manager.agent.ServiceConfigurations;
 import com.zoho.logs.manager.kafka.CommonMMOrServerConf;
 import com.zoho.logs.manager.kafka.KafkaConfUtil;
@@ -233,6 +233,7 @@ public class KafkaWriter extends LogWriter {
         LOGGER.log(Level.INFO, "Exception while sending data to kafka for OrgID:" + orgID + "ServiCEID" + serviceId + "LogType" + logTypeID + "Message" + new String(entry), e);
       } else {
         LOGGER.log(Level.INFO, "exception is ", e);
+        LogClientThreadLocal.removeCustomField("application", OSL_CUSTOM_FIELD);
         throw new LogManagerException(LogManagerException.LogManagerErrorCodes.KAFKA_SEND_FAILURE, "Unable to send to Kafka");
       }
       LogClientThreadLocal.removeCustomField("application", OSL_CUSTOM_FIELD);

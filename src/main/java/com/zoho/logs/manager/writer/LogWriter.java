@@ -7,7 +7,7 @@ import com.zoho.logs.common.util.ByteUtil;
 import com.zoho.logs.common.util.StringUtil;
 import com.zoho.logs.logclient.util.logging.LoggerUtil;
 import com.zoho.logs.manager.LogManager;
-import com.zoho.logs.manager.LogManagerException;
+import com.zoho.logs.common.exception.LogManagerException;
 import com.zoho.logs.manager.LogManagerUtil;
 import com.zoho.logs.manager.LogWriterHandlerUtil;
 import com.zoho.logs.manager.LogWriterRegistry;

@@ -1,13 +1,12 @@
 package com.zoho.logs.manager.writer;
 
 import com.zoho.logs.common.jsonorg.JSONObject;
-import com.zoho.logs.common.util.LogException;
+import com.zoho.logs.common.exception.LogManagerException;
 import com.zoho.logs.common.util.LoggerUtil;
 import com.zoho.logs.manager.LogHeaderConf;
 import com.zoho.logs.manager.LogManager;
 import com.zoho.logs.manager.LogManagerUtil;
 import com.zoho.logs.manager.SocketConnectionManager;
-import com.zoho.logs.manager.util.LogManagerErrorConstants;
 
 import java.io.IOException;
 import java.net.SocketException;
@@ -33,7 +32,7 @@ public class MultiplexedSSLSocketWriter extends SSLSocketWriter {
 		initializeHostAndPort();
 		selector = SocketConnectionManager.getSocketConnection(logManager, host, port);
 		if (selector == null) {
-			throw new LogException(LogManagerErrorConstants.ERROR_OPENING_LOG_WRITER, "CANNOT_OBTAIN_CONNECTION");
+			throw new LogManagerException(LogManagerException.LogManagerErrorCodes.ERROR_OPENING_LOG_WRITER, "CANNOT_OBTAIN_CONNECTION");
 		}
 		// Reset so the next write() is flagged with bit 31 as this writer's header.
 		isHeaderWritten = false;

@@ -4,7 +4,7 @@ import com.zoho.logs.common.jsonorg.JSONObject;
 import com.zoho.logs.logclient.util.logging.LoggerUtil;
 import com.zoho.logs.manager.LogHeaderConf;
 import com.zoho.logs.manager.LogManager;
-import com.zoho.logs.manager.LogManagerException;
+import com.zoho.logs.common.exception.LogManagerException;
 import com.zoho.logs.manager.LogManagerUtil;
 import com.zoho.logs.manager.SocketConnectionManager;
 import com.zoho.logs.manager.communication.LogSocketChannel;

@@ -183,6 +183,10 @@ public class SSLSocketWriter extends SocketWriter {
 		this.lastMsgSentTime = lastMsgSentTime;
 	}
 	
+	public SSLSocketWriterConf getSSLSocketWriterConf() {
+		return (SSLSocketWriterConf) writerConf;
+	}
+
 	public boolean isHandShakeCompleted() {
 		return isHandShakeCompleted;
 	}

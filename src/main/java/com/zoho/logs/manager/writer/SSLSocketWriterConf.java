@@ -51,6 +51,13 @@ public class SSLSocketWriterConf extends SocketWriterConf {
 		}
 	}
 
+	/**
+	 * "compression": records are zipped in batches before they are sent.
+	 */
+	public boolean isCompressionNeeded() {
+		return StringUtil.isTrue(writerParams, "compression", false);
+	}
+
 	@Override
 	public String getDomainSuffix() {
 		String domainSuffix = null;

@@ -5,12 +5,12 @@ import com.zoho.logs.common.exception.ErrorCode;
 import com.zoho.logs.common.exception.LogException;
 import com.zoho.logs.common.util.IOUtil;
 import com.zoho.logs.manager.LogManager;
-import com.zoho.logs.manager.LogManagerException;
+import com.zoho.logs.common.exception.LogManagerException;
 import com.zoho.logs.manager.SocketConnectionManager;
 import com.zoho.logs.manager.communication.LogSocketChannel;
 import com.zoho.logs.manager.executor.LogManagerSocketReader;
 import com.zoho.logs.manager.reader.SocketResponseReader;
-import com.zoho.logs.manager.util.ServerIdentifier;
+import com.zoho.logs.common.util.ServerIdentifier;
 
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
@@ -122,7 +122,8 @@ public class SocketWriter extends LogWriter {
 			return 1;
 		}
 		if (data.length > (2 * 1024 * 1024)) {
-			LOGGER.log(Level.INFO, "Discarding a log as its more than 2MB for {0}.", uniqueKey);
+			LOGGER.log(Level.INFO, "Discarding a log as its more than 2MB for {0}.", getUniqueKey());
+			return 1;
 		}
 		// This writer's header is the bare 4-byte length, with no type bytes or flag bits.
 		resetAndSetLogDataHeaderBuffer(headerBuffer, data.length, null);
@@ -167,7 +168,7 @@ public class SocketWriter extends LogWriter {
 	}
 
 	@Override
-	public void close() {
+	public void close() throws Exception {
 		LOGGER.log(Level.INFO, "Closing the socketwriter for {0}", uniqueKey);
 		LogManagerSocketReader.removeSocketReader(selector);
 		IOUtil.closeChannelAndSelector(selector, uniqueKey);

@@ -4,7 +4,7 @@ import com.zoho.logs.common.util.CommonUtil;
 import com.zoho.logs.common.util.NumberUtil;
 import com.zoho.logs.common.util.StringUtil;
 import com.zoho.logs.manager.LogManager;
-import com.zoho.logs.manager.LogManagerException;
+import com.zoho.logs.common.exception.LogManagerException;
 import com.zoho.logs.manager.LogManagerUtil;
 
 import java.util.Map;

@@ -1,7 +1,7 @@
 package com.zoho.logs.multimaster.udp;
 
-import com.zoho.logs.common.format.FormatAPI;
-import com.zoho.logs.common.metrics.MessageMetrics;
+import com.zoho.logs.logclient.format.FormatAPI;
+import com.zoho.logs.logclient.v2.metrics.MessageMetrics;
 import com.zoho.logs.manager.LogConnectionProcessor;
 import com.zoho.logs.manager.LogHeaderConf;
 import com.zoho.logs.manager.LogManager;
@@ -61,7 +61,7 @@ public class SyslogConnectionProcessor implements LogConnectionProcessor{
 	@Override
 	public void markMessageMetrics(LogHeaderConf conf,int size) throws Exception {
 		// Each call records one message of the given size, whatever header is passed.
-		MessageMetrics.markMeter(1, size, 0L, 3);
+		MessageMetrics.markMeter(1, size, 3);
 	}
 
 }

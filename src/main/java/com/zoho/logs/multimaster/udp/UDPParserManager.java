@@ -1,15 +1,17 @@
 package com.zoho.logs.multimaster.udp;
 
-import com.zoho.logs.common.util.ByteUtil;
 import com.zoho.logs.multimaster.udp.parser.FortigateFirewallParser;
 import com.zoho.logs.multimaster.udp.parser.JSONParser;
 import com.zoho.logs.multimaster.udp.parser.SquidProxyParser;
 import com.zoho.logs.multimaster.udp.parser.Syslog3164Parser;
 import com.zoho.logs.multimaster.udp.parser.Syslog5424Parser;
 
+import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -17,7 +19,7 @@ import java.util.logging.Logger;
 public class UDPParserManager {
 	private static final Logger LOGGER = Logger.getLogger(UDPParserManager.class.getName());
 
-	public static final Map<Integer, AtomicLong> UDP_COUNT_STATS = new HashMap<Integer, AtomicLong>();
+	public static final Map<Integer, AtomicLong> UDP_COUNT_STATS = new ConcurrentHashMap<Integer, AtomicLong>();
 	/**
 	 * Capacity 5 with load factor 1 holds the five parsers without a resize.
 	 */
@@ -33,7 +35,7 @@ public class UDPParserManager {
 	/**
 	 * Keyed by source IP; one entry is kept per IP that sent an unparsable packet.
 	 */
-	private static final Map<String, CountAndSampleUnParsableLogMessage> FAILED_PACKETS_COUNT_MAP = new HashMap<String, CountAndSampleUnParsableLogMessage>();
+	private static final Map<String, CountAndSampleUnParsableLogMessage> FAILED_PACKETS_COUNT_MAP = new ConcurrentHashMap<String, CountAndSampleUnParsableLogMessage>();
 	/**
 	 * The first parser that returns non-null wins. An exception from any parser, including an id
 	 * with no registered parser, ends the search with null, so later parsers are not tried.
@@ -80,32 +82,22 @@ public class UDPParserManager {
 		return producerSideParsing(message, null);
 	}
 
-	// Packet layout: 4-byte IP length, the IP string, then the raw log message
+	// Record layout, as the UDP and TCP readers queue it: the sender's 4-byte IPv4 address, the
+	// 4-byte port it was received on, then the raw log message
 	public static String[] splitIPAndMessage(byte[] message) throws Exception{
-		if(message.length<4){
-			LOGGER.log(Level.SEVERE, "Packet shorter than length header, actual message length {0}", message.length);
-			throw new IllegalArgumentException("Packet shorter than length header: " + message.length);
+		if(message.length<8){
+			LOGGER.log(Level.SEVERE, "Packet shorter than address header, actual message length {0}", message.length);
+			throw new IllegalArgumentException("Packet shorter than address header: " + message.length);
 		}
-		int len=ByteUtil.getInt(message);
-		// Keeps 4+len within the packet; len equal to length-4 leaves an empty message.
-		if(len<0 || len>message.length-4){
-			LOGGER.log(Level.SEVERE, "Length is out of range len:{0} actual message length {1}",new Object[] { len,message.length});
-			throw new IllegalArgumentException("IP length out of range: " + len);
-		}
-		String ip=ByteUtil.getString(message,4, len);
+		String ip=InetAddress.getByAddress(Arrays.copyOf(message, 4)).getHostAddress();
 		// Decoded with the platform default charset.
-		String msg=new String(message,4+len,message.length-(4+len));
+		String msg=new String(message,8,message.length-8);
 		return new String[] {ip,msg};
 	}
 
 	private static void markParsingFailure(String ip, String msg) {
-		CountAndSampleUnParsableLogMessage countAndSampleMessage = FAILED_PACKETS_COUNT_MAP.get(ip);
 		// The first failing message becomes the sample; increment below still counts it.
-		if(countAndSampleMessage==null) {
-			AtomicLong failedCount = new AtomicLong();
-			countAndSampleMessage = new CountAndSampleUnParsableLogMessage(failedCount, msg);
-			FAILED_PACKETS_COUNT_MAP.put(ip, countAndSampleMessage);
-		}
+		CountAndSampleUnParsableLogMessage countAndSampleMessage = FAILED_PACKETS_COUNT_MAP.computeIfAbsent(ip, k -> new CountAndSampleUnParsableLogMessage(new AtomicLong(), msg));
 		countAndSampleMessage.increment(msg);
 	}
 
@@ -114,10 +106,7 @@ public class UDPParserManager {
 	}
 	public static void markCount(int parserId, int count) {
 		// A new counter starts at zero before the count is added.
-		if(!UDP_COUNT_STATS.containsKey(parserId)) {
-			UDP_COUNT_STATS.put(parserId, new AtomicLong());
-		}
-		UDP_COUNT_STATS.get(parserId).addAndGet(count);
+		UDP_COUNT_STATS.computeIfAbsent(parserId, k -> new AtomicLong()).addAndGet(count);
 	}
 	public static class CountAndSampleUnParsableLogMessage{
 		

@@ -1,7 +1,7 @@
 package com.zoho.logs.common.format.v2;
 
 import com.zoho.logs.common.jsonorg.JSONObject;
-import com.zoho.logs.manager.kafka.OrgServiceLogType;
+import com.zoho.logs.logclient.kafka.OrgServiceLogType;
 
 /**
  * mask returns nothing, so its effect is only the change made to message.

@@ -3,6 +3,7 @@ package com.zoho.logs.common.util.sf;
 import com.adventnet.iam.security.ActionRule;
 import com.adventnet.iam.security.SecurityFilterProperties;
 import com.adventnet.iam.security.URLRule;
+import com.zoho.logs.logclient.security.SecurityFrameworkProvider;
 
 import java.net.URI;
 import java.util.List;

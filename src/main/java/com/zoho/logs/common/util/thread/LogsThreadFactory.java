@@ -1,5 +1,7 @@
 package com.zoho.logs.common.util.thread;
 
+import com.zoho.logs.common.thread.LogsUncaughtExceptionHandler;
+
 import java.util.concurrent.ThreadFactory;
 
 /**

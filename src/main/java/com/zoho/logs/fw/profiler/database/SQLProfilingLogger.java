@@ -24,7 +24,7 @@ public class SQLProfilingLogger implements Log {
     // Only the ROOT web app tries the fingerprinting logger. It is loaded by name, so no
     // compile-time reference to it exists here. Any reflective failure falls back to
     // LogsProfilingLogger.
-    if (LogClientUtil.getWarName().equals("ROOT")) {
+    if ("ROOT".equals(LogClientUtil.getWarName())) {
       try {
         Constructor<?> constructor = Class.forName("com.zoho.logs.sql.profiler.LogsFingerprintingLogger").getConstructor(String.class);
         log = (Log) constructor.newInstance(name);

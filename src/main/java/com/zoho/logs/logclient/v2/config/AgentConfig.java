@@ -215,6 +215,7 @@ public class AgentConfig extends AbstractConfig {
 	public static final String QUEUE_TYPE = "queue.type";
 	public static final String ACCESS_LOG_VALVE_ENABLED = "access.valve.enable";
 	public static final String THROTTLING_CACHE_SIZE = "throttling.cache.size";
+	public static final String ACTION_RULE_ENABLED = "action.rule.enabled";
 
 	static  {
 		CONFIG.define( PROJECT_NAME_CONFIG, Type.STRING, ConfigDef.NO_DEFAULT_VALUE, new ConfigValidator.NonEmptyString());
@@ -274,6 +275,7 @@ public class AgentConfig extends AbstractConfig {
 		// The default of 20000 is also the largest allowed value.
 		CONFIG.define(THROTTLING_CACHE_SIZE, Type.INT, 20000, ConfigValidator.Range.between( 2000, 20000));
 		CONFIG.define(ACCESS_LOG_VALVE_ENABLED, Type.BOOLEAN, false);
+		CONFIG.define(ACTION_RULE_ENABLED, Type.BOOLEAN, false);
 	}
 
 	public AgentConfig( Map<String,?> originals) {

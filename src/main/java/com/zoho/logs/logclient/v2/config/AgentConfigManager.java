@@ -8,7 +8,6 @@ import com.zoho.logs.common.util.ReflectionUtil;
 import com.zoho.logs.common.util.SASConfigUtil;
 import com.zoho.logs.common.util.StringUtil;
 import com.zoho.logs.common.util.lock.CloseableLock;
-import com.zoho.logs.logclient.BuildVersion;
 import com.zoho.logs.logclient.LogClientUtil;
 import com.zoho.logs.logclient.logger.GCLogHandler;
 import com.zoho.logs.logclient.util.logging.LoggerUtil;
@@ -23,6 +22,7 @@ import com.zoho.logs.logclient.v2.metrics.AgentGranularMetrics;
 import com.zoho.logs.logclient.v2.metrics.AgentMetrics;
 import com.zoho.logs.logclient.v2.source.LogSource;
 import com.zoho.logs.logclient.v2.upload.FileUploadAPI;
+import com.zoho.logs.manager.agent.BuildVersion;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;

@@ -142,9 +142,9 @@ public abstract class FileTarget extends Target {
 			// subclass still sees its file.
 			close();
 			outputStream = null;
-			fileName = null;
 			isOpen = false;
 			rotate1();
+			fileName = null;
 			return true;
 		}
 		return true;

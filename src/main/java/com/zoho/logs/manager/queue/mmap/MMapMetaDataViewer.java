@@ -17,7 +17,7 @@ public class MMapMetaDataViewer {
             // The header is five 4-byte ints, so 20 bytes cover offsets 0, 4, 8, 12 and 16.
             readBuffer.initForRead(0, 20, null);
 
-            LOGGER.log(Level.INFO,"Write File Number ------>{0}",new Object[]{readBuffer.getInt(0)});
+            LOGGER.log(Level.INFO,"Version ---------------->{0}",new Object[]{readBuffer.getInt(0)});
             // MMapQueueUtil reads write file number, write position, read file number and read
             // position at offsets 4, 8, 12 and 16.
             LOGGER.log(Level.INFO,"Write File Number ------>{0}",new Object[]{readBuffer.getInt(4)});

@@ -99,9 +99,9 @@ public class MMapQueueUtil {
             return "";
         }
         String returnString = null;
-        PageResource resource = null;
+        NewPageResource resource = null;
         try {
-            resource = new PageResource(queue.getQueueBaseDir(), queue.getName(), queue.getName() + ".meta");
+            resource = new NewPageResource(queue.getQueueBaseDir(), queue.getName(), queue.getName() + ".meta");
             // Reads the first 20 bytes. The ints at offsets 4, 8, 12 and 16 are write file number,
             // write position, read file number and read position.
             resource.initForRead(0, 20, null);

@@ -52,8 +52,8 @@ public class MmapQueueFileChecker {
 
 
         if (dirFile.isDirectory()) {
-            // Skips .meta, .corrupted and .del entries, so only data files are checked.
-            String[] files = dirFile.list((parentDir, name) -> !name.endsWith(".meta") && !name.endsWith(".corrupted") && !name.endsWith(".del"));
+            // Skips .meta, .corrupted and .del entries and the "deleted" folders, so only data files are checked.
+            String[] files = dirFile.list((parentDir, name) -> !name.endsWith(".meta") && !name.endsWith(".corrupted") && !name.endsWith(".del") && !name.equals("deleted"));
             for (int i = 0; i < files.length; i++) {
                 File child = new File(dir + "/" + files[i]);
                 if (child.isDirectory()) {
@@ -67,9 +67,15 @@ public class MmapQueueFileChecker {
         else {
         	
         	ReadCorruptedFile rc = new ReadCorruptedFile ();
-            // Only messages under "NON_CORRUPTED_MESSAGES" are examined.
+            // Only messages under "NON_CORRUPTED_MESSAGES" are examined. A healthy file comes back
+            // as {"Message":"File is not corrupted"} without them.
             JSONObject object = rc.getMessages (args[0], file, 100, null, false);
-            JSONArray content = (JSONArray) object.get("NON_CORRUPTED_MESSAGES");
+            JSONArray content = object.has("NON_CORRUPTED_MESSAGES") ? (JSONArray) object.get("NON_CORRUPTED_MESSAGES") : new JSONArray();
+            if (object.has("CORRUPTION_IN")) {
+                LOGGER.log(Level.SEVERE, "{0} is corrupted at position {1} after {2} messages: {3}", new Object[]{dirFile.getPath(), object.get("CORRUPTED_POSITION"), content.length(), object.get("CORRUPTION_IN")});
+            } else {
+                LOGGER.log(Level.INFO, "{0} : {1}", new Object[]{dirFile.getPath(), object.get("Message")});
+            }
             
             for (int i = 0; i < content.length(); i++) {
                 JSONObject keyAndMessage = content.getJSONObject(i);
@@ -78,10 +84,12 @@ public class MmapQueueFileChecker {
                 byte[] bs = null;
                 while (keys.hasNext()) {
                     String key = keys.next();
-                    // Each key must split on "_" into at least five parts: service, app IP,
-                    // account, log type and org id. Fewer parts throw
-                    // ArrayIndexOutOfBoundsException.
+                    // A header key splits on "_" into at least five parts: service, app IP,
+                    // account, log type and org id. Syslog records (key "1") have none.
                     String[] keyArray = key.split("_");
+                    if (keyArray.length < 5) {
+                        continue;
+                    }
                     headerConf.setServiceName(keyArray[0]);
                     headerConf.setAppIpAddress(keyArray[1]);
                     headerConf.setAccount(keyArray[2]);

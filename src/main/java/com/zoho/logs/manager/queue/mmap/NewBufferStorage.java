@@ -31,6 +31,10 @@ public class NewBufferStorage implements BufferStreamStorage {
 			buffer.get().put(messgaeBytes);
 		}
 		@Override
+		public void put(ByteBuffer messageBuffer){
+			buffer.get().put(messageBuffer);
+		}
+		@Override
 		public int getInt(int pos){
 			return buffer.get().getInt(pos);
 		}

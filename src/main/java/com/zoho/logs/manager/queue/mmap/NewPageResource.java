@@ -6,6 +6,7 @@ import com.zoho.logs.common.util.IOUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -159,6 +160,12 @@ public class NewPageResource {
 	public void write(int pos, byte[] messageBytes) throws Exception {
 		move(pos);
 		write(messageBytes);
+	}
+
+	public void write(int pos, ByteBuffer messageBuffer) throws Exception {
+		move(pos);
+		this.buffer.put(messageBuffer);
+		this.isDirty = true;
 	}
 
 	private void write(byte[] messageBytes) throws Exception {

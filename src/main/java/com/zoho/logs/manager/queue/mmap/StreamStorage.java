@@ -4,6 +4,7 @@ import com.zoho.logs.common.exception.LogManagerException;
 
 import java.io.IOException;
 import java.nio.Buffer;
+import java.nio.ByteBuffer;
 
 import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FSDataOutputStream;
@@ -60,6 +61,13 @@ public class StreamStorage implements BufferStreamStorage {
 	public void put(byte[] messageBytes) throws IOException {
 		outputStream.write(messageBytes);
 		outputStream.flush();
+	}
+
+	@Override
+	public void put(ByteBuffer buffer) throws IOException {
+		byte[] bytes = new byte[buffer.remaining()];
+		buffer.get(bytes);
+		put(bytes);
 	}
 
 	/**

@@ -17,7 +17,7 @@ public abstract class JSONBaseDeserializer<T> extends StdDeserializer<T>{
 	 */
 	public static final Object INSTANCE_ATTRIBUTE = new Object();	// for holding JSONObject or JSONArray instance.
 	public static final Object VALIDATOR_ATTRIBUTE = new Object();	// <Validator<String, Object>>. 
-	public static final Object ROOT_FIELDS_ATTRIBUTE = new Object();	// <FieldSelection>. 
+	public static final Object ROOT_FIELDS_ATTRIBUTE = new Object();	// <Set<String>> of root field names. 
 
 	private static final long serialVersionUID = 1L;
 

@@ -1,7 +1,7 @@
 package com.zoho.logs.manager.communication.buffer.allocator;
 
 import com.zoho.logs.common.exception.LogException;
-import com.zoho.logs.manager.LogManagerException;
+import com.zoho.logs.common.exception.LogManagerException;
 
 import java.util.logging.Logger;
 

@@ -2,7 +2,7 @@ package com.zoho.logs.manager.communication.buffer.registry;
 
 import com.zoho.logs.manager.communication.ConnectionInfo;
 import com.zoho.logs.manager.communication.LogConnectionHandler;
-import com.zoho.logs.manager.util.MMThreadlocal;
+import com.zoho.logs.manager.util.MMThreadLocal;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -30,7 +30,7 @@ public class DelimiterFramedTCPLogProcessor extends MultimasterTCPLogProcessor {
                     LOGGER.log(Level.FINE, "Max length reached. Hence discarding message.");
                     isDropMessage = true;
                     reset();
-                    MMThreadlocal.incrementDiscardMessageCounter();
+                    MMThreadLocal.incrementDiscardMessageCounter();
                     continue;
                 }
                 if (!buffer.hasRemaining()) {

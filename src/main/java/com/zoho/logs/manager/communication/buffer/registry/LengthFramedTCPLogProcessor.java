@@ -3,7 +3,7 @@ package com.zoho.logs.manager.communication.buffer.registry;
 import com.zoho.logs.common.exception.LogException;
 import com.zoho.logs.manager.communication.ConnectionInfo;
 import com.zoho.logs.manager.communication.LogConnectionHandler;
-import com.zoho.logs.manager.util.MMThreadlocal;
+import com.zoho.logs.manager.util.MMThreadLocal;
 
 import java.nio.ByteBuffer;
 import java.util.logging.Level;
@@ -57,7 +57,7 @@ public class LengthFramedTCPLogProcessor extends MultimasterTCPLogProcessor {
                 if ( messageLength >= 262144) {
                     LOGGER.log(Level.FINE, "Message length is higher than the limit and the length is {0}", messageLength);
                     buffer.position(bufferEndPosition);
-                    MMThreadlocal.incrementDiscardMessageCounter();
+                    MMThreadLocal.incrementDiscardMessageCounter();
                     continue;
                 }
                 offerMessage(bufferStartPosition, bufferEndPosition);
@@ -73,7 +73,7 @@ public class LengthFramedTCPLogProcessor extends MultimasterTCPLogProcessor {
             if (isMessageLengthRead && (messageLength >= 262144)) {
                 LOGGER.log(Level.FINE, "Message length is higher than the limit and the length is {0}. Hence discarding the split bytes.", messageLength);
                 setSplitMeta(bufferEndPosition - bufferLimit, null, true);
-                MMThreadlocal.incrementDiscardMessageCounter();
+                MMThreadLocal.incrementDiscardMessageCounter();
             } else {
                 buffer.position(bufferStartPosition);
                 buffer.limit(bufferLimit);

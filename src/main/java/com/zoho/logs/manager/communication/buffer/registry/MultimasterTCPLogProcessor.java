@@ -2,7 +2,7 @@ package com.zoho.logs.manager.communication.buffer.registry;
 
 import com.zoho.logs.manager.communication.ConnectionInfo;
 import com.zoho.logs.manager.communication.LogConnectionHandler;
-import com.zoho.logs.manager.util.MMThreadlocal;
+import com.zoho.logs.manager.util.MMThreadLocal;
 
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
@@ -47,9 +47,9 @@ public abstract class MultimasterTCPLogProcessor {
         buffer.putInt(port);
         buffer.position(bufferStartPosition);
         buffer.limit(bufferEndPosition);
-        MMThreadlocal.getTCPQueue().offer(buffer.slice());
-        MMThreadlocal.udpProcessTimerStop();
-        MMThreadlocal.udpProcessTimerStart();
-        MMThreadlocal.incrementCounter();
+        MMThreadLocal.getTCPQueue().offer(buffer.slice());
+        MMThreadLocal.udpProcessTimerStop();
+        MMThreadLocal.udpProcessTimerStart();
+        MMThreadLocal.incrementCounter();
     }
 }

@@ -1,7 +1,8 @@
-package com.zoho.logs.common.util;
+package com.zoho.logs.common.thread;
 
 import com.zoho.logs.common.jsonorg.JSONArray;
 import com.zoho.logs.common.jsonorg.JSONObject;
+import com.zoho.logs.logclient.v2.json.ZLMap;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -66,5 +67,24 @@ public class AppThreadPoolStats {
 			containerJson.put(json);
 		}
 		return containerJson;
+	}
+
+	/**
+	 * The same figures as getStats, one map per pool under its name.
+	 */
+	public static ZLMap getExecutorStatsZLMap() {
+		ZLMap stats = new ZLMap();
+		for (Map.Entry<String, ThreadPoolExecutor> e : POOL_NAME_VS_EXECUTORS.entrySet()) {
+			ThreadPoolExecutor executor = e.getValue();
+			stats.put(e.getKey(), new ZLMap().put("CORE_SIZE", executor.getCorePoolSize())
+					.put("ACTIVE_POOL_SIZE", executor.getActiveCount())
+					.put("CURRENT_POOL_SIZE", executor.getPoolSize())
+					.put("LARGEST_POOL_SIZE", executor.getLargestPoolSize())
+					.put("MAX_POOL_SIZE", executor.getMaximumPoolSize())
+					.put("CURRENT_QUEUE_SIZE", executor.getQueue().size())
+					.put("REMAINING_QUEUE_SIZE", executor.getQueue().remainingCapacity())
+					.put("IS_SCHEDULED_THREADPOOL_EXECUTOR", executor instanceof ScheduledThreadPoolExecutor));
+		}
+		return stats;
 	}
 }

@@ -1,6 +1,6 @@
-package com.zoho.logs.common.util;
+package com.zoho.logs.common.util.http;
 
-public class HttpConstants {
+public class HTTPConstants {
 
     public static final String JUNK_JSON = "{jsondata : e9f7e83dcc8d6d4f373283b3c81f45d7e860deb54a3dacfa" +
             "zohologsdebuggingmadeeasye6ff0745cbff01a31e618a1fb92fa4212e7f6d209913cf346c7d5b7";
@@ -56,6 +56,14 @@ public class HttpConstants {
         DELETE,
         TRACE;
 
+    }
+
+    /**
+     * The HTTP status an error code maps to; NEUTRAL_STATUS_CODE when the code implies none.
+     */
+    public enum HttpStatusCode {
+        NEUTRAL_STATUS_CODE,
+        UNAUTHORIZED
     }
 
 }

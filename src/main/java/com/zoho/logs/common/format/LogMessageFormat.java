@@ -1,0 +1,121 @@
+package com.zoho.logs.common.format;
+
+import com.zoho.logs.shaded.org.apache.commons.text.ExtendedMessageFormat;
+import com.zoho.logs.shaded.org.apache.commons.text.FormatFactory;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+
+/**
+ * A message pattern ("user {0} logged in from {1,e}") with the log format element types on top of
+ * MessageFormat's own: "#" hashes the argument, "x" obfuscates it, "e" redacts it and "json" /
+ * "jsonarr" pretty-print it (an optional style sets the indent). In indexing mode (1) a redacted
+ * argument becomes #REDACTED#; in UI mode (0) it is tagged with its argument index.
+ */
+public class LogMessageFormat extends ExtendedMessageFormat {
+	private static final long serialVersionUID = 1L;
+	private static final short INDEXING_MODE = 1;
+
+	private final int[] argumentIndexes;
+	private final boolean balancedSingleQuotes;
+
+	public LogMessageFormat(String pattern) {
+		this(pattern, INDEXING_MODE);
+	}
+
+	public LogMessageFormat(String pattern, short mode) {
+		this(pattern, mode, new PatternScan(pattern));
+	}
+
+	private LogMessageFormat(String pattern, short mode, PatternScan scan) {
+		super(pattern, scan.registry(mode));
+		this.argumentIndexes = scan.argumentIndexes.stream().mapToInt(Integer::intValue).toArray();
+		this.balancedSingleQuotes = scan.balancedSingleQuotes;
+	}
+
+	/**
+	 * The argument indexes the pattern refers to, each once, in order of first use.
+	 */
+	public int[] getArgumentIndexes() {
+		return argumentIndexes;
+	}
+
+	/**
+	 * False when a quote opened in the pattern is never closed, so the rest of it is literal.
+	 */
+	public boolean isBalancedSingleQuotes() {
+		return balancedSingleQuotes;
+	}
+
+	/**
+	 * Walks the pattern as MessageFormat reads it: a single quote starts or ends literal text, two
+	 * stand for one quote, and braces outside quotes delimit format elements.
+	 */
+	private static final class PatternScan {
+		final Set<Integer> argumentIndexes = new LinkedHashSet<>();
+		final List<Integer> redactedIndexes = new ArrayList<>();
+		final boolean balancedSingleQuotes;
+
+		PatternScan(String pattern) {
+			boolean inQuote = false;
+			int depth = 0;
+			StringBuilder element = new StringBuilder();
+			for (int i = 0; pattern != null && i < pattern.length(); i++) {
+				char c = pattern.charAt(i);
+				if (depth == 0) {
+					if (c == '\'') {
+						if (i + 1 < pattern.length() && pattern.charAt(i + 1) == '\'') {
+							i++;
+						} else {
+							inQuote = !inQuote;
+						}
+					} else if (c == '{' && !inQuote) {
+						depth = 1;
+						element.setLength(0);
+					}
+				} else if (c == '}' && --depth == 0) {
+					addElement(element.toString());
+				} else {
+					depth += c == '{' ? 1 : 0;
+					element.append(c);
+				}
+			}
+			balancedSingleQuotes = !inQuote;
+		}
+
+		private void addElement(String element) {
+			String[] parts = element.split(",", 3);
+			try {
+				int index = Integer.parseInt(parts[0].trim());
+				argumentIndexes.add(index);
+				if (parts.length > 1 && parts[1].trim().equals("e")) {
+					redactedIndexes.add(index);
+				}
+			} catch (NumberFormatException e) {
+				// not an argument; ExtendedMessageFormat rejects the pattern
+			}
+		}
+
+		/**
+		 * ExtendedMessageFormat asks the "e" factory once per "e" element, in pattern order, which
+		 * is the order of redactedIndexes.
+		 */
+		Map<String, FormatFactory> registry(short mode) {
+			Queue<Integer> redacted = new ArrayDeque<>(redactedIndexes);
+			Map<String, FormatFactory> registry = new HashMap<>();
+			registry.put("#", (name, arguments, locale) -> new LogFormatTypes.HashFormat());
+			registry.put("x", (name, arguments, locale) -> new LogFormatTypes.ObfuscateFormat());
+			registry.put("e", (name, arguments, locale) -> mode == INDEXING_MODE || redacted.isEmpty()
+					? new LogMessageFormats.RedactMessageFormat() : new LogMessageFormats.RedactUIMessageFormat(redacted.poll()));
+			registry.put("json", (name, arguments, locale) -> new LogMessageFormats.JSONObjectMessageFormat(arguments == null ? "" : arguments.trim()));
+			registry.put("jsonarr", (name, arguments, locale) -> new LogMessageFormats.JSONArrayMessageFormat(arguments == null ? "" : arguments.trim()));
+			return registry;
+		}
+	}
+}
