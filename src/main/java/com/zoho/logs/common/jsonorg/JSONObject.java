@@ -230,6 +230,10 @@ public class JSONObject {
         return getNumber(key).longValue();
     }
 
+    public double getDouble(String key) {
+        return getNumber(key).doubleValue();
+    }
+
     private Number getNumber(String key) {
         Number n = toNumber(get(key));
         if (n == null) {

@@ -22,6 +22,7 @@ import io.grpc.Status;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -66,8 +67,18 @@ public class GrpcAccessLogInterceptor implements ServerInterceptor {
 
         MethodDescriptor<ReqT, RespT> method = call.getMethodDescriptor();
 
+        GrpcRequestContext grpcRequestContext = new GrpcRequestContext();
+        grpcRequestContext.setReqId(LogClientThreadLocal.getRequestID());
+        grpcRequestContext.setRequestHeaders(toMap(headers));
+
         // Wraps the call so the access log is written once the final status is known.
         final ServerCall<ReqT, RespT> loggingCall = new ForwardingServerCall.SimpleForwardingServerCall<ReqT, RespT>(call) {
+            @Override
+            public void sendHeaders(Metadata responseHeaders) {
+                grpcRequestContext.setResponseHeaders(toMap(responseHeaders));
+                super.sendHeaders(responseHeaders);
+            }
+
             @Override
             public void close(Status status, Metadata trailers) {
                 try {
@@ -86,9 +97,6 @@ public class GrpcAccessLogInterceptor implements ServerInterceptor {
                 }
             }
         };
-
-        GrpcRequestContext grpcRequestContext = new GrpcRequestContext();
-        grpcRequestContext.setReqId(LogClientThreadLocal.getRequestID());
 
         // The context carries the request ID to GrpcRequestContextProvider and to buildLog.
         final Context ctx = Context.current().withValue(GrpcRequestContextKey.GRPC_REQUEST_CONTEXT, grpcRequestContext);
@@ -172,6 +180,19 @@ public class GrpcAccessLogInterceptor implements ServerInterceptor {
         }
         LogClientUtil.populateBuildDetails(log);
         return log;
+    }
+
+    /**
+     * The text headers of the metadata, each with its last value; binary ("-bin") headers are left out.
+     */
+    private static Map<String, String> toMap(Metadata metadata) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (String key : metadata.keys()) {
+            if (!key.endsWith(Metadata.BINARY_HEADER_SUFFIX)) {
+                map.put(key, metadata.get(Metadata.Key.of(key, Metadata.ASCII_STRING_MARSHALLER)));
+            }
+        }
+        return map;
     }
 
     /**

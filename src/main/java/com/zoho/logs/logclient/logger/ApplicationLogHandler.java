@@ -64,6 +64,10 @@ public class ApplicationLogHandler extends Handler{
       }
     }
   }
+  public static String getWarName() {
+    return warName;
+  }
+
   private static void populateLoggerAttributes(LogRecord lc, ZLMap appMsg){
     String className=null;
     String loggerName= null;

@@ -653,6 +653,10 @@ public class AgentConf implements Cloneable{
 			return getConf(CNAME + ".format", null);
 		}
 
+		public String getFormatter() {
+			return getConf(CNAME + ".formatter", "com.zoho.logs.logclient.LogsAgentFormatter");
+		}
+
 		public String getUDPServiceName() {
 			// getServiceName is evaluated on every call, even when the key is present.
 			return getConf("LogSyslogForwarder.serviceName", getServiceName());

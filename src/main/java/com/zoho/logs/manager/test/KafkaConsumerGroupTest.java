@@ -38,8 +38,8 @@ import kafka.coordinator.group.OffsetKey;
 public class KafkaConsumerGroupTest {
 
   private static final PrintStream OUT     = System.out;
-  private static final String      BROKERS = "localhost:9092";
-  private static final String      BROKERS_DEST = "localhost:9082";
+  private static final String      BROKERS = System.getProperty("brokers", "localhost:9092");
+  private static final String      BROKERS_DEST = System.getProperty("brokers.dest", "localhost:9082");
 
   private static final TopicPartition dataTopic = new TopicPartition("localtest", 0);
   private static final TopicPartition metaTopic = new TopicPartition("__consumer_offsets", 0);
@@ -124,7 +124,7 @@ public class KafkaConsumerGroupTest {
       OUT.println("Consumer position :: " + consumer.position(metaTopic));
       
       ConsumerRecords<byte[], byte[]> poll = consumer.poll(100);
-      try (KafkaProducer<Object, Object> producer = getProducer("localhost:9082")) {
+      try (KafkaProducer<Object, Object> producer = getProducer(BROKERS_DEST)) {
         for (ConsumerRecord<byte[], byte[]> record : poll) {
           
           byte[] key = record.key();

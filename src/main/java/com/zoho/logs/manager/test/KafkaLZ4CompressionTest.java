@@ -20,7 +20,7 @@ public class KafkaLZ4CompressionTest {
 
     public static void main(String[] args) {
         Properties props = new Properties();
-        props.put("bootstrap.servers", "broker-1.example:9092");
+        props.put("bootstrap.servers", System.getProperty("brokers", "broker-1.example:9092"));
         props.put("group.id", "test");
         // This consumer never commits offsets.
         props.put("enable.auto.commit", "false");

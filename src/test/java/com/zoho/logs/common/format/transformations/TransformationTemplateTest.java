@@ -1,0 +1,43 @@
+package com.zoho.logs.common.format.transformations;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.zoho.logs.common.format.message.JSONMessage;
+import com.zoho.logs.common.jsonorg.JSONObject;
+
+import org.junit.jupiter.api.Test;
+
+class TransformationTemplateTest {
+
+	private static JSONMessage input() {
+		return new JSONMessage(new JSONObject("{\"message\":\"user {0} pin {1,e}\",\"secret\":\"x\",\"level\":\"INFO\","
+				+ "\"message_params\":[{\"index\":0,\"value\":\"bob\"},{\"index\":1,\"value\":\"1234\"}]}"));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static TransformationTemplate template(boolean isIndexing) {
+		return TransformationTemplate.getNewTransformationTemplate().excludeKey("secret")
+				.addTransformationFunction(TransformationFunction.NewMergeMessageTransformationFunction.getNewTransformationFunction(isIndexing), "message")
+				.addTransformationFunction(TransformationFunction.RenameTransofrmationFunction.getNewTransformationFunction("severity"), "level");
+	}
+
+	@Test
+	void mergesParamsRedactsRenamesAndExcludes() {
+		JSONMessage output = new JSONMessage();
+		template(true).transform(input(), output, false);
+		assertEquals("user bob pin #REDACTED#", output.get("message"));
+		assertEquals("INFO", output.get("severity"));
+		assertFalse(output.has("level"));
+		assertFalse(output.has("secret"));
+		assertFalse(output.has("message_params"));
+	}
+
+	@Test
+	void uiModeTagsRedactedArgumentsAndKeepsExcludedFieldsAside() {
+		JSONMessage output = new JSONMessage();
+		template(false).transform(input(), output, true);
+		assertEquals("user bob pin [REDACT index=1]#REDACTED#[/REDACT]", output.get("message"));
+		assertEquals("x", ((JSONObject) output.get("_custom_fields")).getString("secret"));
+	}
+}
