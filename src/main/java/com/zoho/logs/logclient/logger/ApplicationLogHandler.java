@@ -297,6 +297,7 @@ public class ApplicationLogHandler extends Handler{
     // handlers once initialisation has run.
     if(!AgentConfigManager.isAgentHandlerInitialized){
       AgentConfigManager.initializeLogsAgentHandlerIfNeeded();
+      initializeWarName(); // the constructor skipped it when JUL created this handler during the agent's start
       Logger.getLogger(lc.getLoggerName()).log(lc);
       return;
     }

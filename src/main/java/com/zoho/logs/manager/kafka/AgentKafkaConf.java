@@ -144,7 +144,7 @@ public class AgentKafkaConf extends CommonMMOrServerConf {
 	}
 	
 	private static JSONObject getFromConsole(String apiWithParams) throws Exception {
-		String consoleUrl = ServiceConfigurations.getConsoleUrlWithHttpsProtoCol();
+		String consoleUrl = ServiceConfigurations.getConsoleUrl();
 		if(StringUtil.isEmptyOrNull(consoleUrl)) {
 			return null;
 		}

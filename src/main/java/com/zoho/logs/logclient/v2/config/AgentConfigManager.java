@@ -516,7 +516,9 @@ public class AgentConfigManager {
 
 	
 	public static boolean isLogAgentEnabled(){
-		return AGENT_CONFIG.getBoolean("zlogsagent.enabled");
+		// AGENT_CONFIG is null only while this class is being initialised on the asking thread, e.g.
+		// when its start-up logging makes JUL create the ApplicationLogHandler: not enabled yet.
+		return AGENT_CONFIG != null && AGENT_CONFIG.getBoolean("zlogsagent.enabled");
 	}
 	
 

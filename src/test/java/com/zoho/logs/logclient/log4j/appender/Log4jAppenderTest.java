@@ -8,6 +8,8 @@ import com.zoho.logs.logclient.HostAgent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,6 +45,14 @@ class Log4jAppenderTest {
 		public static void main(String[] args) throws Exception {
 			java.util.logging.Logger.getLogger("bridged.Jul").log(java.util.logging.Level.WARNING, "bridge {0} jb-1", "ok");
 			HostAgent.awaitReceived("jb-1");
+		}
+	}
+
+	public static class LineNumberApp {
+		public static void main(String[] args) throws Exception {
+			org.apache.log4j.Logger.getLogger("billing.Invoice").info("l4j-ln " + new Throwable().getStackTrace()[0].getLineNumber());
+			org.apache.logging.log4j.LogManager.getLogger("payments.Pay").info("l4j2-ln " + new Throwable().getStackTrace()[0].getLineNumber());
+			HostAgent.awaitReceived("l4j-ln", "l4j2-ln");
 		}
 	}
 
@@ -102,6 +112,23 @@ class Log4jAppenderTest {
 			for (String field : new String[] { "\"logtype\":\"log4japp\"", "\"level\":\"WARN\"", "\"logger_name\":\"bridged.Jul\"",
 					"\"message\":\"bridge ok jb-1\"" }) {
 				assertTrue(record.contains(field), field + " missing in " + record);
+			}
+		}
+	}
+
+	@Test
+	void withLineNumbersOnLog4jAndLog4j2RecordsCarryTheCallersClassAndLine() throws Exception {
+		try (HostAgent host = new HostAgent(dir, "log4japp")) {
+			host.loggingProperties("com.zoho.logs.config.log.lineno.enabled=true");
+			Path v1 = host.file("log4j.properties", String.format(LOG4J_PROPERTIES, dir.resolve("app.log")));
+			Path v2 = host.file("log4j2.xml", "<Configuration packages=\"com.zoho.logs.logclient.log4j.appender\"><Appenders><Log4j2Appender name=\"zl\" "
+					+ "logtype=\"log4japp\"/></Appenders><Loggers><Root level=\"info\"><AppenderRef ref=\"zl\"/></Root></Loggers></Configuration>");
+			host.run(LineNumberApp.class, "-Dlog4j.configuration=" + v1.toUri(), "-Dlog4j.configurationFile=" + v2);
+			for (String marker : new String[] { "l4j-ln", "l4j2-ln" }) {
+				String record = host.record(marker);
+				Matcher line = Pattern.compile(marker + " (\\d+)").matcher(record);
+				assertTrue(line.find() && record.contains("\"line_no\":" + line.group(1))
+						&& record.contains("\"class_name\":\"" + LineNumberApp.class.getName() + "\""), record);
 			}
 		}
 	}

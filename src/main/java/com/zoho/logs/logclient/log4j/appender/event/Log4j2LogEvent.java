@@ -1,7 +1,5 @@
 package com.zoho.logs.logclient.log4j.appender.event;
 
-import com.zoho.logs.logclient.logger.LogAPIConstants;
-
 import org.apache.logging.log4j.core.LogEvent;
 
 /**
@@ -59,7 +57,14 @@ public class Log4j2LogEvent extends Log4jLogEventBase {
     }
 
     @Override
+    public StackTraceElement getSource() {
+        // The event's own location is its direct caller, so it serves only when no wrapper level is set.
+        StackTraceElement source = getLoggerWrapperLevel() == 0 ? event.getSource() : null;
+        return source != null ? source : super.getSource();
+    }
+
+    @Override
     protected String getLoggerClassName() {
-        return LogAPIConstants.LOG4J2_LOGGER_CLASS;
+        return event.getLoggerFqcn();
     }
 }

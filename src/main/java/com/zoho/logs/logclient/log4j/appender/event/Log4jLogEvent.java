@@ -1,7 +1,5 @@
 package com.zoho.logs.logclient.log4j.appender.event;
 
-import com.zoho.logs.logclient.logger.LogAPIConstants;
-
 import org.apache.log4j.spi.LoggingEvent;
 import org.apache.log4j.spi.ThrowableInformation;
 
@@ -60,6 +58,6 @@ public class Log4jLogEvent extends Log4jLogEventBase {
 
     @Override
     protected String getLoggerClassName() {
-        return LogAPIConstants.LOG4J_LOGGER_CLASS;
+        return event.getFQNOfLoggerClass();
     }
 }

@@ -1,7 +1,6 @@
 package com.zoho.logs.logclient.v2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,9 +13,8 @@ import com.zoho.logs.shaded.org.apache.kafka.clients.consumer.KafkaConsumer;
 import com.zoho.logs.shaded.org.apache.kafka.common.serialization.ByteArrayDeserializer;
 import com.zoho.logs.stubs.logservice.LogServiceStub;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.DatagramPacket;
@@ -68,9 +66,14 @@ class LogAPITest {
 		tcpServer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		udpServer = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		daemon(() -> {
-			try (Socket s = tcpServer.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8))) {
-				for (String line; (line = in.readLine()) != null;) {
-					TCP_RECEIVED.add(line);
+			// frames "<length> <payload>", back to back
+			try (Socket s = tcpServer.accept(); InputStream in = s.getInputStream()) {
+				for (int c; (c = in.read()) != -1;) {
+					StringBuilder length = new StringBuilder();
+					for (; c != ' '; c = in.read()) {
+						length.append((char) c);
+					}
+					TCP_RECEIVED.add(new String(in.readNBytes(Integer.parseInt(length.toString())), StandardCharsets.UTF_8));
 				}
 			}
 			return null;
@@ -87,13 +90,14 @@ class LogAPITest {
 		String info = "\"logTypeID\":%d,\"topicInfo\":[{\"topic\":\"%s\",\"partition\":0}],\"logTypeSpecificTransportOverried\":\"%s\"";
 		StringBuilder types = new StringBuilder();
 		String[][] transports = { { "kafkalog", "KAFKA" }, { "kafkasync", "KAFKA_SYNC" }, { "disklog", "FILE_DISK" }, { "memlog", "FILE_MEMORY" },
-				{ "httplog", "HTTP" }, { "tcplog", "TCP" }, { "udplog", "UDP" }, { "tcpdown", "TCP" } };
+				{ "httplog", "HTTP" }, { "tcplog", "TCP" }, { "udplog", "UDP" }, { "tcpdown", "TCP" }, { "metricbeat", "UDP" } };
 		for (int i = 0; i < transports.length; i++) {
 			types.append(String.format("\"%s\":{" + info + "},", transports[i][0], 10 + i, "logs", transports[i][1]));
 		}
 		types.append("\"noisy\":{\"logTypeID\":30,\"throttlingEnabled\":true,\"throttlingThreshold\":1,\"throttlingMultiplier\":0,\"logTypeSpecificTransportOverried\":\"UDP\"}");
 		Files.writeString(logs.resolve("config-2.json"), "{\"orgName\":\"p1\",\"serviceName\":\"s1\",\"orgID\":7,\"serviceID\":9,"
-				+ "\"kafkaProducerConfigOverrides\":{\"bootstrap.servers\":\"" + kafka + "\"},\"kafkaProducerMaxNumRecordPerBatchCount\":10,"
+				+ "\"kafkaProducerConfigOverrides\":{\"bootstrap.servers\":\"" + kafka + "\",\"buffer.memory\":1048576,\"batch.size\":16384,"
+				+ "\"compression.type\":\"none\",\"max.request.size\":1048576},\"kafkaProducerMaxNumRecordPerBatchCount\":10,"
 				+ "\"udpServerInfo\":{\"ip\":\"127.0.0.1\",\"port\":" + udpServer.getLocalPort() + "},"
 				+ "\"tcpServerInfo\":{\"ip\":\"127.0.0.1\",\"port\":" + tcpServer.getLocalPort() + "},"
 				+ "\"logTypeNameVsLogTypeInfo\":{" + types + "}}");
@@ -162,33 +166,29 @@ class LogAPITest {
 	@Test
 	void tcpTargetThenFailOverToDiskWhenItsServerIsDown() throws Throwable {
 		client("log", "tcplog", "t1");
-		String frame = waitFor(TCP_RECEIVED, "t1");
-		assertEquals(frame.length() - frame.indexOf(' ') - 1, Integer.parseInt(frame.substring(0, frame.indexOf(' '))));
-		assertMandatoryFields(frame, "tcplog");
+		assertMandatoryFields(waitFor(TCP_RECEIVED, "t1"), "tcplog");
 
 		tcpServer.close();
 		client("log", "tcpdown", "down1");
-		assertMandatoryFields(waitFor(() -> diskRecords("p1_s1_tcpdown_"), "down1"), "tcpdown");
+		client("rotateAll");
+		assertMandatoryFields(uploaded("tcpdown", "down1"), "tcpdown");
 	}
 
 	@Test
 	void fileTargetsWriteRotateAndUploadToTheLogService() throws Throwable {
 		client("log", "disklog", "d1");
 		client("log", "memlog", "m1");
-		assertMandatoryFields(waitFor(() -> diskRecords("p1_s1_disklog_"), "d1"), "disklog");
 		client("rotateAll");
-		for (String[] upload : new String[][] { { "memlog", "m1" }, { "disklog", "d1" } }) {
-			String stored = waitFor(() -> received("uploads"), "\"logtype\":[\"" + upload[0] + "\"]");
-			String body = new String(Base64.getDecoder().decode(stored.replaceAll(".*\"bodyBase64\":\"([^\"]*)\".*", "$1")), StandardCharsets.ISO_8859_1);
-			assertTrue(body.contains("\"marker\":\"" + upload[1] + "\""), body);
-		}
+		assertMandatoryFields(uploaded("memlog", "m1"), "memlog");
+		assertMandatoryFields(uploaded("disklog", "d1"), "disklog");
 	}
 
 	@Test
 	void metricIsCountedAndSentAsMetricbeat() throws Throwable {
 		client("countAndSendMetric");
-		String line = waitFor(() -> Files.readAllLines(dir.resolve("logs/p1-s1-metricbeat0.txt")), "logapitest");
-		assertTrue(line.contains("count=5") || line.contains(" 5 "), line);
+		String record = waitFor(UDP_RECEIVED, "\"group\":\"logapitest\"");
+		assertMandatoryFields(record, "metricbeat");
+		assertTrue(record.contains("\"count\":5"), record);
 	}
 
 	@Test
@@ -261,14 +261,10 @@ class LogAPITest {
 	}
 
 	private static URL[] classPath() throws Exception {
-		if (LogAPITest.class.getClassLoader() instanceof URLClassLoader) {
-			List<URL> urls = new ArrayList<>(List.of(((URLClassLoader) LogAPITest.class.getClassLoader()).getURLs()));
-			for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-				urls.add(new File(entry).toURI().toURL());
-			}
-			return urls.toArray(new URL[0]);
-		}
 		List<URL> urls = new ArrayList<>();
+		if (LogAPITest.class.getClassLoader() instanceof URLClassLoader) {
+			urls.addAll(List.of(((URLClassLoader) LogAPITest.class.getClassLoader()).getURLs()));
+		}
 		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
 			urls.add(new File(entry).toURI().toURL());
 		}
@@ -289,23 +285,12 @@ class LogAPITest {
 		return records;
 	}
 
-	/** Records written by the disk targets: each a 4-byte length, then the JSON. */
-	private static List<String> diskRecords(String filePrefix) throws Exception {
-		Path folder = dir.resolve("logs/zlogs/upload");
-		List<String> records = new ArrayList<>();
-		if (Files.isDirectory(folder)) {
-			try (Stream<Path> files = Files.list(folder)) {
-				for (Path file : (Iterable<Path>) files::iterator) {
-					byte[] bytes = file.getFileName().toString().startsWith(filePrefix) ? Files.readAllBytes(file) : new byte[0];
-					for (int pos = 0; pos + 4 <= bytes.length;) {
-						int length = ((bytes[pos] & 0xff) << 24) | ((bytes[pos + 1] & 0xff) << 16) | ((bytes[pos + 2] & 0xff) << 8) | (bytes[pos + 3] & 0xff);
-						records.add(new String(bytes, pos + 4, Math.min(length, bytes.length - pos - 4), StandardCharsets.UTF_8));
-						pos += 4 + length;
-					}
-				}
-			}
-		}
-		return records;
+	/** The body of the file uploaded for a log type: records of a 4-byte length and the JSON. */
+	private static String uploaded(String logType, String marker) throws Exception {
+		String stored = waitFor(() -> received("uploads"), "\"logtype\":[\"" + logType + "\"]");
+		String body = new String(Base64.getDecoder().decode(stored.replaceAll(".*\"bodyBase64\":\"([^\"]*)\".*", "$1")), StandardCharsets.UTF_8);
+		assertTrue(body.contains("\"marker\":\"" + marker + "\""), body);
+		return body;
 	}
 
 	private static String waitFor(List<String> received, String text) throws Exception {
