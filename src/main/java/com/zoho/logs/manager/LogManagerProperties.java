@@ -41,10 +41,6 @@ public class LogManagerProperties {
 		this.logChannel = logChannel;
 	}
 
-	public SSLEngine getSslEngine() {
-		return sslEngine;
-	}
-
 	public void setSslEngine(SSLEngine sslEngine) {
 		this.sslEngine = sslEngine;
 	}

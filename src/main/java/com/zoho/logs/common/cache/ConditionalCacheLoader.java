@@ -5,8 +5,7 @@ import com.zoho.logs.shaded.com.github.benmanes.caffeine.cache.CacheLoader;
 /**
  * A loader that sees a per-call condition value. ConditionalLoadingCache hands the condition over
  * through a thread-local before it reads the cache and clears it afterwards. load keeps what it
- * produced in a second thread-local, so a value that is not to be stored (isCacheable false, the
- * cache then gets null) still reaches the caller.
+ * produced in a second thread-local, which ConditionalLoadingCache reads when the cache gives null.
  */
 public abstract class ConditionalCacheLoader<K, V, C> implements CacheLoader<K, V> {
 	private final ThreadLocal<C> conditionalValue = new ThreadLocal<>();
@@ -30,14 +29,10 @@ public abstract class ConditionalCacheLoader<K, V, C> implements CacheLoader<K, 
 		C condition = conditionalValue.get();
 		V value = loadValue(key, condition);
 		loadedValue.set(value);
-		return isCacheable(key, value, condition) ? value : null;
+		return value;
 	}
 
 	protected abstract V loadValue(K key, C conditionalValue) throws Exception;
-
-	protected boolean isCacheable(K key, V value, C conditionalValue) {
-		return true;
-	}
 
 	/**
 	 * Whether a cached value must be loaded again for this condition.

@@ -27,8 +27,7 @@ public class LogException extends Exception {
     }
 
     /**
-     * Takes a number from ErrorConstants. A number with no LogErrorCodes constant is kept as it
-     * is, with the number as its description.
+     * Takes a number from ErrorConstants that has a LogErrorCodes constant.
      */
     public LogException(int errCode, String message) {
         this(toErrorCode(errCode), message);
@@ -38,17 +37,7 @@ public class LogException extends Exception {
         try {
             return LogErrorCodes.findLogErrorCodesByCode(code);
         } catch (Exception e) {
-            return new ErrorCode() {
-                @Override
-                public int getErrorCode() {
-                    return code;
-                }
-
-                @Override
-                public String getDescription() {
-                    return String.valueOf(code);
-                }
-            };
+            throw new IllegalArgumentException(e.getMessage() + ": " + code, e);
         }
     }
 

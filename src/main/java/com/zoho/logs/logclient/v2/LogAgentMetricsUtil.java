@@ -8,6 +8,6 @@ public class LogAgentMetricsUtil {
 	 * Matches the metrics whose registered name starts with the given string.
 	 */
 	public static MetricFilter startsWithFilter(String prefix) {
-		return (name, metric) -> name.startsWith(prefix);
+		return MetricFilter.startsWith(prefix);
 	}
 }

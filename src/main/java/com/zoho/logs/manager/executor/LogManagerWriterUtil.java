@@ -3,7 +3,6 @@ package com.zoho.logs.manager.executor;
 import com.zoho.logs.common.date.DateTimeFormat;
 import com.zoho.logs.common.date.DateTimeUtil;
 import com.zoho.logs.common.date.DurationUtil;
-import com.zoho.logs.common.exception.LogManagerException;
 import com.zoho.logs.common.jsonorg.JSONObject;
 import com.zoho.logs.logclient.format.FormatAPI;
 import com.zoho.logs.manager.LogHeaderConf;
@@ -172,8 +171,6 @@ public class LogManagerWriterUtil {
       }
 
       manager = LogManager.getLogManager(logType, logManagerProperties, headerConf);
-    } else {
-      throw new LogManagerException(LogManagerException.LogManagerErrorCodes.INVALID_HEADER_RECEIVED, "Unknown queue key " + uniqueKey);
     }
       
       LogWriterRegistry writerReg = manager.getLogWriterHandler().getLogWriterRegistryList().iterator().next();

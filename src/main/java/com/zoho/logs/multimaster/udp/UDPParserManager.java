@@ -96,8 +96,13 @@ public class UDPParserManager {
 	}
 
 	private static void markParsingFailure(String ip, String msg) {
+		CountAndSampleUnParsableLogMessage countAndSampleMessage = FAILED_PACKETS_COUNT_MAP.get(ip);
 		// The first failing message becomes the sample; increment below still counts it.
-		CountAndSampleUnParsableLogMessage countAndSampleMessage = FAILED_PACKETS_COUNT_MAP.computeIfAbsent(ip, k -> new CountAndSampleUnParsableLogMessage(new AtomicLong(), msg));
+		if(countAndSampleMessage==null) {
+			AtomicLong failedCount = new AtomicLong();
+			countAndSampleMessage = new CountAndSampleUnParsableLogMessage(failedCount, msg);
+			FAILED_PACKETS_COUNT_MAP.put(ip, countAndSampleMessage);
+		}
 		countAndSampleMessage.increment(msg);
 	}
 
@@ -106,7 +111,10 @@ public class UDPParserManager {
 	}
 	public static void markCount(int parserId, int count) {
 		// A new counter starts at zero before the count is added.
-		UDP_COUNT_STATS.computeIfAbsent(parserId, k -> new AtomicLong()).addAndGet(count);
+		if(!UDP_COUNT_STATS.containsKey(parserId)) {
+			UDP_COUNT_STATS.put(parserId, new AtomicLong());
+		}
+		UDP_COUNT_STATS.get(parserId).addAndGet(count);
 	}
 	public static class CountAndSampleUnParsableLogMessage{
 		

@@ -19,27 +19,27 @@ class FormatAPITest {
 
 	@Test
 	void rendersARecordAsCsvAndBack() throws Exception {
-		byte[] record = "{\"ip\":\"10.0.0.1\",\"status\":\"say \\\"hi\\\"\",\"other\":1}".getBytes(StandardCharsets.UTF_8);
+		byte[] record = "{\"ip\":\"127.0.0.1\",\"status\":\"say \\\"hi\\\"\",\"other\":1}".getBytes(StandardCharsets.UTF_8);
 		String csv = (String) FormatAPI.getDataFromJSON(record, FormatAPI.FORMAT.CSV, HEADER, null, "mylog");
-		assertEquals("\"10.0.0.1\" \"say \"\"hi\"\"\" ", csv);
+		assertEquals("\"127.0.0.1\" \"say \"\"hi\"\"\" ", csv);
 
 		JSONObject json = FormatAPI.getDataFromCSV(csv, HEADER, "mylog");
-		assertEquals("10.0.0.1", json.getString("ip"));
+		assertEquals("127.0.0.1", json.getString("ip"));
 		assertEquals("say \"hi\"", json.getString("status"));
 	}
 
 	@Test
 	void rendersARecordAsJson() throws Exception {
 		Map<String, Object> record = new LinkedHashMap<>();
-		record.put("ip", "10.0.0.1");
+		record.put("ip", "127.0.0.1");
 		record.put("empty", "");
 		record.put("status", 200);
 		JSONObject json = (JSONObject) FormatAPI.getDataFromMap(record, FormatAPI.FORMAT.JSON, null, "mylog");
 		assertEquals(200, json.getInt("status"));
 		assertFalse(json.has("empty"));
 
-		byte[] bytes = "{\"ip\":\"10.0.0.2\",\"status\":404}".getBytes(StandardCharsets.UTF_8);
+		byte[] bytes = "{\"ip\":\"127.0.0.2\",\"status\":404}".getBytes(StandardCharsets.UTF_8);
 		JSONArray records = (JSONArray) FormatAPI.getDataFromJSON(bytes, FormatAPI.FORMAT.JSON, HEADER, null, "mylog");
-		assertEquals("10.0.0.2", records.getJSONObject(0).getString("ip"));
+		assertEquals("127.0.0.2", records.getJSONObject(0).getString("ip"));
 	}
 }

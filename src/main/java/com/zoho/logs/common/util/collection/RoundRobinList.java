@@ -1,5 +1,7 @@
 package com.zoho.logs.common.util.collection;
 
+import com.zoho.logs.common.util.NumberUtil;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -26,7 +28,7 @@ public class RoundRobinList<T> {
     }
 
     public T getNext() {
-        return list.get(Math.floorMod(counter.getAndIncrement(), list.size()));
+        return list.get(NumberUtil.getRoundRobinIndex(counter, list.size()));
     }
 
     public List<T> getList() {

@@ -138,8 +138,8 @@ public abstract class FileTarget extends Target {
 		// no-op that still reports success.
 		if (outputStream != null) {
 			LOGGER.log(Level.INFO, "Rotating file {0} for {1}.", new Object[] { fileName, this });
-			// The stream is closed before the fields are cleared, and rotate1() runs last so the
-			// subclass still sees its file.
+			// The stream is closed before the fields are cleared, and fileName is cleared after
+			// rotate1() so the subclass still sees its file.
 			close();
 			outputStream = null;
 			isOpen = false;

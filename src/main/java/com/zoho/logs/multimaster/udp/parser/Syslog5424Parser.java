@@ -96,7 +96,8 @@ public class Syslog5424Parser extends UDPParser implements ProtocolParser {
 			return new Tuple<>(projectID, service);
 		}
 		String projectName = service.substring(0, dotIndex);
-		String projectID = Objects.requireNonNull(CommonMMOrServerConf.confObj.getOrgID(projectName), "Unknown OrgName found").toString();
+		String projectID = CommonMMOrServerConf.confObj.getOrgID(projectName).toString();
+		Objects.requireNonNull(projectID, "Unknown OrgName found");
 		service = service.substring(dotIndex + 1, service.length());
 		return new Tuple<>(projectID, service);
 	}
