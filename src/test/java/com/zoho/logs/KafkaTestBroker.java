@@ -43,7 +43,7 @@ public final class KafkaTestBroker {
 					+ "transaction.state.log.min.isr=1\ngroup.initial.rebalance.delay.ms=0\nnum.partitions=1\n");
 		}
 		String clusterId = Base64Uuid.random();
-		if (java("kafka.tools.StorageTool", dir, "format", "-t", clusterId, "-c", props.getPath()).waitFor() != 0) {
+		if (java("kafka.tools.StorageTool", dir, "format", "--cluster-id=" + clusterId, "-c", props.getPath()).waitFor() != 0) {
 			throw new IOException("kafka storage format failed, see " + dir);
 		}
 		process = java("kafka.Kafka", dir, props.getPath());

@@ -164,6 +164,7 @@ class MultiMasterLogServerTest {
 		try (KafkaConsumer<byte[], byte[]> consumer = new KafkaConsumer<>(Map.of("bootstrap.servers", KafkaTestBroker.bootstrapServers(), "enable.auto.commit", false),
 				new ByteArrayDeserializer(), new ByteArrayDeserializer())) {
 			consumer.assign(Collections.singletonList(topic));
+			consumer.seekToBeginning(Collections.singletonList(topic));
 			long end = System.currentTimeMillis() + 60000;
 			while (!received.containsAll(expected) && System.currentTimeMillis() < end) {
 				for (ConsumerRecord<byte[], byte[]> record : consumer.poll(Duration.ofSeconds(1))) {
