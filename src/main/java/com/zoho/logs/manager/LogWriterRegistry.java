@@ -152,10 +152,6 @@ public class LogWriterRegistry {
 		this.errorCode = errorCode;
 	}
 
-	public ErrorCode getErrorCode() {
-		return errorCode;
-	}
-
 	public LogWriterProcessor getLogWriterProcessor() {
 		return logWriterProcessor;
 	}

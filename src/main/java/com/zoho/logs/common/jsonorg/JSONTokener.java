@@ -3,10 +3,10 @@ package com.zoho.logs.common.jsonorg;
 import com.zoho.logs.common.json.FieldSelection;
 import com.zoho.logs.common.json.JSONStreamReader;
 import com.zoho.logs.common.json.jacksontype.jsonorg.JsonOrgModule;
+import com.zoho.logs.common.util.IOUtil;
 import com.zoho.logs.common.util.JSONUtil;
 import com.zoho.logs.common.util.Validator;
 import com.zoho.logs.common.util.safewrapper.FileAccessVerifyRegistrar.FileAccessVerifyKey;
-import com.zoho.logs.common.util.safewrapper.FileAccessVerifyRegistry;
 import com.zoho.logs.shaded.com.fasterxml.jackson.core.JsonFactoryBuilder;
 import com.zoho.logs.shaded.com.fasterxml.jackson.core.JsonParser;
 import com.zoho.logs.shaded.com.fasterxml.jackson.core.JsonToken;
@@ -102,7 +102,7 @@ public class JSONTokener {
      * The file is read only after the verifier registered for key accepts it.
      */
     static File accessVerified(FileWrapper file, FileAccessVerifyKey key) throws IOException {
-        FileAccessVerifyRegistry.getFileAccessVerify(key).getAccessVerifiedFile(file);
+        IOUtil.ensureAccessVerifiedForFile(file, key);
         return file;
     }
 

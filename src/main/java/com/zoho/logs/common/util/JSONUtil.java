@@ -2,8 +2,6 @@ package com.zoho.logs.common.util;
 
 import com.zoho.logs.common.jsonorg.JSONObject;
 
-import java.nio.charset.StandardCharsets;
-
 public final class JSONUtil {
 
     private JSONUtil() {
@@ -33,8 +31,23 @@ public final class JSONUtil {
         return s.length() >= 2 && s.charAt(0) == '{' && s.charAt(s.length() - 1) == '}';
     }
 
+    /**
+     * The same test on UTF-8 bytes, without decoding them: the characters String.trim removes and
+     * the braces are single bytes in UTF-8.
+     */
     public static boolean isJSONObject(byte[] bytes) {
-        return bytes != null && isJSONObject(new String(bytes, StandardCharsets.UTF_8));
+        if (bytes == null) {
+            return false;
+        }
+        int start = 0;
+        int end = bytes.length - 1;
+        while (start <= end && (bytes[start] & 0xff) <= ' ') {
+            start++;
+        }
+        while (end > start && (bytes[end] & 0xff) <= ' ') {
+            end--;
+        }
+        return end > start && bytes[start] == '{' && bytes[end] == '}';
     }
 
     public static boolean isEmpty(JSONObject json) {

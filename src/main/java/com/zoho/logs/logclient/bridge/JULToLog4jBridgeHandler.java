@@ -1,5 +1,6 @@
 package com.zoho.logs.logclient.bridge;
 
+import com.zoho.logs.logclient.log4j.appender.Log4jAppenderUtil;
 import com.zoho.logs.logclient.log4j.appender.LogLevelConverter;
 
 import java.util.logging.Handler;
@@ -16,7 +17,6 @@ import org.apache.log4j.spi.LoggerRepository;
  */
 public class JULToLog4jBridgeHandler extends Handler {
 
-    private static final String JUL_LOGGER_CLASS = java.util.logging.Logger.class.getName();
     private final LoggerRepository repository;
     private final SimpleFormatter messageFormatter = new SimpleFormatter();
 
@@ -31,7 +31,7 @@ public class JULToLog4jBridgeHandler extends Handler {
         Level level = LogLevelConverter.toLog4j(record.getLevel());
         if (logger.isEnabledFor(level)) {
             // The JUL Logger is named as the caller's class, so log4j locates the frame that called it.
-            logger.log(JUL_LOGGER_CLASS, level, messageFormatter.formatMessage(record), record.getThrown());
+            logger.log(Log4jAppenderUtil.Log4jConstants.JUL_LOGGER_CLASS_NAME, level, messageFormatter.formatMessage(record), record.getThrown());
         }
     }
 

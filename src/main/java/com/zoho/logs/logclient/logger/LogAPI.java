@@ -1,12 +1,9 @@
 package com.zoho.logs.logclient.logger;
 
 import com.zoho.logs.common.jsonorg.JSONObject;
+import com.zoho.logs.logclient.v2.target.SimpleTarget;
 
 import java.io.IOException;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -18,7 +15,7 @@ public class LogAPI {
   private final Forwarder forwarder;
   private final String orgId;
 
-  public LogAPI(String host, int port, String orgId) throws SocketException {
+  public LogAPI(String host, int port, String orgId) throws IOException {
     this.forwarder = new Forwarder(host, port);
     this.orgId = orgId;
   }
@@ -41,16 +38,16 @@ public class LogAPI {
 
     public final String host;
     public final int port;
-    private final DatagramSocket socket = new DatagramSocket();
+    private final SimpleTarget target;
 
-    Forwarder(String host, int port) throws SocketException {
+    Forwarder(String host, int port) throws IOException {
       this.host = host;
       this.port = port;
+      this.target = new SimpleTarget(host, port);
     }
 
     void send(String message) throws IOException {
-      byte[] data = message.getBytes(StandardCharsets.UTF_8);
-      socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(host), port));
+      target.send(message.getBytes(StandardCharsets.UTF_8));
     }
   }
 }

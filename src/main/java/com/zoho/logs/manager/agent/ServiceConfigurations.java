@@ -5,12 +5,12 @@ import com.zoho.logs.common.jsonorg.JSONObject;
 import com.zoho.logs.manager.kafka.CommonConf;
 import com.zoho.logs.common.util.IOUtil;
 import com.zoho.logs.common.util.collection.RoundRobinList;
+import com.zoho.logs.common.util.http.AgentConnectionUtil;
 import com.zoho.logs.common.util.http.ConnectionUtil;
 import com.zoho.logs.manager.kafka.CommonMMOrServerConf;
 import com.zoho.logs.common.util.ServerIdentifier;
 import com.zoho.logs.shaded.org.apache.http.HttpResponse;
 import com.zoho.logs.shaded.org.apache.http.client.methods.HttpGet;
-import com.zoho.logs.shaded.org.apache.http.client.protocol.HttpClientContext;
 import com.zoho.logs.shaded.org.apache.http.util.EntityUtils;
 
 import java.io.File;
@@ -305,16 +305,14 @@ public class ServiceConfigurations {
     }
 
     /**
-     * iscSignature: whether the request is signed (ISC), as AgentConnectionUtil does from AgentConf.
+     * iscSignature: whether the request is signed (ISC); the two-argument form takes it from AgentConf.
      */
     public static Object getConfigurationsFromUrl(String url, boolean iscSignature, boolean isJsonArray) throws Exception {
         // Any URL already starting with "http", including "https", is left unchanged.
         if (!url.startsWith("http")) {
             url = "http://".concat(url);
         }
-        HttpClientContext context = HttpClientContext.create();
-        context.setAttribute("com.zoho.logs.need.isc.signature", iscSignature);
-        HttpResponse response = ConnectionUtil.execute(new HttpGet(url), context);
+        HttpResponse response = AgentConnectionUtil.execute(new HttpGet(url), iscSignature);
         if (ConnectionUtil.isSuccess(response)) {
             return getJson(isJsonArray, ConnectionUtil.getResponseAs(response, JSONObject.class));
         } else {

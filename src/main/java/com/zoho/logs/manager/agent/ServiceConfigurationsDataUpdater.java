@@ -25,7 +25,7 @@ public class ServiceConfigurationsDataUpdater extends TimerTask {
 			for (Object orgID : ServiceConfigurations.getOrgIdsToBeLoaded()) {
 				url.append(url.charAt(url.length() - 1) == '?' ? "" : "&").append("appid=").append(orgID);
 			}
-			JSONObject configurations = (JSONObject) ServiceConfigurations.getConfigurationsFromUrl(url.toString(), AgentConf.isISCSignatureneeded(), false);
+			JSONObject configurations = (JSONObject) ServiceConfigurations.getConfigurationsFromUrl(url.toString(), false);
 			// An empty or failed answer keeps the configurations in use.
 			if (configurations != null && configurations.keys().hasNext()) {
 				ServiceConfigurations.updateConfiguration(configurations);

@@ -66,6 +66,16 @@ public class CommunicationUtil {
     }
 
     /**
+     * Where a multi-master TCP read starts: past the meta prefix and the connection processor's
+     * split bytes, which the processor fills in front of each message.
+     */
+    static int getMultiMasterReadPosition(ConnectionInfo connInfo) {
+        Map<String, Object> map = (Map<String, Object>) connInfo.getObj();
+        MultimasterTCPLogProcessor messageProcessor = (MultimasterTCPLogProcessor) map.get("logProcessor");
+        return LogConnectionHandler.MESSAGE_META_LENGTH + messageProcessor.getSplitBytesLength();
+    }
+
+    /**
      * Reads one chunk into a buffer and hands the flipped buffer to the port's handler. A negative
      * count is returned as is, and the handler is not called.
      */
@@ -102,11 +112,9 @@ public class CommunicationUtil {
             byteBuffer.position(bufferPosition);
             bytesCount = byteBuffer.position() == 0 ? -1 : byteBuffer.position();
         } else if (isMMServer) {
-            Map<String, Object> map = (Map<String, Object>) connInfo.getObj();
-            MultimasterTCPLogProcessor messageProcessor = (MultimasterTCPLogProcessor) map.get("logProcessor");
             // The read starts past the meta prefix and the processor's split bytes. The buffer is
             // grown by the same readPos, so getSize() bytes of room remain for new data.
-            int readPos = LogConnectionHandler.MESSAGE_META_LENGTH + messageProcessor.getSplitBytesLength();
+            int readPos = getMultiMasterReadPosition(connInfo);
             int size = connInfo.getSize() + readPos;
             byteBuffer = ByteBuffer.allocate(size);
             byteBuffer.position(readPos);

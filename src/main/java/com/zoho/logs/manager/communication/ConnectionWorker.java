@@ -2,13 +2,11 @@ package com.zoho.logs.manager.communication;
 
 import com.zoho.logs.common.exception.LogManagerException;
 import com.zoho.logs.common.util.ServerIdentifier;
-import com.zoho.logs.manager.communication.buffer.registry.MultimasterTCPLogProcessor;
 
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.logging.Level;
@@ -83,6 +81,11 @@ public class ConnectionWorker implements Runnable {
         for (SelectionKey key : selector.keys()) {
             closeConnection(key, null);
         }
+        try {
+            selector.close();
+        } catch (java.io.IOException e) {
+            LOGGER.log(Level.WARNING, "Exception while closing the selector of " + Thread.currentThread().getName(), e);
+        }
         LOGGER.log(Level.INFO, "Stopped worker thread {0}", Thread.currentThread().getName());
     }
 
@@ -150,11 +153,7 @@ public class ConnectionWorker implements Runnable {
     private int readFromChannelSSL(ConnectionInfo connInfo, ByteBuffer netBuffer) throws Exception {
         int netCount = connInfo.getLogChannel().read(netBuffer);
         SSLEngine engine = connInfo.getSSLEngine();
-        int readPos = 0;
-        if (ServerIdentifier.isMultiMaster()) {
-            Map<String, Object> map = (Map<String, Object>) connInfo.getObj();
-            readPos = LogConnectionHandler.MESSAGE_META_LENGTH + ((MultimasterTCPLogProcessor) map.get(LogConnectionHandler.LOG_PROCESSOR)).getSplitBytesLength();
-        }
+        int readPos = ServerIdentifier.isMultiMaster() ? CommunicationUtil.getMultiMasterReadPosition(connInfo) : 0;
         ByteBuffer appBuffer = ByteBuffer.allocate(readPos + Math.max(connInfo.getSize(), engine.getSession().getApplicationBufferSize()));
         appBuffer.position(readPos);
         boolean closed = netCount < 0;

@@ -1,17 +1,10 @@
 package com.zoho.logs.manager.util;
 
-import java.util.logging.Level;
-import java.util.logging.Logger;
+import com.zoho.logs.common.thread.LogsUncaughtExceptionHandler;
 
 /**
- * Logs what a thread of the server did not catch.
+ * Logs what a thread of the server did not catch: the name the server's main uses for
+ * LogsUncaughtExceptionHandler.
  */
-public class LogExceptionHandler implements Thread.UncaughtExceptionHandler {
-
-	private static final Logger LOGGER = Logger.getLogger(LogExceptionHandler.class.getName());
-
-	@Override
-	public void uncaughtException(Thread thread, Throwable throwable) {
-		LOGGER.log(Level.SEVERE, "Uncaught exception in thread " + thread.getName(), throwable);
-	}
+public class LogExceptionHandler extends LogsUncaughtExceptionHandler {
 }

@@ -1,6 +1,8 @@
 package com.zoho.logs.manager.writer;
 
+import com.zoho.logs.common.date.DateTimeFormat;
 import com.zoho.logs.common.date.DateTimeUtil;
+import com.zoho.logs.common.util.IOUtil;
 import com.zoho.logs.manager.LogHeaderConf;
 import com.zoho.logs.manager.LogManager;
 
@@ -9,8 +11,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -34,8 +34,8 @@ public class FileWriter extends LogWriter {
 	public void open() throws Exception {
 		super.open();
 		LogHeaderConf header = logManager.getLogHeaderConf();
-		String dir = String.valueOf(writerConf.writerParams.get("dir")).replace("${user.home}", System.getProperty("user.home"));
-		String hourPath = new SimpleDateFormat("yyyy/MM/dd/HH").format(new Date(DateTimeUtil.getCurrentTimeMillis()));
+		String dir = IOUtil.replaceUserHome(String.valueOf(writerConf.writerParams.get("dir")));
+		String hourPath = DateTimeFormat.yyyy_slash_MM_slash_dd_slash_HH.format(DateTimeUtil.getCurrentTimeMillis());
 		File hourDir = new File(dir, header.getServiceName() + File.separator + hourPath);
 		if (!hourDir.isDirectory() && !hourDir.mkdirs()) {
 			throw new IOException("Unable to create " + hourDir);

@@ -16,8 +16,15 @@ public class AgentConnectionUtil {
      * and no state is shared between requests.
      */
     public static HttpResponse execute(HttpRequestBase request) throws IOException {
+        return execute(request, AgentConf.isISCSignatureneeded());
+    }
+
+    /**
+     * The same, with the ISC signature flag given by the caller.
+     */
+    public static HttpResponse execute(HttpRequestBase request, boolean iscSignature) throws IOException {
         HttpClientContext httpClientContext = HttpClientContext.create();
-        httpClientContext.setAttribute("com.zoho.logs.need.isc.signature", AgentConf.isISCSignatureneeded());
+        httpClientContext.setAttribute("com.zoho.logs.need.isc.signature", iscSignature);
         return ConnectionUtil.execute(request, httpClientContext);
     }
 }

@@ -115,19 +115,6 @@ public class MMapQueue extends AbstractMMapQueue {
 	}
 
 	/**
-	 * Builds the record in buffer and offers it; without a buffer this is offer(uniqueKey, e).
-	 */
-	@Override
-	public boolean offer(byte[] uniqueKey, byte[] e, ByteBuffer buffer) {
-		if (buffer == null || buffer.capacity() < 8 + uniqueKey.length + e.length) {
-			return offer(uniqueKey, e);
-		}
-		buffer.clear();
-		buffer.putInt(uniqueKey.length).put(uniqueKey).putInt(e.length).put(e).flip();
-		return offer(buffer);
-	}
-
-	/**
 	 * Appends a ready record, [int keyLen][key][int msgLen][msg], from the buffer's position to its
 	 * limit.
 	 */

@@ -54,11 +54,8 @@ public class DelimiterBufferRegistry implements BufferRegistry {
                 isDropMessage = false;
                 continue;
             }
-            byte[] bytes = partialMessage.toByteArray();
+            messageList.add(new MessageBytesWrapper(partialMessage.toByteArray()));
             partialMessage.reset();
-            MessageBytesWrapper wrapper = new MessageBytesWrapper(null, bytes.length, false, 0);
-            System.arraycopy(bytes, 0, wrapper.getMessage(), 0, bytes.length);
-            messageList.add(wrapper);
             if (firstMessageAlone) {
                 return;
             }

@@ -28,6 +28,14 @@ public class MessageBytesWrapper {
         this.logTypeArr = new byte[logTypeLength];
     }
 
+    /**
+     * A message read whole, with no split bytes and no log type.
+     */
+    public MessageBytesWrapper(byte[] message) {
+        this.message = message;
+        this.logTypeArr = new byte[0];
+    }
+
     public List<byte[]> getByteArrList() {
         return byteArrList;
     }
