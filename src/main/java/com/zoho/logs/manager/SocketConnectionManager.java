@@ -47,7 +47,7 @@ public class SocketConnectionManager {
 		Selector selector = SHARED_CONNECTIONS.get(hostPort);
 		if (selector == null || !selector.isOpen()) {
 			selector = createNIOSocket(host, port);
-			if (logManager.getLogWriterHandler().getLogWriterRegistryList().get(0).getLogWriter() instanceof SSLSocketWriter) {
+			if (logManager.getLogWriterHandler().getLogWriterRegistryList().get(0).getPrimaryWriter() instanceof SSLSocketWriter) {
 				SSLEngine engine = SSLUtil.createClientSSLEngine(host, port);
 				SSLUtil.initHandshake(engine, selector, hostPort);
 				SELECTOR_VS_SSLENGINE.put(selector, engine);
