@@ -78,6 +78,9 @@ public class MultiMasterLogServer {
 			return;
 		}
 		MMLogConf.setLogServerURL(MMLogConf.getConsoleUrl());
+		// The saved state file is read first, so the writers replaying the queue and the lookups use
+		// the last saved mapping until the first fetch completes.
+		MultimasterConfiguration.loadFromFile();
 
 		LOGGER.log(Level.INFO, "Initializing Writer Retry Executors");
 		initLogManagerRetryExecutor();
@@ -138,9 +141,6 @@ public class MultiMasterLogServer {
 	private static void initializeServiceConfigurationsDataUpdater() {
 		ServiceConfigurations.setConsoleUrl(MMLogConf.getConsoleUrl());
 		ServiceConfigurations.setOrgIdsToBeLoaded(MMLogConf.getOrgIDsToBeLoaded());
-		// The saved state file is read first, so lookups use the last saved mapping until the
-		// first fetch completes.
-		MultimasterConfiguration.loadFromFile();
 		ServiceConfigurations.setMyOrgID(MMLogConf.getZohoLogOrgID());
 		// The first run is immediate, then it repeats every 5 * 60 * 1000 = 300000 ms. The timer
 		// thread is not a daemon, so it keeps the JVM alive.

@@ -124,6 +124,13 @@ class LogManagerPipelineTest {
 		return frame;
 	}
 
+	/** A port of 127.0.0.1 that nothing listens on, until the test opens it. */
+	private static int closedPort() throws Exception {
+		try (ServerSocket probe = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+			return probe.getLocalPort();
+		}
+	}
+
 	@Test
 	void fileWriterThroughRoundRobinExecutor() throws Exception {
 		LogManager logManager = register(new RoundRobinBasedLMWriterFactoryImpl(0, 2, LogManagerWriterDelegator.getLSMMWriterDelegatorInstance()), "filesvc", fileSection("writer1"));
@@ -186,10 +193,7 @@ class LogManagerPipelineTest {
 
 	@Test
 	void failsOverToTheSecondaryFileWriterAndBackWhenThePrimaryReopens() throws Exception {
-		int port;
-		try (ServerSocket probe = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
-			port = probe.getLocalPort();
-		}
+		int port = closedPort();
 		LogManager logManager = register(new RoundRobinBasedLMWriterFactoryImpl(0, 2, LogManagerWriterDelegator.getLSMMWriterDelegatorInstance()), "failsvc",
 				socketSection("socket", port) + "    retry: true\n    retry_interval: 200\n" + fileSection("secondary1_1"));
 		logManager.log("while down".getBytes());
@@ -210,11 +214,28 @@ class LogManagerPipelineTest {
 	}
 
 	@Test
-	void writerWithoutRetryStopsItsLogManagerWhenItFails() throws Exception {
-		int port;
-		try (ServerSocket probe = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
-			port = probe.getLocalPort();
+	void writerWithoutSecondaryWritesAgainOnceThePrimaryReopens() throws Exception {
+		int port = closedPort();
+		LogManager logManager = register(new RoundRobinBasedLMWriterFactoryImpl(0, 2, LogManagerWriterDelegator.getLSMMWriterDelegatorInstance()), "retrysvc",
+				socketSection("socket", port) + "    retry: true\n    retry_interval: 200\n");
+		logManager.log("while down".getBytes());
+		LogWriterRegistry registry = logManager.getLogWriterHandler().getLogWriterRegistryList().get(0);
+		long end = System.currentTimeMillis() + 10000;
+		while (!registry.isPrimaryWriterRetrying() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
 		}
+		try (ServerSocket server = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"))) {
+			BlockingQueue<String> frames = serve(server);
+			assertTrue(frames.poll(10, TimeUnit.SECONDS).contains("\"servicename\":\"retrysvc\""));
+			assertEquals("while down", nextData(frames));
+			logManager.log("after recovery".getBytes());
+			assertEquals("after recovery", nextData(frames));
+		}
+	}
+
+	@Test
+	void writerWithoutRetryStopsItsLogManagerWhenItFails() throws Exception {
+		int port = closedPort();
 		LogManager logManager = register(new RoundRobinBasedLMWriterFactoryImpl(0, 2, LogManagerWriterDelegator.getLSMMWriterDelegatorInstance()), "stopsvc", socketSection("socket", port));
 		logManager.log("lost".getBytes());
 		long end = System.currentTimeMillis() + 10000;

@@ -1,11 +1,15 @@
 package com.zoho.logs.multimaster;
 
 import com.zoho.logs.KafkaTestBroker;
+import com.zoho.logs.common.util.safewrapper.IOUtilSecureWrapper;
+import com.zoho.logs.manager.queue.QueueManager;
+import com.zoho.logs.manager.queue.mmap.AbstractMMapQueue;
 import com.zoho.logs.manager.queue.mmap.MMapQueueMonitorTimerTask;
 import com.zoho.logs.manager.queue.mmap.MMapQueueWriteFlushTimerTask;
 import com.zoho.logs.manager.upload.FileUploadTimerTask;
 import com.zoho.logs.multimaster.stats.MMServiceMetaDataCollectorTimerTask;
 import com.zoho.logs.multimaster.stats.UDPCountStatsUpdaterTimerTask;
+import com.zoho.logs.multimaster.util.MMFileAccessVerifyRegistrar;
 import com.zoho.logs.multimaster.util.MMLogTimer;
 import com.zoho.logs.shaded.org.apache.kafka.clients.consumer.ConsumerRecord;
 import com.zoho.logs.shaded.org.apache.kafka.clients.consumer.KafkaConsumer;
@@ -30,6 +34,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -90,14 +95,11 @@ class MultiMasterLogServerTest {
 		ServerSocket logServer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 		acceptUploads(logServer);
 		conf = layout(root.resolve("server"));
-		data = Files.createDirectories(root.resolve("console"));
-		write(data.resolve("serviceconfigurations/1001.json"), "{\"orgName\":\"fromconsole\",\"agentConf\":{\"web\":{\"SERVICE_ID\":11}},\"serviceLogType\":{\"logTypes\":{\"syslog\":1}}}");
+		// the stand-in's shipped data folder, the org renamed to see the console sync
+		data = copy(shipped().resolve("stubs/data"), root.resolve("console"));
+		edit(data.resolve("serviceconfigurations/1001.json"), Map.of("project1", "fromconsole"));
+		edit(data.resolve("serviceconfigurations/commonConf.json"), Map.of("127.0.0.1:9092", bootstrap));
 		edit(root.resolve("server/statefile/statefile.json"), Map.of("127.0.0.1:9092", bootstrap));
-		String state = read(root.resolve("server/statefile/statefile.json"));
-		write(data.resolve("serviceconfigurations/commonConf.json"), state.substring(state.indexOf(":") + 1, state.indexOf("},") + 1));
-		write(data.resolve("ipvsserviceid/1001.json"), "{\"127.0.0.1\":11}");
-		write(data.resolve("partition/1001/11.json"), "{\"topic\":\"mmsyslog\",\"partition\":0}");
-		write(data.resolve("servicecleanupdays/1001.json"), "{}");
 		stub = new LogServiceStub(0, data);
 
 		tcpPort = freePorts();
@@ -106,7 +108,8 @@ class MultiMasterLogServerTest {
 				"ssl_enabled: false", "ssl_enabled: true", "8090", String.valueOf(stub.getPort()), "optimum_disk_usage_percentage: 85", "optimum_disk_usage_percentage: 0"));
 		edit(conf.resolve("multimaster/logmanager.yaml"), Map.of("port: 10100", "port: " + logServer.getLocalPort()));
 		// the flush task tells of its run at INFO only when a flush took a millisecond or more
-		edit(conf.resolve("logging.properties"), Map.of("ConsoleHandler.level=INFO", "ConsoleHandler.level=FINE\n" + MMapQueueWriteFlushTimerTask.class.getName() + ".level=FINE"));
+		edit(conf.resolve("logging.properties"), Map.of("ConsoleHandler.level=INFO", "ConsoleHandler.level=FINE\n" + MMapQueueWriteFlushTimerTask.class.getName() + ".level=FINE",
+				"8090", String.valueOf(stub.getPort())));
 		Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-keyalg", "RSA", "-alias", "server",
 				"-dname", "CN=127.0.0.1", "-validity", "2", "-storetype", "PKCS12", "-keystore", conf.resolve("multimaster/server.p12").toString(), "-storepass", "changeit").start();
 		assertEquals(0, keytool.waitFor());
@@ -118,6 +121,15 @@ class MultiMasterLogServerTest {
 		write(conf.resolve("../data/logs/web/2020/01/01/00/syslog_127.0.0.1_acc_1001.log"), "old");
 		String fiveDaysAgo = new SimpleDateFormat("yyyy/MM/dd").format(new Date(System.currentTimeMillis() - 5 * 86400000L));
 		write(conf.resolve("../data/logs/web/" + fiveDaysAgo + "/10/syslog_127.0.0.1_acc_1001.log"), "older than the initial level");
+
+		// a record left in the syslog queue by an earlier run, replayed at the start
+		QueueManager.setQueueDir(conf.resolve("../mmapqueue").normalize().toString());
+		MMFileAccessVerifyRegistrar.register();
+		QueueManager.setQueueDirIOWrapper(new IOUtilSecureWrapper(MMFileAccessVerifyRegistrar.MMFileAccessVerifyKey.MMAP_QUEUE_DIR));
+		byte[] backlog = (SYSLOG + "backlog").getBytes(StandardCharsets.UTF_8);
+		AbstractMMapQueue queue = QueueManager.getMMapQueue("-1");
+		queue.offer("1".getBytes(StandardCharsets.UTF_8), ByteBuffer.allocate(8 + backlog.length).put(new byte[] {127, 0, 0, 1}).putInt(5140).put(backlog).array());
+		queue.flush(true);
 
 		server = child(ShortTimers.class.getName(), root.resolve("server.log"));
 		waitFor(() -> read(root.resolve("server.log")).contains("SysLogServer Started Listening"), 60);
@@ -147,19 +159,23 @@ class MultiMasterLogServerTest {
 		try (SSLSocket socket = (SSLSocket) tls.getSocketFactory().createSocket("127.0.0.1", tcpPort + 2)) {
 			socket.startHandshake();
 		}
-		byte[] tcp = (SYSLOG + "tcp").getBytes(StandardCharsets.UTF_8);
-		try (Socket socket = new Socket("127.0.0.1", tcpPort); OutputStream out = socket.getOutputStream()) {
-			out.write((tcp.length + " ").getBytes(StandardCharsets.UTF_8));
-			out.write(tcp);
+		List<String> expected = new ArrayList<>(List.of(SYSLOG + "backlog"));
+		try (Socket socket = new Socket("127.0.0.1", tcpPort); OutputStream out = socket.getOutputStream();
+				DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			// RFC 5424 names its project and service; the others are routed by the device map of the stand-in's org
+			for (String line : new String[] {SYSLOG + "%s", "<14>Jan  2 10:00:00 host1 app: rfc3164 %s", "{\"message\":\"json %s\"}",
+					"1700000000.123    150 10.0.0.5 TCP_MISS/200 1234 GET http://example.com/%s - HIER_DIRECT/10.0.0.9 text/html", "date=2024-01-02 devname=\"fw1\" msg=\"%s\""}) {
+				byte[] tcp = String.format(line, "tcp").getBytes(StandardCharsets.UTF_8);
+				out.write((tcp.length + " ").getBytes(StandardCharsets.UTF_8));
+				out.write(tcp);
+				byte[] datagram = String.format(line, "udp").getBytes(StandardCharsets.UTF_8);
+				udp.send(new DatagramPacket(datagram, datagram.length, InetAddress.getLoopbackAddress(), udpPort));
+				expected.addAll(List.of(String.format(line, "tcp"), String.format(line, "udp")));
+			}
 			out.flush();
 			Thread.sleep(500);
 		}
-		try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-			byte[] udp = (SYSLOG + "udp").getBytes(StandardCharsets.UTF_8);
-			socket.send(new DatagramPacket(udp, udp.length, InetAddress.getLoopbackAddress(), udpPort));
-		}
 		List<String> received = new ArrayList<>();
-		List<String> expected = List.of(SYSLOG + "tcp", SYSLOG + "udp");
 		TopicPartition topic = new TopicPartition("mmsyslog", 0);
 		try (KafkaConsumer<byte[], byte[]> consumer = new KafkaConsumer<>(Map.of("bootstrap.servers", KafkaTestBroker.bootstrapServers(), "enable.auto.commit", false),
 				new ByteArrayDeserializer(), new ByteArrayDeserializer())) {
@@ -173,6 +189,8 @@ class MultiMasterLogServerTest {
 			}
 		}
 		assertTrue(received.containsAll(expected), received.toString());
+		// the backlog went out with the state file loaded, not after a retry
+		assertTrue(!read(root.resolve("server.log")).contains("KAFKA_CONF_NOT_AVAILABLE"));
 	}
 
 	@Test
@@ -185,6 +203,28 @@ class MultiMasterLogServerTest {
 			assertEquals(200, connection.getResponseCode(), path);
 			assertTrue(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8).length() > 1, path);
 		}
+		// a read-out without a queue opens none
+		HttpURLConnection queueMeta = (HttpURLConnection) new URL("http://127.0.0.1:" + (tcpPort + 1) + "/queuemeta").openConnection();
+		assertEquals(200, queueMeta.getResponseCode());
+		assertTrue(!Files.exists(conf.resolve("../mmapqueue/null")));
+	}
+
+	@Test
+	void aProbeDatagramIsCountedAndTheServerStaysUp() throws Exception {
+		try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			byte[] probe = "Domain Test:probe1".getBytes(StandardCharsets.UTF_8);
+			socket.send(new DatagramPacket(probe, probe.length, InetAddress.getLoopbackAddress(), udpPort));
+		}
+		URL stats = new URL("http://127.0.0.1:" + (tcpPort + 1) + "/teststats");
+		waitFor(() -> {
+			try (java.io.InputStream in = stats.openStream()) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Domain Test:probe1:" + udpPort);
+			} catch (Exception e) {
+				return false;
+			}
+		}, 30);
+		Thread.sleep(2000);
+		assertTrue(server.isAlive());
 	}
 
 	@Test
@@ -201,10 +241,15 @@ class MultiMasterLogServerTest {
 			byte[] udp = "no format matches this".getBytes(StandardCharsets.UTF_8);
 			socket.send(new DatagramPacket(udp, udp.length, InetAddress.getLoopbackAddress(), udpPort));
 		}
+		// a JSON record over TCP marks the MM metrics with its received time
+		try (Socket socket = new Socket("127.0.0.1", tcpPort); OutputStream out = socket.getOutputStream()) {
+			byte[] json = ("{\"_zl_received_time\":" + System.currentTimeMillis() + "}").getBytes(StandardCharsets.UTF_8);
+			out.write((json.length + " ").getBytes(StandardCharsets.UTF_8));
+			out.write(json);
+		}
 		waitFor(() -> !Files.exists(conf.resolve("../data/failedlogs/web/2020/01/01/00/syslog_127.0.0.1_acc_1001.log")), 60);
 		assertEquals(List.of("first", "second"), uploaded);
-		// MM metrics are posted when records marked them, else the task finds none
-		waitFor(() -> received("multimasterdetails") && (received("mmmetrics") || read(root.resolve("server.log")).contains("MM Metrics Empty")), 30);
+		waitFor(() -> received("multimasterdetails") && received("mmmetrics"), 30);
 		waitFor(() -> !Files.exists(conf.resolve("../data/logs/web/2020")), 30);
 		String fiveDaysAgo = new SimpleDateFormat("yyyy/MM/dd").format(new Date(System.currentTimeMillis() - 5 * 86400000L));
 		waitFor(() -> !Files.exists(conf.resolve("../data/logs/web/" + fiveDaysAgo + "/10/syslog_127.0.0.1_acc_1001.log")), 30);
@@ -224,23 +269,36 @@ class MultiMasterLogServerTest {
 
 	/** A copy of the shipped server folder under dir; returns its working folder. */
 	private static Path layout(Path dir) throws Exception {
+		Path from = shipped().resolve("server");
+		copy(from.resolve("statefile"), dir.resolve("statefile"));
+		copy(from.resolve("multimaster/conf"), dir.resolve("multimaster/conf"));
+		return dir.resolve("multimaster/conf");
+	}
+
+	/** The checkout, which holds the shipped server/ and stubs/ folders. */
+	private static Path shipped() {
 		Path shipped = Paths.get("").toAbsolutePath();
 		while (!Files.isDirectory(shipped.resolve("server/multimaster/conf/multimaster"))) {
 			shipped = shipped.getParent();
 		}
-		Path from = shipped.resolve("server");
-		try (Stream<Path> files = Files.walk(from.resolve("statefile")); Stream<Path> confs = Files.walk(from.resolve("multimaster/conf"))) {
-			for (Path file : (Iterable<Path>) Stream.concat(files, confs)::iterator) {
+		return shipped;
+	}
+
+	/** Copies the regular files below from to to; returns to. */
+	private static Path copy(Path from, Path to) throws Exception {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
 				if (Files.isRegularFile(file)) {
-					write(dir.resolve(from.relativize(file).toString()), read(file));
+					write(to.resolve(from.relativize(file).toString()), read(file));
 				}
 			}
 		}
-		return dir.resolve("multimaster/conf");
+		return to;
 	}
 
 	private static List<String> java(String mainClass) {
-		return List.of(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Xmx512m", "-Djava.util.logging.config.file=logging.properties", "-cp", System.getProperty("java.class.path"), mainClass);
+		// one CPU, where the shipped thread settings must still give a TCP worker
+		return List.of(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Xmx512m", "-XX:ActiveProcessorCount=1", "-Djava.util.logging.config.file=logging.properties", "-cp", System.getProperty("java.class.path"), mainClass);
 	}
 
 	private static Process child(String mainClass, Path log) throws Exception {

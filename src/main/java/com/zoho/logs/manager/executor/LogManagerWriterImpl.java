@@ -15,6 +15,7 @@ import com.zoho.logs.manager.queue.mmap.AbstractMMapQueue;
 import com.zoho.logs.common.util.ServerIdentifier;
 
 import java.io.FileNotFoundException;
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -115,8 +116,8 @@ public class LogManagerWriterImpl implements LogManagerWriter{
       return;
     }
     try {
-      // The record is peeked, not removed; data[1] holds the unique key and data[2] the raw JSON
-      // bytes.
+      // The record is peeked, not removed; data[1] holds the unique key and data[2] the sender's
+      // 4 address and 4 port bytes, then the raw JSON bytes.
       Object[] data = (Object[]) queue.peek();
 
       if (data == null) {
@@ -135,7 +136,7 @@ public class LogManagerWriterImpl implements LogManagerWriter{
       try{
       if(ServerIdentifier.isMultiMaster() && CommonMMOrServerConf.confObj.isMMMetricsEnabled() && !queue.getName().startsWith("-")){
         MMMetrics.markMeter(logManager.getLogHeaderConf().getOrgID(), logManager.getLogHeaderConf().getServiceName(), logManager.getLogType(),
-            5, new JSONObject((byte[])data[2]).optLong("_zl_received_time"));
+            5, new JSONObject(ByteBuffer.wrap((byte[])data[2], 8, ((byte[])data[2]).length - 8)).optLong("_zl_received_time"));
       }
       }catch(JSONException e){
         // Log the raw data of access logs that could not be parsed

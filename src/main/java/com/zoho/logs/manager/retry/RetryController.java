@@ -78,7 +78,7 @@ public class RetryController {
 					LogWriterHandlerUtil.swapFailedLogWritersForRetry(primary.getLogManager().getLogWriterHandler(), primary, registry);
 				}
 				LOGGER.log(Level.INFO, "Primary writer {0} reopened", primary.getUniqueKey());
-				future.cancel(false);
+				stop();
 			} catch (Exception e) {
 				LOGGER.log(Level.INFO, "Retry {0} of {1} failed: {2}", new Object[]{attempts + 1, primary.getUniqueKey(), e.toString()});
 				if (++attempts >= primary.getWriterConf().getRetryCount()) {

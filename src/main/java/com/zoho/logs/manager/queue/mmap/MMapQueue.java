@@ -16,9 +16,10 @@ import java.util.regex.Pattern;
  * Queue kept in memory-mapped files under "<queueDir>/<queueName>". Records go into 32 MiB pages
  * "<queueName>_<n>.bin" as [int keyLen][key][int msgLen][msg], each followed by the end marker -1.
  * "<queueName>.meta" holds five ints: version, write file, write position, read file and read
- * position; it is written by flush and whenever a page is left. On opening, reading resumes from
- * the meta file and writing starts a new page after the last one. Pages that were read to the end
- * move to "deleted" as ".del", unreadable ones as ".corrupted".
+ * position; it is written by flush, whenever a page is left and when a read finds the queue
+ * drained. On opening, reading resumes from the meta file and writing starts a new page after the
+ * last one. Pages that were read to the end move to "deleted" as ".del", unreadable ones as
+ * ".corrupted".
  */
 public class MMapQueue extends AbstractMMapQueue {
 
@@ -235,6 +236,11 @@ public class MMapQueue extends AbstractMMapQueue {
 				return null;
 			}
 			leaveReadPage(corrupted);
+		}
+		// Drained: the next read after a poll finds the record handed on, so the meta file takes
+		// the read position; a restart resumes there, and a reset before it still reads it again.
+		if (metaPage.getInt(12) != metaData.getReadFileNumber() || metaPage.getInt(16) != metaData.getReadPosition()) {
+			writeMeta();
 		}
 		return null;
 	}

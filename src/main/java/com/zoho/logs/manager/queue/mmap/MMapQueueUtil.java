@@ -119,7 +119,9 @@ public class MMapQueueUtil {
     }
 
     public static String getMetaStatsFromMetaFileAndInMemory(String queueName) throws Exception {
-        return getMetaStatsFromMetaFileAndInMemory(QueueManager.getMMapQueue(queueName));
+        // A read-out opens no queue: a missing or unknown name answers "" as an unregistered queue.
+        AbstractMMapQueue queue = QueueManager.getMMapQueueForStats(queueName);
+        return queue == null ? "" : getMetaStatsFromMetaFileAndInMemory(queue);
     }
 
     public static Object getFileList(String queueBaseDir, String queueName) throws Exception {

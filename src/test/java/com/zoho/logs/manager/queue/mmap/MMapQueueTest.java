@@ -100,6 +100,13 @@ class MMapQueueTest {
 		}
 		assertNull(reopened.poll(KEY));
 		assertEquals(3, reopened.getStats().getBacklogMessagesProcessed());
+
+		// Drained on the page being written, with no flush since: a restart sends nothing again.
+		reopened.offer(KEY.getBytes(StandardCharsets.UTF_8), message(4, 10));
+		assertArrayEquals(message(4, 10), reopened.poll(KEY));
+		assertNull(reopened.poll(KEY));
+		QueueManager.initializeMMapQueue();
+		assertNull(QueueManager.getMMapQueue("2").poll(KEY));
 	}
 
 	@Test
