@@ -34,7 +34,7 @@ public class LogMessageFormat extends ExtendedMessageFormat {
 	}
 
 	private LogMessageFormat(String pattern, short mode, PatternScan scan) {
-		super(pattern, scan.registry(mode));
+		super(scan.closed(pattern), scan.registry(mode));
 		this.argumentIndexes = scan.argumentIndexes.stream().mapToInt(Integer::intValue).toArray();
 		this.balancedSingleQuotes = scan.balancedSingleQuotes;
 	}
@@ -61,21 +61,34 @@ public class LogMessageFormat extends ExtendedMessageFormat {
 		final Set<Integer> argumentIndexes = new LinkedHashSet<>();
 		final List<Integer> redactedIndexes = new ArrayList<>();
 		final boolean balancedSingleQuotes;
+		private final int unclosedQuote;
 
 		PatternScan(String pattern) {
-			boolean inQuote = false;
+			unclosedQuote = scan(pattern, 0);
+			balancedSingleQuotes = unclosedQuote < 0;
+			if (!balancedSingleQuotes) {
+				// the arguments after an apostrophe left open still travel with the record
+				scan(pattern, unclosedQuote + 1);
+			}
+		}
+
+		/**
+		 * Scans from the given index; returns the index of a quote left open, or -1.
+		 */
+		private int scan(String pattern, int from) {
+			int openQuote = -1;
 			int depth = 0;
 			StringBuilder element = new StringBuilder();
-			for (int i = 0; pattern != null && i < pattern.length(); i++) {
+			for (int i = from; pattern != null && i < pattern.length(); i++) {
 				char c = pattern.charAt(i);
 				if (depth == 0) {
 					if (c == '\'') {
 						if (i + 1 < pattern.length() && pattern.charAt(i + 1) == '\'') {
 							i++;
 						} else {
-							inQuote = !inQuote;
+							openQuote = openQuote < 0 ? i : -1;
 						}
-					} else if (c == '{' && !inQuote) {
+					} else if (c == '{' && openQuote < 0) {
 						depth = 1;
 						element.setLength(0);
 					}
@@ -86,7 +99,16 @@ public class LogMessageFormat extends ExtendedMessageFormat {
 					element.append(c);
 				}
 			}
-			balancedSingleQuotes = !inQuote;
+			return openQuote;
+		}
+
+		/**
+		 * The pattern as MessageFormat reads it, for ExtendedMessageFormat, which refuses a quote
+		 * left open: the quote is closed at the end, or dropped when nothing follows it.
+		 */
+		String closed(String pattern) {
+			return balancedSingleQuotes ? pattern
+					: unclosedQuote == pattern.length() - 1 ? pattern.substring(0, unclosedQuote) : pattern + "'";
 		}
 
 		private void addElement(String element) {

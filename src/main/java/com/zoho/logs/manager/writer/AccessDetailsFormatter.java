@@ -2,7 +2,7 @@ package com.zoho.logs.manager.writer;
 
 import com.zoho.logs.common.jsonorg.JSONObject;
 import com.zoho.logs.common.util.LogException;
-import com.zoho.logs.common.util.LoggerUtil;
+import com.zoho.logs.logclient.util.logging.LoggerUtil;
 import com.zoho.logs.manager.LogManager;
 
 import java.util.logging.Level;

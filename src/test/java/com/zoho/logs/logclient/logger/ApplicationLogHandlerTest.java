@@ -22,7 +22,8 @@ class ApplicationLogHandlerTest {
 	public static class App {
 		public static void main(String[] args) throws Exception {
 			Logger.getLogger("shop.orders").log(Level.WARNING, "order {0} failed jul-1", "o-17");
-			HostAgent.awaitReceived("jul-1");
+			Logger.getLogger("shop.orders").log(Level.WARNING, "can't reach {0} jul-2", "db-3");
+			HostAgent.awaitReceived("jul-1", "jul-2");
 		}
 	}
 
@@ -36,6 +37,10 @@ class ApplicationLogHandlerTest {
 					"\"class_name\":\"" + App.class.getName() + "\"", "\"method\":\"main\"", "\"message\":\"order {0} failed jul-1\"",
 					"\"message_params\":[{", "\"value\":\"o-17\"", "\"orgname\":\"p9\"", "\"service\":\"s9\"" }) {
 				assertTrue(record.contains(field), field + " missing in " + record);
+			}
+			String apostrophe = host.record("jul-2");
+			for (String field : new String[] { "\"message\":\"can't reach {0} jul-2\"", "\"value\":\"db-3\"", "unbalanced_single_quotes" }) {
+				assertTrue(apostrophe.contains(field), field + " missing in " + apostrophe);
 			}
 		}
 	}

@@ -6,7 +6,7 @@ import com.zoho.logs.common.format.message.Message;
 import com.zoho.logs.common.jsonorg.JSONArray;
 import com.zoho.logs.common.jsonorg.JSONObject;
 import com.zoho.logs.common.util.function.TriFunction;
-import com.zoho.logs.common.util.logging.LoggerUtil;
+import com.zoho.logs.logclient.util.logging.LoggerUtil;
 
 import java.util.Date;
 import java.util.TimeZone;

@@ -5,6 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.zoho.logs.common.format.message.JSONMessage;
 import com.zoho.logs.common.jsonorg.JSONObject;
+import com.zoho.logs.logclient.util.logging.LoggerUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,5 +47,29 @@ class TransformationTemplateTest {
 		template(false).transform(input(), output, true);
 		assertEquals("user bob pin [REDACT index=1]#REDACTED#[/REDACT]", output.get("message"));
 		assertEquals("x", ((JSONObject) output.get("_custom_fields")).getString("secret"));
+	}
+
+	@Test
+	void rateLimitedWarningIsWrittenOnceBesideTheClientsRateLimitedRecords() {
+		List<String> records = new ArrayList<>();
+		Logger logger = Logger.getLogger(TransformationFunction.class.getName());
+		logger.addHandler(new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				records.add(record.getMessage());
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		});
+		LoggerUtil.logPerMinute(logger, Level.INFO, "client record", "client");
+		JSONMessage input = new JSONMessage(new JSONObject("{\"message\":\"user {0\",\"message_params\":[{\"index\":0,\"value\":\"bob\"}]}"));
+		template(true).transform(input, new JSONMessage(), false);
+		assertEquals(List.of("client record", "Log Message Conrains non valid characters"), records);
 	}
 }
