@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.iam.security.SecurityLogRequestWrapper;
-import com.adventnet.iam.security.SecurityLogResponseWrapper;
 import com.zoho.logs.logclient.HostAgent;
-import com.zoho.logs.logclient.LogClientUtil;
 import com.zoho.logs.valve.AccessLogValve;
 
 import java.io.IOException;
@@ -15,7 +12,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Path;
 
-import javax.servlet.Filter;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -29,24 +25,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A web application on an embedded Tomcat 9 with AccessLogFilter in front of its servlet and
- * AccessLogValve in its pipeline.
+ * A web application on an embedded Tomcat 9 with the project's web.xml (AccessLogFilter and the
+ * stand-in security filter) in front of its servlet and AccessLogValve in its pipeline.
  */
 class AccessLogFilterTest {
 
 	@TempDir
 	Path dir;
-
-	/** Stand-in for the security filter: leaves its logging wrappers and the request's rule path as request attributes. */
-	public static class SecurityFilter implements Filter {
-		@Override
-		public void doFilter(javax.servlet.ServletRequest req, javax.servlet.ServletResponse res, javax.servlet.FilterChain chain) throws IOException, javax.servlet.ServletException {
-			req.setAttribute(LogClientUtil.SECURITY_LOG_REQUEST_WRAPPER, new SecurityLogRequestWrapper((HttpServletRequest) req));
-			req.setAttribute(LogClientUtil.SECURITY_LOG_RESPONSE_WRAPPER, new SecurityLogResponseWrapper((HttpServletResponse) res));
-			req.setAttribute(LogClientUtil.PATH_ATTRIBUTE_NAME, "/orders/*");
-			chain.doFilter(req, res);
-		}
-	}
 
 	public static class Orders extends HttpServlet {
 		@Override
@@ -60,9 +45,9 @@ class AccessLogFilterTest {
 	public static class WebApp {
 		public static void main(String[] args) throws Exception {
 			Tomcat tomcat = tomcat();
-			Context shop = shop(tomcat, "headersAsField", "X-Tenant");
+			tomcat.setAddDefaultWebXmlToWebapp(false);
+			Context shop = orders(tomcat.addWebapp("/shop", Path.of("../src/main/webapp").toAbsolutePath().toString()));
 			shop.getPipeline().addValve(new AccessLogValve());
-			addFilter(shop, "security", SecurityFilter.class.getName());
 			tomcat.start();
 			int port = tomcat.getConnector().getLocalPort();
 			get("http://127.0.0.1:" + port + "/shop/_app/health");
@@ -75,7 +60,8 @@ class AccessLogFilterTest {
 	public static class MisconfiguredWebApp {
 		public static void main(String[] args) throws Exception {
 			Tomcat tomcat = tomcat();
-			Context shop = shop(tomcat, "exclude", "/orders");
+			Context shop = orders(tomcat.addContext("/shop", null));
+			addFilter(shop, "access", AccessLogFilter.class.getName()).addInitParameter("exclude", "/orders");
 			try {
 				tomcat.start();
 			} catch (LifecycleException e) {
@@ -94,11 +80,9 @@ class AccessLogFilterTest {
 		return tomcat;
 	}
 
-	private static Context shop(Tomcat tomcat, String initParameter, String value) {
-		Context shop = tomcat.addContext("/shop", null);
+	private static Context orders(Context shop) {
 		Tomcat.addServlet(shop, "orders", new Orders());
 		shop.addServletMappingDecoded("/*", "orders");
-		addFilter(shop, "access", AccessLogFilter.class.getName()).addInitParameter(initParameter, value);
 		return shop;
 	}
 
@@ -128,7 +112,7 @@ class AccessLogFilterTest {
 			host.run(WebApp.class);
 			String record = host.record("acc-1");
 			for (String field : new String[] { "\"logtype\":\"access\"", "\"status\":201", "\"bytes_out\":2", "\"time_taken\":", "\"req_id\":\"0",
-					"\"method\":\"GET\"", "\"request_uri\":\"/shop/orders/acc-1\"", "\"path\":\"/orders/*\"", "\"X-Tenant\":\"t1\"",
+					"\"method\":\"GET\"", "\"request_uri\":\"/shop/orders/acc-1\"", "\"path\":\"/orders/acc-1\"", "\"X-Tenant\":\"t1\"",
 					"{\"name\":\"X-Order\",\"value\":\"o1\"}" }) {
 				assertTrue(record.contains(field), field + " missing in " + record);
 			}

@@ -51,7 +51,7 @@ class AgentConnectionManagerTest {
 
 	@Test
 	void fetchesConfigurationAndPostsMetrics() throws Exception {
-		URIBuilder get = new URIBuilder().addParameter("appname", "p1").addParameter("service", "s1").addParameter("logType", "application");
+		URIBuilder get = new URIBuilder().addParameter("appname", "p1").addParameter("service", "s1");
 		AgentConnectionManager.UrlType.NEW_GET_CONFIG.fillDomainAndPath(get);
 		CustomHttpResponse config = AgentConnectionManager.execute(new HttpGet(get.toString()));
 		assertTrue(config.isSuccess());
