@@ -432,7 +432,10 @@ public class AgentConf implements Cloneable{
 		}
 
 		public String getServiceName() {
-			return AgentConfigManager.AGENT_CONFIG.getString("service.name");
+			// AGENT_CONFIG is null while the agent is loading it on this thread, e.g. when its
+			// start-up logging makes JUL create the LogServerHandler: read the key it comes from.
+			return AgentConfigManager.AGENT_CONFIG == null ? getConf("com.zoho.logs.config.service.name", null)
+					: AgentConfigManager.AGENT_CONFIG.getString("service.name");
 		}
 
 		public static String getPIIFieldsForLogType(String logType) {
