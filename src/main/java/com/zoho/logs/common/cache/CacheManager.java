@@ -57,7 +57,7 @@ public class CacheManager {
 	 * under the empty string. Any exception is logged at WARNING and swallowed, so building a
 	 * cache never fails because of tracking.
 	 */
-	static void track(CacheName cacheName, Cache cache, boolean track) {
+	static synchronized void track(CacheName cacheName, Cache cache, boolean track) {
 		try {
 			if (!cacheManagerEnabled || !track) {
 				return;
@@ -251,7 +251,7 @@ public class CacheManager {
 	 * Emits one JSON object per registered cache. A name shared by several caches therefore shows
 	 * up once for each of them.
 	 */
-	public static JSONArray getCacheStats() {
+	public static synchronized JSONArray getCacheStats() {
 		JSONArray containerJson = new JSONArray();
 		for(Map.Entry<String, List<Cache>> e : CACHES.asMap().entrySet()) {
 			for(Cache<?,?> cache : e.getValue()) {
