@@ -112,6 +112,10 @@ public interface ConfigValidator {
 			if (!validStrings.contains(s))
 				throw new ConfigException(name, o, "String must be one of: " + StringUtil.combineStrings(", ", validStrings));
 		}
+
+		public String toString() {
+			return "[" + StringUtil.combineStrings(", ", validStrings) + "]";
+		}
 	}
 	
 	/**
@@ -152,7 +156,7 @@ public interface ConfigValidator {
 		public void ensureValid(String name, Object value) throws ConfigException {
 			// Accepts either a constant of the enum class or a String that names one exactly.
 			// Enum.valueOf is case-sensitive.
-			if (!enumClass.equals(value.getClass())) {
+			if (!enumClass.isInstance(value)) {
 				try {
 					Enum.valueOf(enumClass, (String) value);
 				} catch (IllegalArgumentException e) {
