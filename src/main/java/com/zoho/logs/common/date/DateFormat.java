@@ -254,10 +254,12 @@ public enum DateFormat
         // A null date throws NullPointerException.
         switch (date.length()) {//No I18N
             case 10:
-                format = "dd/MM/yyyy";// No I18N
-                // For end times, lengths 10 and 16 add 59,999 ms and length 19 adds 999 ms, so the
-                // end '05/08/2018 10:55:30' becomes 10:55:30.999. Length 23 adds nothing.
-                incrTime = isEndTime ? (DateConstants.ONE_MINUTE_IN_MILLIS - 1) : 0;
+                // For end times, length 10 is read as 23:59:59.999 of that day in tz, so a day made
+                // shorter or longer by DST still ends at its last millisecond. Length 16 adds 59,999 ms
+                // and length 19 adds 999 ms, so the end '05/08/2018 10:55:30' becomes 10:55:30.999.
+                // Length 23 adds nothing.
+                format = isEndTime ? "dd/MM/yyyy HH:mm:ss.SSS" : "dd/MM/yyyy";// No I18N
+                date = isEndTime ? date + " 23:59:59.999" : date;
                 break;
             case 16:
                 format = "dd/MM/yyyy HH:mm";// No I18N
