@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -58,7 +59,7 @@ public class DateUtil
 	
 	public static long getCurrentTimeMillis()
 	{
-		return DateTimeUtil.getCurrentTimeMillis();
+		return currentTimeInMillis != 0 ? currentTimeInMillis : DateTimeUtil.getCurrentTimeMillis();
 	}
 	
 	public static String getCurrentTimeInReadableFormatWithTimeZone()
@@ -158,7 +159,7 @@ public class DateUtil
 		String[] dateElements = date.split("-");
 		
 		String[] timeElements = time.split(":");
-		return getTimeInMillis(Integer.parseInt(dateElements[0]), Integer.parseInt(dateElements[1]), Integer.parseInt(dateElements[2]), Integer.parseInt(timeElements[0]), Integer.parseInt(timeElements[1]), Integer.parseInt(timeElements[2]), Integer.parseInt(timeElements[3]));
+		return getCalendarInstance(Integer.parseInt(dateElements[0]), Integer.parseInt(dateElements[1]), Integer.parseInt(dateElements[2]), Integer.parseInt(timeElements[0]), Integer.parseInt(timeElements[1]), Integer.parseInt(timeElements[2]), Integer.parseInt(timeElements[3]), timeZone).getTimeInMillis();
 	}
 
 	/**
@@ -642,7 +643,7 @@ public class DateUtil
 			timePart += days;
 			if(isSingularNeeded)
 			{
-				formatPart += (weeks == 1 ? TimeParts.DAY.getValue(mode) : TimeParts.DAY.getPluralValue(mode) );
+				formatPart += (days == 1 ? TimeParts.DAY.getValue(mode) : TimeParts.DAY.getPluralValue(mode) );
 			}
 			else
 			{
@@ -654,7 +655,7 @@ public class DateUtil
 			timePart += hours;
 			if(isSingularNeeded)
 			{
-				formatPart += (weeks == 1 ? TimeParts.HOUR.getValue(mode) : TimeParts.HOUR.getPluralValue(mode) );
+				formatPart += (hours == 1 ? TimeParts.HOUR.getValue(mode) : TimeParts.HOUR.getPluralValue(mode) );
 			}
 			else
 			{
@@ -668,7 +669,7 @@ public class DateUtil
 			timePart += minutes;
 			if(isSingularNeeded)
 			{
-				formatPart += (weeks == 1 ? TimeParts.MINUTE.getValue(mode) : TimeParts.MINUTE.getPluralValue(mode) );
+				formatPart += (minutes == 1 ? TimeParts.MINUTE.getValue(mode) : TimeParts.MINUTE.getPluralValue(mode) );
 			}
 			else
 			{
@@ -680,7 +681,7 @@ public class DateUtil
 			timePart += seconds;
 			if(isSingularNeeded)
 			{
-				formatPart += (weeks == 1 ? TimeParts.SECOND.getValue(mode) : TimeParts.SECOND.getPluralValue(mode) );
+				formatPart += (seconds == 1 ? TimeParts.SECOND.getValue(mode) : TimeParts.SECOND.getPluralValue(mode) );
 			}
 			else
 			{
@@ -692,7 +693,7 @@ public class DateUtil
 			timePart += millis;
 			if(isSingularNeeded)
 			{
-				formatPart += (weeks == 1 ? TimeParts.MILLISECOND.getValue(mode) : TimeParts.MILLISECOND.getPluralValue(mode) );
+				formatPart += (millis == 1 ? TimeParts.MILLISECOND.getValue(mode) : TimeParts.MILLISECOND.getPluralValue(mode) );
 			}
 			else
 			{
@@ -965,10 +966,10 @@ public class DateUtil
 	}
 
 	/**
-	 * Entries are tried in HashMap iteration order, not the order listed below. A shorter pattern
-	 * can therefore match a record before a longer, more specific one does.
+	 * Entries are tried in the order listed below, so a longer, more specific pattern is tried
+	 * before a shorter one that it contains.
 	 */
-	private static final Map<Pattern, String> TIMESTAMP_MAP = new HashMap<Pattern, String>()
+	private static final Map<Pattern, String> TIMESTAMP_MAP = new LinkedHashMap<Pattern, String>()
 			{{
 				// 01/Jul/2014:16:59:20 +0530
 				put(Pattern.compile("\\d{1,2}/\\w{3}/\\d{4}:\\d{1,2}:\\d{1,2}:\\d{1,2} [+|-]?\\d{4}"), "dd/MMM/yyyy:HH:mm:ss ZZZZ");
