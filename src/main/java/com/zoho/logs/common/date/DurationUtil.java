@@ -217,8 +217,8 @@ public class DurationUtil {
             humanReadable = humanReadable + timePart + " " + formatPart + " ";
         } else if (minutes > 0) {
             minutes = (seconds >= 30) ? minutes + 1 : minutes;
-            timePart = String.valueOf(minutes);
-            formatPart = (minutes == 1) ? "min" : "mins";
+            timePart = String.valueOf(minutes == 60 ? 1 : minutes);
+            formatPart = (minutes == 60) ? "hr" : (minutes == 1) ? "min" : "mins";
             humanReadable = humanReadable + timePart + " " + formatPart + " ";
         }
 
