@@ -137,7 +137,7 @@ public class CSVFormat implements FormatInterface {
         }
       }
     } else if (fieldName.equals("message") && logTypeName != null && (logTypeName.equals("application") || logTypeName.equals("javaapplication"))) {
-      if (context.getMsgAsJson() != null && context.getMsgAsJson().has("message_params")) {
+      if (manipulator != null && context.getMsgAsJson() != null && context.getMsgAsJson().has("message_params")) {
         manipulator.mergeMessageParam(buildField, (String)val, context.getMsgAsJson().getJSONArray("message_params"));
       } else {
         // The trailing space is cut off again below, together with the last character of every
@@ -155,7 +155,7 @@ public class CSVFormat implements FormatInterface {
         // At most one of the two lookups is expected to hit, leaving the other at -1, so sum + 1
         // is the hit's index, e.g. 3 + (-1) + 1 = 3. A sum of -2 means the field is not in the
         // header and is dropped.
-        int upperCaseCheck = headerFieldList.indexOf(fieldName.toUpperCase());
+        int upperCaseCheck = fieldName.equals(fieldName.toUpperCase()) ? -1 : headerFieldList.indexOf(fieldName.toUpperCase());
         int index = headerFieldList.indexOf(fieldName);
         int sum = index + upperCaseCheck;
         if (sum != -2) {
@@ -168,7 +168,7 @@ public class CSVFormat implements FormatInterface {
       String tmp = buildField.toString();
       tmp = tmp.substring(0, tmp.length() - 1);
       tmp = tmp.replaceAll("\"", "\"\"");
-      int upperCaseCheck = headerFieldList.indexOf(fieldName.toUpperCase());
+      int upperCaseCheck = fieldName.equals(fieldName.toUpperCase()) ? -1 : headerFieldList.indexOf(fieldName.toUpperCase());
       int index = headerFieldList.indexOf(fieldName);
       int sum = index + upperCaseCheck;
       if (sum != -2) {
