@@ -66,7 +66,7 @@ public class CSVWriterLite {
             char c=value.charAt(i);
             // Every quote character is preceded by an escape character chosen by escapeMode. In
             // DOUBLE mode that doubles the quote.
-            if(c=='\"'){ buffer.append(escapeMode==EscapeMode.BACKSLASH ? '/' : '\"'); }
+            if(c=='\"'){ buffer.append(escapeMode==EscapeMode.BACKSLASH ? '\\' : '\"'); }
             buffer.append(c);
         }
         if(quotesNeeded){ buffer.append('\"'); }
