@@ -129,7 +129,7 @@ public class FormatAPI {
     ByteArrayInputStream bais = null;
     try {
       String data = (String)context.getMsgAsString();
-      byte[] entry = data.getBytes();
+      byte[] entry = data.getBytes(StandardCharsets.UTF_8);
       bais = new ByteArrayInputStream(entry);
       cr = new CsvReader(bais, delimiter, StandardCharsets.UTF_8);
       // The doubled-quote escape matches the "" escaping used when the records were written.
