@@ -8,7 +8,6 @@ import com.zoho.logs.shaded.com.google.common.hash.HashFunction;
 import com.zoho.logs.shaded.com.google.common.hash.Hasher;
 import com.zoho.logs.shaded.com.google.common.hash.Hashing;
 
-import java.io.IOException;
 import java.text.FieldPosition;
 import java.text.Format;
 import java.text.ParsePosition;
@@ -331,7 +330,7 @@ public class LogFormatTypes {
 					jsonObj = new JSONObject(obj.toString());
 				}
 				return toAppendTo.append(jsonObj.toString(indent));
-			} catch (IOException e) {
+			} catch (Exception e) {
 				return toAppendTo.append(String.valueOf(obj));
 			}
 		}
