@@ -125,10 +125,10 @@ public class CSVMessage implements Message {
             Map.Entry<String, Object> entry = null;
             while (iterator.hasNext()) {
                 entry = iterator.next();
-                // Unlike getCSVString, quotes inside values are not doubled here, and a null value
+                // As in getCSVString, quotes inside values are doubled here, but a null value
                 // is written as the text null. Bytes use the platform default charset.
                 bos.write(QUOTES_ESCAPED_IN_BYTES);
-                bos.write(String.valueOf(entry.getValue()).getBytes());
+                bos.write(String.valueOf(entry.getValue()).replace("\"", "\"\"").getBytes());
                 bos.write(QUOTES_ESCAPED_IN_BYTES);
                 bos.write(SPACE_IN_BYTES);
             }
@@ -155,7 +155,7 @@ public class CSVMessage implements Message {
                 // Only an absent key becomes an empty field. A key that is present with a null
                 // value is written as null.
                 Object value = mapMessage.getOrDefault(key, "");
-                byte[] valueInBytes = (value instanceof String) ? ((String) value).getBytes() : String.valueOf(value).getBytes();
+                byte[] valueInBytes = (value instanceof String) ? ((String) value).replace("\"", "\"\"").getBytes() : String.valueOf(value).replace("\"", "\"\"").getBytes();
                 bos.write(QUOTES_ESCAPED_IN_BYTES);
                 bos.write(valueInBytes);
                 bos.write(QUOTES_ESCAPED_IN_BYTES);
