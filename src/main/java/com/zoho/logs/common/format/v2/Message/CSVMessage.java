@@ -58,7 +58,7 @@ public class CSVMessage implements Message {
                 bos.write(QUOTES_ESCAPED_IN_BYTES);
                 // String.valueOf writes a null value as the text null. getBytes uses the platform
                 // default charset.
-                bos.write(String.valueOf(entry.getValue()).getBytes());
+                bos.write(String.valueOf(entry.getValue()).replace("\"", "\"\"").getBytes());
                 bos.write(QUOTES_ESCAPED_IN_BYTES);
                 bos.write(SPACE_IN_BYTES);
             }
@@ -84,7 +84,8 @@ public class CSVMessage implements Message {
             for(String key : keysOrder){
                // A key that is absent still takes a slot as an empty quoted field, so the columns
                // line up with keysOrder. For example, order {a, b} with map {a=1} gives "1" ""
-               // followed by a space.
+               // followed by a space. Quotes are not doubled here: TailTransform has already
+               // escaped every header column.
                Object value = mapMessage.getOrDefault(key, "");
                 valueInBytes = value instanceof String ? ((String) value).getBytes(): String.valueOf(value).getBytes();
                 bos.write(QUOTES_ESCAPED_IN_BYTES);
