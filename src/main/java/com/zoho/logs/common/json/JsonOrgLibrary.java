@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -55,24 +56,23 @@ public class JsonOrgLibrary implements JSONLibrary {
 
     @Override
     public JSONObject deserializeAsJSONObject(JSONObject obj, byte[] source) {
-        // new String(byte[]) decodes with the platform default charset, so non-ASCII input can
-        // decode differently on different hosts.
-        return deserializeAsJSONObject(obj, new String(source));
+        // The bytes are decoded as UTF-8.
+        return deserializeAsJSONObject(obj, new String(source, StandardCharsets.UTF_8));
     }
 
     @Override
     public JSONObject deserializeAsJSONObject(JSONObject obj, byte[] source, int offset, int length) {
-        return deserializeAsJSONObject(obj, new String(source, offset, length));
+        return deserializeAsJSONObject(obj, new String(source, offset, length, StandardCharsets.UTF_8));
     }
 
     @Override
     public JSONObject deserializeAsJSONObject(JSONObject obj, byte[] source, Set<String> keys) {
-        return deserializeAsJSONObject(obj, new String(source), keys);
+        return deserializeAsJSONObject(obj, new String(source, StandardCharsets.UTF_8), keys);
     }
 
     @Override
     public JSONObject deserializeAsJSONObject(JSONObject obj, byte[] source, int offset, int length, Set<String> keys) {
-        return deserializeAsJSONObject(obj, new String(source, offset, length), keys);
+        return deserializeAsJSONObject(obj, new String(source, offset, length, StandardCharsets.UTF_8), keys);
     }
 
     @Override
@@ -155,9 +155,8 @@ public class JsonOrgLibrary implements JSONLibrary {
 
     @Override
     public byte[] serializeAsByteArray(JSONObject jsonObj) throws IOException {
-        // getBytes() encodes with the platform default charset, the same charset the byte[] parse
-        // overloads decode with.
-        return serializeAsString(jsonObj).getBytes();
+        // Encoded as UTF-8, the same charset the byte[] parse overloads decode with.
+        return serializeAsString(jsonObj).getBytes(StandardCharsets.UTF_8);
     }
 
     @Override
