@@ -27,6 +27,8 @@ public class IPUtil {
      * ["a", "b:9093"] with 9092 gives "a:9092,b:9093".
      */
     public static String combineIPAddressAndPort(List<String> hosts, int defaultPort) {
-        return hosts.stream().map(h -> h.contains(":") ? h : h + ":" + defaultPort).collect(Collectors.joining(","));
+        return hosts.stream().map(h -> h.indexOf(':') != h.lastIndexOf(':') && !h.startsWith("[")
+                ? "[" + h + "]:" + defaultPort
+                : h.contains(":") ? h : h + ":" + defaultPort).collect(Collectors.joining(","));
     }
 }
