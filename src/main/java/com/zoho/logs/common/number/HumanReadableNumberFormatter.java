@@ -37,7 +37,7 @@ public final class HumanReadableNumberFormatter
 
         // The exponent is the number of whole thousands steps and is at least 1 here. For
         // 1,234,567 it is 2, giving suffix 'm' and 1.234567.
-        int exp = (int) (Math.log(absoluteNumber) / Math.log(DECIMAL_UNIT));
+        int exp = Math.min((int) (Math.log(absoluteNumber) / Math.log(DECIMAL_UNIT)), DECIMAL_SUFFIXES.length());
         String suffix = "" + DECIMAL_SUFFIXES.charAt(exp - 1);
         // The scaled value is truncated, not rounded: 1,999 gives "1 k".
         return String.format(((isNegative ? "-" : "") + "%d %s"), Double.valueOf(Math.abs(absoluteNumber / Math.pow(DECIMAL_UNIT, exp))).longValue(),
@@ -61,8 +61,14 @@ public final class HumanReadableNumberFormatter
         }
 
         int exp = (int) (Math.log(absoluteNumber) / Math.log(DECIMAL_UNIT));
-        String suffix = "" + DECIMAL_SUFFIXES.charAt(exp - 1);
         double readableNum = absoluteNumber / Math.pow(DECIMAL_UNIT, exp);
+        if (isRoundOperationNeeded && exp < DECIMAL_SUFFIXES.length()
+            && Math.round(readableNum * Math.pow(10, precision)) >= DECIMAL_UNIT * Math.pow(10, precision))
+        {
+            exp++;
+            readableNum = absoluteNumber / Math.pow(DECIMAL_UNIT, exp);
+        }
+        String suffix = "" + DECIMAL_SUFFIXES.charAt(exp - 1);
         // Without rounding, extra digits are cut off: 1.2399 at precision 2 becomes 1.23.
         // Otherwise formatting rounds it to 1.24.
         if (!isRoundOperationNeeded)
