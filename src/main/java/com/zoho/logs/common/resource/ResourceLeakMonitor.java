@@ -2,6 +2,7 @@ package com.zoho.logs.common.resource;
 
 import com.zoho.logs.shaded.com.google.common.annotations.VisibleForTesting;
 
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
@@ -71,7 +72,7 @@ public class ResourceLeakMonitor {
     @VisibleForTesting
     public Map<AutoCloseable, ResourceLeakInfo> getActiveResourceInfo() {
         // Returns a snapshot of the calling thread's entries only.
-        return Map.copyOf(ACTIVE_RESOURCES.get());
+        return Collections.unmodifiableMap(new IdentityHashMap<>(ACTIVE_RESOURCES.get()));
     }
 
     public void logAndClearThreadLocal(final ThreadExitPoint exitPoint) {
