@@ -13,7 +13,7 @@ public class StringChecks {
         throw new UnsupportedOperationException("Utility class and cannot be instantiated");
     }
 
-    private static final Pattern EMAIL = Pattern.compile("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");
+    private static final Pattern EMAIL = Pattern.compile("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(-+[A-Za-z0-9]+)*(\\.[A-Za-z0-9]+(-+[A-Za-z0-9]+)*)*(\\.[A-Za-z]{2,})$");
 
     /**
      * A whitespace-only string counts as empty, for example "  ".
