@@ -12,6 +12,7 @@ import com.zoho.logs.shaded.org.apache.commons.lang3.builder.ToStringStyle;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
@@ -208,9 +209,8 @@ public class StringFormatting {
 
 		StringBuilder builder = new StringBuilder();
 		if (value.getClass().isArray()) {
-			Object[] valObj = (Object[]) value;
-			for (Object obj : valObj) {
-				builder.append(convertToStringV2(obj));
+			for (int i = 0; i < Array.getLength(value); i++) {
+				builder.append(convertToStringV2(Array.get(value, i)));
 				builder.append(',');
 			}
 			if (builder.length() > 0) {
@@ -835,7 +835,7 @@ public class StringFormatting {
 	}
 
 	public static String morphValue(String value) {
-		if (value == null) {
+		if (value == null || value.isEmpty()) {
 			return value;
 		}
 		return morphPassword(value);
