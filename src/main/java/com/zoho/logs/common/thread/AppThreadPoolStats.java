@@ -5,8 +5,8 @@ import com.zoho.logs.common.jsonorg.JSONObject;
 import com.zoho.logs.logclient.v2.json.ZLMap;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -19,7 +19,7 @@ public class AppThreadPoolStats {
 	/**
 	 * Map to store poolName vs Executors
 	 */
-	private static final Map<String, ThreadPoolExecutor> POOL_NAME_VS_EXECUTORS = new HashMap<>();
+	private static final Map<String, ThreadPoolExecutor> POOL_NAME_VS_EXECUTORS = new ConcurrentHashMap<>();
 
 	/**
 	 * Add executor with poolname
