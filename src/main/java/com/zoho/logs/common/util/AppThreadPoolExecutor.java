@@ -170,8 +170,8 @@ public class AppThreadPoolExecutor extends ThreadPoolExecutor {
 	 * @return list of currently executing tasks, if maintainTaskList was set
 	 */
 	public List<Runnable> getTasks() {
-		// A live read-only view, not a snapshot; it stays empty when maintainTaskList is false.
-		return Collections.unmodifiableList(currentTasks);
+		// A read-only snapshot taken under the list's lock; it stays empty when maintainTaskList is false.
+		return Collections.unmodifiableList(new ArrayList<>(currentTasks));
 	}
 
 	/**
