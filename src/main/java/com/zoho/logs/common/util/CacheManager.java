@@ -54,7 +54,7 @@ public class CacheManager
 	 * Any failure, such as a null part in the name that the joiner rejects, is logged and
 	 * swallowed, so creating a cache never fails because of tracking.
 	 */
-	static void track(CacheName cacheName, Cache cache, boolean track)
+	static synchronized void track(CacheName cacheName, Cache cache, boolean track)
 	{
 		try
 		{
