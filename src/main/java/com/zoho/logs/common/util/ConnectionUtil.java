@@ -9,6 +9,7 @@ import com.zoho.logs.common.jsonorg.JSONArray;
 import com.zoho.logs.common.jsonorg.JSONObject;
 import com.zoho.logs.common.util.containers.Tuple;
 
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -210,8 +211,8 @@ public class ConnectionUtil {
 			connection.setRequestProperty("Content-Type", contentType);
 		}
 		if(isBasicAuth) {
-			// The credentials are taken from the part of the url before "@", without the "http://" prefix
-			String basicAuth	= "Basic " + new String(new Base64().encode(url.split("@")[0].replace("http://", "").getBytes()));
+			// The credentials are taken from the part of the url before "@", without the "http://" or "https://" prefix
+			String basicAuth	= "Basic " + new String(new Base64().encode(url.split("@")[0].replace("https://", "").replace("http://", "").getBytes()));
 			connection.setRequestProperty ("Authorization", basicAuth);
 		}
 		// Runs before the POST setup and before connect, so it can still set headers and
@@ -461,8 +462,8 @@ public class ConnectionUtil {
 	}
 
 	/**
-	 * The connection is neither connected explicitly nor disconnected here; the caller owns the
-	 * returned stream. Returns null on any failure.
+	 * The connection is not connected explicitly here; the caller owns the returned stream, and
+	 * closing it sends the request, reads the status and disconnects. Returns null on any failure.
 	 */
 	public static OutputStream getOutputStreamForURL(String url, String contentType) {
 		try {
@@ -470,7 +471,23 @@ public class ConnectionUtil {
 			con.setDoOutput(true);
 			con.setRequestMethod("POST");
 			con.setRequestProperty("Content-Type", contentType);
-			return con.getOutputStream();
+			return new FilterOutputStream(con.getOutputStream()) {
+				@Override
+				public void write(byte[] b, int off, int len) throws IOException {
+					out.write(b, off, len);
+				}
+
+				@Override
+				public void close() throws IOException {
+					try {
+						super.close();
+						con.getResponseCode();
+					}
+					finally {
+						disconnect(con);
+					}
+				}
+			};
 		}
 		catch (Exception e) {
 			LOGGER.log(Level.INFO, "Exception in connecting to url "+url, e);
