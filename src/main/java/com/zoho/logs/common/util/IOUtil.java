@@ -106,15 +106,14 @@ public class IOUtil {
     }
 
     public static void closeChannelAndSelector(Selector selector, String keyStr) {
-        // An already-closed selector is skipped. The channel of the first key from the iterator is
-        // closed before the selector. Any exception is logged, not thrown.
+        // An already-closed selector is skipped. The channel of every registered key is closed
+        // before the selector. Any exception is logged, not thrown.
         if (selector == null || !selector.isOpen()) {
             return;
         }
         try {
 
-            SelectionKey key = selector.keys().iterator().next();
-            if (key != null) {
+            for (SelectionKey key : new ArrayList<>(selector.keys())) {
                 key.channel().close();
             }
 
@@ -570,14 +569,10 @@ public class IOUtil {
     public static String getContentFromStream(InputStream is) throws IOException {
         DataInputStream dis = null;
         try {
-            // The buffer is sized from available() at entry, and readFully reads exactly that many
-            // bytes. When available() is 0 the result is an empty string. The caller's stream is
-            // closed in every case.
-            byte[] dataBytes = new byte[is.available()];
-
+            // The stream is read to its end. The caller's stream is closed in every case.
             dis = new DataInputStream(is);
 
-            dis.readFully(dataBytes);
+            byte[] dataBytes = getAsBytes(dis, false);
             // Decoded with the platform default charset.
             String fileContent = new String(dataBytes);
             return fileContent;
@@ -965,10 +960,12 @@ public class IOUtil {
      * @param fileContent String to be write into the file
      */
     public static void writeFile(FileWrapper file, String fileContent, FileAccessVerifyKey key) throws IOException {
+        ensureAccessVerifiedForFile(file, key);
         writeFile(file, false, fileContent);
     }
 
     public static void writeFile(FileWrapper file, boolean isAppend, String fileContent, FileAccessVerifyKey key) throws IOException {
+        ensureAccessVerifiedForFile(file, key);
         writeFile(file, isAppend, fileContent);
     }
 
@@ -1492,12 +1489,15 @@ public class IOUtil {
         }
 
         String fileContent = readFileAsStr(fileName);
-        Map map = parser.load(fileContent);
-        // Checked straight after load, because the flag is set while the document is being
-        // constructed. Clearing it here stops it from carrying over into the next parse.
-        if (fileKeyExists) {
-            map.put("_dev_fileKeyExists", true);
-            fileKeyExists = false;
+        Map map;
+        synchronized (IOUtil.class) {
+            map = parser.load(fileContent);
+            // Checked straight after load, because the flag is set while the document is being
+            // constructed. Clearing it here stops it from carrying over into the next parse.
+            if (fileKeyExists) {
+                map.put("_dev_fileKeyExists", true);
+                fileKeyExists = false;
+            }
         }
         // An empty document loads as null. Callers get Collections.EMPTY_MAP instead, which
         // rejects put.
@@ -1622,10 +1622,13 @@ public class IOUtil {
         }
 
         String fileContent = readFileAsStr(file, registryKey);
-        Map map = parser.load(fileContent);
-        if (fileKeyExists) {
-            map.put("_dev_fileKeyExists", true);
-            fileKeyExists = false;
+        Map map;
+        synchronized (IOUtil.class) {
+            map = parser.load(fileContent);
+            if (fileKeyExists) {
+                map.put("_dev_fileKeyExists", true);
+                fileKeyExists = false;
+            }
         }
         return map == null ? Collections.EMPTY_MAP : map;
     }
