@@ -4,8 +4,8 @@ import com.zoho.logs.common.jsonorg.JSONArray;
 import com.zoho.logs.common.jsonorg.JSONObject;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -14,7 +14,7 @@ public class LogThreadPoolStats {
     /**
      * Keyed by pool name, so the last executor registered under a name wins.
      */
-    private static final Map<String, ThreadPoolExecutor> POOL_NAME_VS_EXECUTORS = new HashMap<>();
+    private static final Map<String, ThreadPoolExecutor> POOL_NAME_VS_EXECUTORS = new ConcurrentHashMap<>();
     
     static void addExecutor(String poolName, ThreadPoolExecutor exe) {
         POOL_NAME_VS_EXECUTORS.put(poolName, exe);
@@ -28,7 +28,7 @@ public class LogThreadPoolStats {
     }
 
     /**
-     * Builds one JSON object per registered pool. The order follows HashMap iteration, not
+     * Builds one JSON object per registered pool. The order follows ConcurrentHashMap iteration, not
      * registration. Each figure is read separately, so the figures within one entry can come from
      * slightly different moments.
      */
