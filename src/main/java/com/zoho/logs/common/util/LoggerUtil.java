@@ -200,7 +200,7 @@ public class LoggerUtil {
 	 * @param intervalInMillis The checking interval
 	 * @return Boolean Log is eligible?
 	 */
-	private static boolean isLogNeededNow(String loggerKey, final Logger logger
+	private static synchronized boolean isLogNeededNow(String loggerKey, final Logger logger
 			, final Level level, final long intervalInMillis) {
 		// The level is checked first so that disabled levels never record a timestamp for the key.
 		if(!logger.isLoggable(level)) {
@@ -225,7 +225,7 @@ public class LoggerUtil {
 	/**
 	 * Clears map if too many loggers
 	 */
-	private static void clearMapIfNeeded() {
+	private static synchronized void clearMapIfNeeded() {
 		// Past 1000 keys the whole map is dropped, so every key logs again on its next call.
 		if(loggerMap.size() > 1000) {
 			loggerMap.clear();
