@@ -11,6 +11,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
@@ -76,8 +77,20 @@ public class ZipUtil {
 		}
 		if (deleteInputFile) {
 			LOGGER.log(Level.SEVERE, "Deleting File {0} ", file.getAbsolutePath());
-			file.delete();
+			deleteRecursively(file);
 		}
+	}
+
+	private static void deleteRecursively(File target) {
+		if (target.isDirectory() && !Files.isSymbolicLink(target.toPath())) {
+			File[] children = target.listFiles();
+			if (children != null) {
+				for (File child : children) {
+					deleteRecursively(child);
+				}
+			}
+		}
+		target.delete();
 	}
 
 	public static void createZipWithOutCompression(String zipFileName, String inputFile) throws Exception {
