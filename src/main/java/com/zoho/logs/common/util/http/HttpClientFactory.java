@@ -57,7 +57,7 @@ public abstract class HttpClientFactory {
 
     protected final RequestValidator requestValidator = createRequestValidator();
 
-    protected HttpHost externalProxyHost;
+    protected volatile HttpHost externalProxyHost;
     protected String externalProxyUserName;
     protected String externalProxyPassword;
 
