@@ -253,11 +253,16 @@ public class RetryPolicy {
             return true;
         }
         
+        // A switched-off category is not retried through the configured types either
+        if ((!retryOnConnectionError && isConnectionError(exception))
+                || (!retryOnTimeout && isTimeoutError(exception))) {
+            return false;
+        }
+        
         // Check explicitly configured exceptions
         for (Class<? extends Exception> retryableType : retryableExceptions) {
-            // This set always holds the four Builder defaults. ConnectException and
-            // SocketTimeoutException therefore still retry when retryOnConnectionError or
-            // retryOnTimeout is false.
+            // This set always holds the four Builder defaults. Connection and timeout errors
+            // reach this loop only while their switch is on.
             if (retryableType.isInstance(exception)) {
                 return true;
             }
@@ -339,8 +344,8 @@ public class RetryPolicy {
         private long minBudgetMs = DEFAULT_MIN_BUDGET_MS;
         
         /**
-         * Every builder starts with these four types. No method removes entries, so they are
-         * always retryable.
+         * Every builder starts with these four types. No method removes entries; they are
+         * retryable while the matching connection or timeout switch is on.
          */
         public Builder() {
             // Default retryable exceptions
