@@ -74,10 +74,11 @@ public class OAuthAuthHandler implements HttpAuthHandler {
 	private final HttpClientFactory tokenClient;
 
 	/**
-	 * Tracks whether a retry has already been attempted by this handler.
-	 * Only retry once on 401.
+	 * Tracks whether a retry has already been attempted for retriedRequest.
+	 * Only retry once on 401 per request.
 	 */
 	private boolean retried = false;
+	private HttpUriRequestBase retriedRequest;
 
 	/**
 	 * Creates an OAuth handler using refresh token grant (default for Zoho IAM).
@@ -210,13 +211,14 @@ public class OAuthAuthHandler implements HttpAuthHandler {
 
 	@Override
 	public boolean onUnauthorized(HttpUriRequestBase request, CustomHttpResponse response) throws Exception {
-		if (retried) {
+		if (retried && retriedRequest == request) {
 			LOGGER.log(Level.WARNING, "OAuth retry already attempted, giving up for {0}",
 					request.getRequestUri());
 			return false;
 		}
 
 		retried = true;
+		retriedRequest = request;
 		LOGGER.log(Level.INFO, "OAuth token expired for {0}, refreshing", request.getRequestUri());
 		return true;
 	}
