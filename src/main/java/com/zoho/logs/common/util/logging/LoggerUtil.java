@@ -65,7 +65,7 @@ public class LoggerUtil {
         if (isLogNeededNow(loggerKey, logger, level, intervalInMillis)) {
             // Two extra slots are added, e.g. 3 args give length 5 with the Throwable at index 3
             // and the Logger at 4.
-            Object[] loggerArgs = Arrays.copyOf(args, args.length + 2);
+            Object[] loggerArgs = Arrays.copyOf(args, args.length + 2, Object[].class);
             loggerArgs[loggerArgs.length - 2] = new Throwable();
             loggerArgs[loggerArgs.length - 1] = logger;
             try {
@@ -127,7 +127,7 @@ public class LoggerUtil {
         logPerXMillis(logger, level, msg, args, loggerKey, 10 * 60 * 1000);
     }
 
-    private static boolean isLogNeededNow(String loggerKey, Logger logger, Level level, long intervalInMillis) {
+    private static synchronized boolean isLogNeededNow(String loggerKey, Logger logger, Level level, long intervalInMillis) {
         // This is checked first so a disabled level never records a timestamp or uses up the
         // interval.
         if (!logger.isLoggable(level)) {
@@ -148,7 +148,7 @@ public class LoggerUtil {
         return false;
     }
 
-    private static void clearMapIfNeeded() {
+    private static synchronized void clearMapIfNeeded() {
         // Past 1000 keys every timestamp is dropped, so all keys may log again at once.
         if (loggerMap.size() > 1000) {
             loggerMap.clear();
