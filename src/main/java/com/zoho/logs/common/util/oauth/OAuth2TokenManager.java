@@ -366,7 +366,7 @@ public class OAuth2TokenManager {
             jsonResponse = response.getResponseBodyAs(JSONObject.class, true);
         } catch (Exception e) {
             String message = "Access token generation failed. IAM returned an unparseable response";
-            throw new LogException(LogException.LogErrorCodes.OAUTH_ACCESS_DENIED, message, e.getCause());
+            throw new LogException(LogException.LogErrorCodes.OAUTH_ACCESS_DENIED, message, e);
         }
         // Validation must run before reading access_token. An error body has no token field, and
         // reading first would report it as missing fields rather than as the IAM error.
