@@ -45,7 +45,7 @@ public class Validations {
 	public static void validateSecurityMilestoneVersion() throws Exception {
         float currentVersion = getCurrentVersion(SECURITY_CLASS);
         // -1 means no milestone string was found, so the check is skipped instead of failing.
-        if (currentVersion != -1f && currentVersion < SECURITY_MIN_VERSION) {
+        if (currentVersion != -1f && isOlderThan(CommonUtil.getMilestoneVersion(SECURITY_CLASS), SECURITY_MIN_VERSION)) {
             throw new LogException(LogAgentErrorCodes.INVALID_DEPENDENCY_MILESTONES, "Minimum compatible milestone version for Security is " + SECURITY_MIN_VERSION + ". But the bundled version is " + currentVersion);
         }
 	}
@@ -64,6 +64,20 @@ public class Validations {
 	
 	public static Float getCurrentVersion(String className) {
 	    return getMilestoneVersionNumber(CommonUtil.getMilestoneVersion(className));
+	}
+	
+	private static boolean isOlderThan(String milestone, Float minVersion) {
+	    String digits = DOT.replaceFrom(NUMBERS_UNDERSCORE_DOT.retainFrom(milestone), "_");
+	    String[] parts = UNDERSCORE.trimAndCollapseFrom(digits, '_').split("_");
+	    String[] minParts = String.valueOf(minVersion).split("\\.");
+	    for (int i = 0; i < minParts.length; i++) {
+	        long part = i < parts.length ? Long.parseLong(parts[i]) : 0;
+	        long minPart = Long.parseLong(minParts[i]);
+	        if (part != minPart) {
+	            return part < minPart;
+	        }
+	    }
+	    return false;
 	}
 	
 	
