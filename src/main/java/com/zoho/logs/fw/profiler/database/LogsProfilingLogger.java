@@ -269,7 +269,10 @@ public class LogsProfilingLogger implements Log {
       if (transactionInfo != null) {
         transactionInfo.endQuery(ProfilingUtil.getDurationInMillis(pe));
 
-        ConnectionInfo connectioInfo = LIVE_DB_CONNECTIONS.get(pe.getConnectionId());
+        ConnectionInfo connectioInfo;
+        synchronized (LIVE_DB_CONNECTIONS) {
+          connectioInfo = LIVE_DB_CONNECTIONS.get(pe.getConnectionId());
+        }
         if (connectioInfo != null) {
           connectioInfo.setCurrentTransactionQuery(transactionInfo.getTransactionID() + "_" + transactionInfo.getQueryCount(), transactionInfo.getRecentQueryExecutionTime());
         }
@@ -287,9 +290,11 @@ public class LogsProfilingLogger implements Log {
     ProfilerThreadLocal.addDBTransaction(transactionInfo);
 
     // Only the first transaction seen on a connection adds its entry and prints connection stats.
-    if (LIVE_DB_CONNECTIONS.get(connectionID) == null) {
-      LIVE_DB_CONNECTIONS.put(connectionID, new ConnectionInfo(connectionID));
-      ProfilingUtil.printConnectionStats(LIVE_DB_CONNECTIONS.values());
+    synchronized (LIVE_DB_CONNECTIONS) {
+      if (LIVE_DB_CONNECTIONS.get(connectionID) == null) {
+        LIVE_DB_CONNECTIONS.put(connectionID, new ConnectionInfo(connectionID));
+        ProfilingUtil.printConnectionStats(LIVE_DB_CONNECTIONS.values());
+      }
     }
   }
 
@@ -297,13 +302,18 @@ public class LogsProfilingLogger implements Log {
     transactionInfo.markTransactionComplete(queryStatus);
     transactionInfo = null;
 
-    ConnectionInfo connectioInfo = LIVE_DB_CONNECTIONS.get(connectionID);
+    ConnectionInfo connectioInfo;
+    synchronized (LIVE_DB_CONNECTIONS) {
+      connectioInfo = LIVE_DB_CONNECTIONS.get(connectionID);
+    }
     if (connectioInfo != null) {
       connectioInfo.updateLastExecutedTransaction(transactionID.get());
     }
   }
 
   public static void flushLiveDBConnectionsMeta() {
-    LIVE_DB_CONNECTIONS.clear();
+    synchronized (LIVE_DB_CONNECTIONS) {
+      LIVE_DB_CONNECTIONS.clear();
+    }
   }
 }
