@@ -71,6 +71,12 @@ public class ProfilingUtil {
     if (units.contains("ms")) {
       return pe.getEventDuration();
     }
+    if (units.contains("ns")) {
+      return pe.getEventDuration() / 1000000L;
+    }
+    if (units.contains("us") || units.contains("\u00b5s")) {
+      return pe.getEventDuration() / 1000L;
+    }
     if (units.contains("s")) {
       return pe.getEventDuration() * 1000L;
     }
