@@ -32,6 +32,9 @@ public class CSVFormat implements FormatInterface {
 		// init() starts a fresh buffer. One value slot is kept per header field, in header order.
 		csvBuilder = new StringBuilder();
 		headerFieldList = context.getHeader();
+		if(headerFieldList == null) {
+			headerFieldList = getHeaderFieldList(context, context.getPredefinedLogTypeName());
+		}
 		headerValueList = new String[headerFieldList.size()];
 
 		// The header row is written only before the first record, so later records in the same
@@ -150,7 +153,7 @@ public class CSVFormat implements FormatInterface {
 				}
 			}
 		}else if(fieldName.equals("message") && ("application".equals(logTypeName) || "javaapplication".equals(logTypeName))){
-			if(context.getMsgAsJson() != null && context.getMsgAsJson().has("message_params")) {
+			if(manipulator != null && context.getMsgAsJson() != null && context.getMsgAsJson().has("message_params")) {
 				manipulator.mergeMessageParam(buildField, (String) val, context.getMsgAsJson().getJSONArray("message_params"));
 			} else {
 				// The trailing space is removed by the last-character trim below.
@@ -169,7 +172,7 @@ public class CSVFormat implements FormatInterface {
 			// sum of -2 means neither spelling is in the header, and the value is dropped.
 			int upperCaseCheck = headerFieldList.indexOf(fieldName.toUpperCase());
 			int index = headerFieldList.indexOf(fieldName);
-			int sum = index+upperCaseCheck;
+			int sum = (index == upperCaseCheck) ? index - 1 : index+upperCaseCheck;
 			if(sum != -2){
 				headerValueList[sum+1] = newValue;
 			}
@@ -182,7 +185,7 @@ public class CSVFormat implements FormatInterface {
 			tmp = tmp.replaceAll("\"", "\"\"");
 			int upperCaseCheck = headerFieldList.indexOf(fieldName.toUpperCase());
 			int index = headerFieldList.indexOf(fieldName);
-			int sum = index+upperCaseCheck;
+			int sum = (index == upperCaseCheck) ? index - 1 : index+upperCaseCheck;
 			if(sum != -2){
 				headerValueList[sum+1] = tmp;
 			}
