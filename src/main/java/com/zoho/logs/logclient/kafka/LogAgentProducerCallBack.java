@@ -5,10 +5,15 @@ import com.zoho.logs.shaded.org.apache.kafka.clients.producer.Callback;
 import com.zoho.logs.shaded.org.apache.kafka.clients.producer.ProducerRecord;
 import com.zoho.logs.shaded.org.apache.kafka.clients.producer.RecordMetadata;
 
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
 /**
  * Hands the value of a failed record back to its target.
  */
 public class LogAgentProducerCallBack implements Callback{
+	
+	private static final Logger LOGGER = Logger.getLogger(LogAgentProducerCallBack.class.getName());
 	
 	protected ProducerRecord record;
 	protected KafkaTarget target;
@@ -26,7 +31,8 @@ public class LogAgentProducerCallBack implements Callback{
 			try {
 				target.handleAsyncFailure((byte[]) record.value());
 			}catch(Exception e) {
-				// errors while handling the failure are ignored
+				// errors while handling the failure are logged and the record is dropped
+				LOGGER.log(Level.WARNING, "Failed record could not be handed back to its target and was dropped", e);
 			}
 		}
 	}
