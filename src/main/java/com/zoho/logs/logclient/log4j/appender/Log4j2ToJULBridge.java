@@ -45,8 +45,8 @@ public class Log4j2ToJULBridge extends AbstractAppender {
         
         String msg = event.getMessage().getFormattedMessage();
         StackTraceElement source = event.getSource();
-        String className = source.getClassName();
-        String methodName = source.getMethodName();
+        String className = source != null ? source.getClassName() : null;
+        String methodName = source != null ? source.getMethodName() : null;
         // The class and method are passed explicitly, so the JUL record names the Log4j2 call site
         // rather than this appender.
         julLogger.logp(javaLevel, className, methodName, msg, event.getThrown());
