@@ -129,7 +129,7 @@ public class Log4jAppenderUtil {
           // one frame further out. Example: class at index 4 with wrapper level 2 gives index 7.
           int targetIndex = i + 1 + loggerWrapperLevel;
 
-          if (targetIndex > depth) {
+          if (targetIndex >= depth) {
             // Past the end, the wrapper level is dropped and the direct caller at i + 1 is used.
             targetIndex -= loggerWrapperLevel;
           }
