@@ -105,7 +105,7 @@ public class GCLogHandler {
                         beforeYoungUsedMem += beforeUsedMem;
                         afterYoungUsedMem += afterUsedMem;
                         maxYoungMem += maxMem;
-                    } else if (name.contains("Old")) {
+                    } else if (name.contains("Old") || name.contains("Tenured")) {
                         beforeOldUsedMem += beforeUsedMem;
                         afterOldUsedMem += afterUsedMem;
                         maxOldMem += maxMem;
