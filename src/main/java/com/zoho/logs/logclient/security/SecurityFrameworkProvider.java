@@ -71,7 +71,8 @@ public class SecurityFrameworkProvider extends SecurityFrameworkFactory.Abstract
 			serviceName = SecurityUtil.getServiceNameFromISCSignature(securityRequestWrapper);
 		} else if (rule.isDCSystemAuthRequired()) {
 			// service name is the second dot-separated part of the first '-' separated segment
-			serviceName = Splitter.on('-').split(iscSignature).iterator().next().split("\\.")[1];
+			String[] parts = Splitter.on('-').split(iscSignature).iterator().next().split("\\.");
+			serviceName = parts.length > 1 ? parts[1] : null;
 		}
 		return serviceName;
 	}
