@@ -99,7 +99,7 @@ public class JTop {
                     } else {
                         infoMessage(line);
                     }
-                    return count <= numThreads;
+                    return count < numThreads;
                 }
                 // The header's COMMAND column now holds thread names. The appended tag matches the
                 // " [java]" suffix on rewritten rows.
