@@ -5,6 +5,7 @@ import com.zoho.logs.common.util.MapUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -425,7 +426,7 @@ public class LogTypes
 
     private static final Map<String, Map> PREDEFINED_LOGTYPE_MAP;
     private static final Map<String, String> LOGTYPE_VS_HEADER_STR;
-    private static Map<String, List<String>> logTypeNameVsHeaderList = new HashMap<String, List<String>>();
+    private static Map<String, List<String>> logTypeNameVsHeaderList = Collections.synchronizedMap(new HashMap<String, List<String>>());
 
     /**
      * Holds codes 1, 2, 3, 5 and 6 only. get() for any other code, 4 included, returns null.
@@ -570,7 +571,7 @@ public class LogTypes
      */
     public static List<String> getHeaderList(String logTypeName)
     {
-        // The cache is a plain HashMap filled lazily. Every caller receives the same list
+        // The cache is a synchronized HashMap filled lazily. Every caller receives the same list
         // instance, so callers must not modify the returned list.
         if (logTypeNameVsHeaderList.containsKey(logTypeName))
         {
