@@ -269,7 +269,11 @@ public class AgentConnectionManager extends ConfigNotifier{
 		if(authMechanism == AgentConfig.AuthMechanism.ISC_SIGN){
 			context.setAttribute("com.zoho.logs.need.isc.signature", true);
 		}else if(authMechanism == AgentConfig.AuthMechanism.API_TOKEN) {
-			request.addHeader("Authorization", "Zoho-oauthtoken " + getAccessToken());
+			String token = getAccessToken();
+			if (token == null) {
+				throw new IOException("Unable to get access token");
+			}
+			request.addHeader("Authorization", "Zoho-oauthtoken " + token);
 		} else if (authMechanism == AgentConfig.AuthMechanism.API_KEY){
 			// getApiKey throws IOException when no key is configured, so the request is never
 			// sent.
