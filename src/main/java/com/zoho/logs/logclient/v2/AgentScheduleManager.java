@@ -26,14 +26,13 @@ public class AgentScheduleManager {
 
 
     static {
-        // The hook hands the metrics work to the executor and returns without waiting, so those
-        // tasks may not finish before the JVM exits.
+        // The hook runs the metrics work on its own thread, so it finishes before the JVM exits.
         Runtime.getRuntime().addShutdownHook(new Thread() {
             @Override
             public void run() {
                 // Send metrics to the server if it is available
-                execute(LogAPI::sendMetrics);
-                execute(AgentMetrics::updateStats);
+                safeRun(LogAPI::sendMetrics);
+                safeRun(AgentMetrics::updateStats);
                 LogAPI.printNonEmptyQueueMetrics();
                 LOGGER.log(Level.INFO, "Shutdown hook called");
             }
