@@ -46,7 +46,7 @@ import java.util.logging.Logger;
 public class LogAPI {
 
 	private static final Logger LOGGER = Logger.getLogger(LogAPI.class.getName());
-	private static final Map<String, LogSource> ID_KEY_VS_LOG_SOURCE = Maps.newHashMap();
+	private static final Map<String, LogSource> ID_KEY_VS_LOG_SOURCE = Maps.newConcurrentMap();
 	private static final CloseableLock LOCK = new CloseableLock(new ReentrantLock());
 	private static final MetricRegistry REGISTRY = new MetricRegistry();
 	private static final String ACCOUNT = CommonUtil.getHostAccount();
@@ -119,7 +119,7 @@ public class LogAPI {
 		}
 	}
 
-	private static LogSource getLogSource(String logTypeName)
+	private static LogSource getLogSource(String logTypeName) throws IOException
 	{
 		// Check, lock, check again, so that only one source is built and stored per log type name.
 		LogSource logSource = ID_KEY_VS_LOG_SOURCE.get(logTypeName);
@@ -150,6 +150,7 @@ public class LogAPI {
 						}
 						catch ( IOException e )
 						{
+							throw e;
 						}
 					}
 					else {
@@ -233,7 +234,7 @@ public class LogAPI {
 
 	@Deprecated
 	public static void clearExisitingSource() {
-		synchronized ( ID_KEY_VS_LOG_SOURCE )
+		try (CloseableLock.ResourceLock resourceLock = LOCK.lock())
 		{
 			ID_KEY_VS_LOG_SOURCE.clear();
 		}
@@ -241,7 +242,7 @@ public class LogAPI {
 
 	@Deprecated
 	public static void removeSource(ProjectServiceLogTypeNames idKey) {
-		synchronized ( ID_KEY_VS_LOG_SOURCE )
+		try (CloseableLock.ResourceLock resourceLock = LOCK.lock())
 		{
 			ID_KEY_VS_LOG_SOURCE.remove(idKey.logTypeName);
 		}
@@ -252,7 +253,7 @@ public class LogAPI {
 	 */
 	public static Map<String,LogSource> clearAndGetLogSource() {
 		Map<String,LogSource> sourceCopy;
-		synchronized ( ID_KEY_VS_LOG_SOURCE )
+		try (CloseableLock.ResourceLock resourceLock = LOCK.lock())
 		{
 			sourceCopy = Maps.newHashMap();
 			sourceCopy.putAll(ID_KEY_VS_LOG_SOURCE);
@@ -300,10 +301,13 @@ public class LogAPI {
 			throw new LogException(LogAgentErrorCodes.NUMBER_OF_MAX_ALLOWED_KEY_LIMIT_EXCEEDED, "Number of max allowed key limit exceeded");
 		}
 		String metricsName = AgentMetricsRegistry.getMetricsName(keyVsValue);
-		LogCounter counter = (LogCounter) METRIC_COUNTER_CACHE.get(metricsName);
-		// The counter is shared per name, so the flag from the most recent caller wins.
-		counter.setAutoRemoveOnNoCounts(isAutoRemoveOnNoCounts);
-		counter.inc(count);
+		LogCounter counter;
+		synchronized (METRIC_COUNTER_CACHE) {
+			counter = (LogCounter) METRIC_COUNTER_CACHE.get(metricsName);
+			// The counter is shared per name, so the flag from the most recent caller wins.
+			counter.setAutoRemoveOnNoCounts(isAutoRemoveOnNoCounts);
+			counter.inc(count);
+		}
 		return counter;
 	}
 
@@ -481,26 +485,29 @@ public class LogAPI {
 	 * dropped at N+2.
 	 */
 	private static boolean populateLogCounter(ZLMap zlmap, LogCounter counter, String metricsName) {
-		long delta = counter.getDeltaAndCommit();
-		if(delta == 0) {
-			if(counter.isDeltaZero()) {
-				if(counter.isAutoRemoveOnNoCounts()) {
-					// Both the registry entry and the cache entry go, so the next metricCount for
-					// this name builds and registers a fresh counter.
-					removeMetrics(metricsName);
-					METRIC_COUNTER_CACHE.invalidate(metricsName);
-					return false;
+		long delta;
+		synchronized (METRIC_COUNTER_CACHE) {
+			delta = counter.getDeltaAndCommit();
+			if(delta == 0) {
+				if(counter.isDeltaZero()) {
+					if(counter.isAutoRemoveOnNoCounts()) {
+						// Both the registry entry and the cache entry go, so the next metricCount for
+						// this name builds and registers a fresh counter.
+						removeMetrics(metricsName);
+						METRIC_COUNTER_CACHE.invalidate(metricsName);
+						return false;
+					}
+					else {
+						return false;
+					}
 				}
 				else {
-					return false;
+					counter.setDeltaZero(true);
 				}
 			}
 			else {
-				counter.setDeltaZero(true);
+				counter.setDeltaZero(false);
 			}
-		}
-		else {
-			counter.setDeltaZero(false);
 		}
 		zlmap.put(COUNT, counter.getCount());
 		zlmap.put(DELTA, delta);
