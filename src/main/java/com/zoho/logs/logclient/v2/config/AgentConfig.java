@@ -76,7 +76,7 @@ public class AgentConfig extends AbstractConfig {
 		}
 
 		/**
-		 * NULL and HTTP_SYNC have no case here, so asking them for a target throws
+		 * NULL has no case here, so asking it for a target throws
 		 * IllegalArgumentException.
 		 */
 		public Target getTarget( ProjectServiceLogTypeNames idKey, AgentConfig config) {
@@ -93,7 +93,8 @@ public class AgentConfig extends AbstractConfig {
 			case FILE_DISK_SYNC : return new DiskFileTarget( idKey, config, -1, 100L * 1024L * 1024L);// 100 MB log file
 			case FILE_MEMORY : return new MemoryFileTarget( idKey, config, 5, TimeUnit.MINUTES, 10L * 1024L * 1024L);// 10mb memory file
 			case FILE_MEMORY_SYNC : return new MemoryFileTarget( idKey, config, -1, 10L * 1024L * 1024L);// 10mb memory file
-			case HTTP : return new HttpTarget( idKey, config, 5, TimeUnit.SECONDS, 1024L * 1024L, 3);
+			case HTTP :
+			case HTTP_SYNC : return new HttpTarget( idKey, config, 5, TimeUnit.SECONDS, 1024L * 1024L, 3);
 			default: throw new IllegalArgumentException();
 			}
 		}
