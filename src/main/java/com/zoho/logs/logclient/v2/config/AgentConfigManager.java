@@ -46,7 +46,8 @@ public class AgentConfigManager {
 	private static volatile ConfigLoader configLoader = null;
 	private static volatile LogTypeConfigLoader logtypeConfigLoader = null;
 	private static Set<String> invalidLogTypes = ConcurrentHashMap.newKeySet();
-	private static BuildVersion buildVersion;
+	private static volatile BuildVersion buildVersion;
+	private static BuildVersion buildVersionInInit;
 	private static String iamServiceName;
 	private static String dcMode;
 	private static Boolean isDevSetup = null;
@@ -187,6 +188,7 @@ public class AgentConfigManager {
 			isAgentHandlerInitialized =true;
 		}
 		catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "Exception while initializing logs agent handler", e);
 		}
 	}
 	public  static AgentDynamicConfig getAgentDynamicConfig() {
@@ -201,8 +203,13 @@ public class AgentConfigManager {
 					return buildVersion;
 				}
 				
-				buildVersion = new BuildVersion();
-				buildVersion.init(AGENT_CONFIG.getString("build.version.path"), AGENT_CONFIG.getString("build.name"), AGENT_CONFIG.getString("milestone.version.path"), AGENT_CONFIG.getString("milestone.name"));
+				// init logs through this agent, which asks again on this thread while LOCK is held
+				if (buildVersionInInit != null) {
+					return buildVersionInInit;
+				}
+				buildVersionInInit = new BuildVersion();
+				buildVersionInInit.init(AGENT_CONFIG.getString("build.version.path"), AGENT_CONFIG.getString("build.name"), AGENT_CONFIG.getString("milestone.version.path"), AGENT_CONFIG.getString("milestone.name"));
+				buildVersion = buildVersionInInit;
 			}
 		}
 		return buildVersion;
