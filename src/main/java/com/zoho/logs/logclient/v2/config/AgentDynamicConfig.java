@@ -107,7 +107,11 @@ public class AgentDynamicConfig {
             {
                 roundRobinList = new RoundRobinList<>(topicInfo);
             }
-            return roundRobinList.getNext();
+            if(roundRobinList != null)
+            {
+                return roundRobinList.getNext();
+            }
+            return null;
         }
     }
 
