@@ -257,7 +257,11 @@ public class AgentDynamicConfigManager {
     }
 
     public static int getRetentionDays(String logType) {
-        AgentDynamicConfig.LogTypeInfo info = agentDynamicConfig.logTypeNameVsLogTypeInfo.get(logType);
+        AgentDynamicConfig dynamicConfig = agentDynamicConfig;
+        if (dynamicConfig == null) {
+            return -1;
+        }
+        AgentDynamicConfig.LogTypeInfo info = dynamicConfig.logTypeNameVsLogTypeInfo.get(logType);
         if (Objects.isNull(info)) {
             return -1;
         }
@@ -282,7 +286,7 @@ public class AgentDynamicConfigManager {
         if(!isJDKVersionUpdated && StringUtil.isNotEmptyOrNull(LogClientUtil.getJdkVersion())) {
             builder.addParameter(Params.JDK_VERSION, LogClientUtil.getJdkVersion());    //No I18N
         }
-        LOGGER.log(Level.INFO, "Getting configuration for logTypes {0}", newlogTypeList.toArray());
+        LOGGER.log(Level.INFO, "Getting configuration for logTypes {0}", String.valueOf(newlogTypeList));
         for (String logtype : newlogTypeList) {
             builder.addParameter("logType", logtype); //No I18N
         }
