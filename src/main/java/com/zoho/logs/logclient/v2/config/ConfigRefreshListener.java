@@ -35,7 +35,7 @@ public class ConfigRefreshListener extends AppThread {
             instance = new ConfigRefreshListener();
             instance.start();
         } catch (SocketException e) {
-            // Supress fluctuation
+            LOGGER.log(Level.WARNING, "Unable to start config refresh listener on port " + PORT, e);
         }
     }
 
