@@ -40,7 +40,6 @@ public final class ZLList<E> extends com.zoho.logs.logclient.v2.json.JSONSeriali
         }
         // Null elements are skipped, and unsupported types are stored as their toString.
         list.forEach(this::validateAndCopy);
-        setSize(Util.getSerializedSize(this.list) + 1);
     }
 
     private void validateAndCopy(Object value) {
