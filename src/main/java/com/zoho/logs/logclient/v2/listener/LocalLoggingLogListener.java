@@ -74,11 +74,17 @@ public final class LocalLoggingLogListener extends LogListenerInternal {
             future.cancel(false);
             future = null;
         }
-        future = AgentScheduleManager.schedule(() -> {
-            enabled = false;
-            future = null;
-            localLogger = null;
-            LOGGER.log(Level.INFO, "Local logging reverted for - {0} logtype", idKey.logTypeName);
+        final ScheduledFuture<?>[] task = new ScheduledFuture<?>[1];
+        task[0] = future = AgentScheduleManager.schedule(() -> {
+            synchronized (LocalLoggingLogListener.this) {
+                if (future != task[0]) {
+                    return;
+                }
+                enabled = false;
+                future = null;
+                localLogger = null;
+                LOGGER.log(Level.INFO, "Local logging reverted for - {0} logtype", idKey.logTypeName);
+            }
         }, expireTimeInMS, TimeUnit.MILLISECONDS);
         LOGGER.log(Level.INFO, "Local logging enabled for - {0} logtype for {1}", new Object[] {idKey.logTypeName, DurationUtil.humanReadable(expireTimeInMS)});
     }
