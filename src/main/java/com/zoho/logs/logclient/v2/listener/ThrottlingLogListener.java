@@ -292,7 +292,7 @@ public final class ThrottlingLogListener extends LogListenerInternal {
             return false;
         }
         setRevertTimeOfThrottledLog(loggerName, maxExpireByInMillis);
-        return true;
+        return maxExpireByInMillis > DateTimeUtil.getCurrentTimeMillis();
     }
 
     @Override
