@@ -12,7 +12,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class UDPFwdLogServerLocalFileHandler extends LogServerLocalFileHandler {
 
     private final CloseableLock lock = new CloseableLock(new ReentrantLock());
-    private UDPTarget udpTarget;
+    private volatile UDPTarget udpTarget;
 
     public UDPFwdLogServerLocalFileHandler() throws IOException, SecurityException {
     }
