@@ -33,7 +33,7 @@ public class LogLevelModificationListener extends ConfigNotifier {
         subscribeForNotification();
     }
 
-    public static void modiyLogLevel(LoggingFrameWork lfw, String loggerName, String newLevel, long expireTimeInMS, Long requestedTime) {
+    public static synchronized void modiyLogLevel(LoggingFrameWork lfw, String loggerName, String newLevel, long expireTimeInMS, Long requestedTime) {
         // For example, requested at 1000 with 60000 ms gives expiry at 61000. With -1 the expiry
         // is already past, so -1 never applies a new level. requestedTime must not be null.
         long expireBy = requestedTime + expireTimeInMS;
@@ -72,6 +72,7 @@ public class LogLevelModificationListener extends ConfigNotifier {
         if(getLogLevelModification().contains(lfw, loggerName)) {
             LogLevelModificationInfo existingRequest = getLogLevelModification().get(lfw, loggerName);
             existingRequest.cancel();
+            getLogLevelModification().remove(lfw, loggerName);
             // Keeping the earlier revert level means chained changes still restore the level from
             // before the first one.
             defaultLevel = existingRequest.getRevertLevel();
@@ -97,7 +98,10 @@ public class LogLevelModificationListener extends ConfigNotifier {
         return AgentScheduleManager.schedule(() -> revetLevelAndRemoveFromMap(lfw, loggerName, modificationInfo), expireIn, TimeUnit.MILLISECONDS);
     }
 
-    private static void revetLevelAndRemoveFromMap(LoggingFrameWork lfw, String loggerName, LogLevelModificationInfo modificationInfo) {
+    private static synchronized void revetLevelAndRemoveFromMap(LoggingFrameWork lfw, String loggerName, LogLevelModificationInfo modificationInfo) {
+        if(getLogLevelModification().get(lfw, loggerName) != modificationInfo) {
+            return;
+        }
         LOGGER.log(Level.INFO, "LogLevel reverted to {0} for logger - {1} , logging frameWork - {2}", new Object[]{modificationInfo.getRevertLevel(), loggerName, lfw.name()});
         lfw.setLevel(loggerName, modificationInfo.getRevertLevel());
         getLogLevelModification().remove(lfw, loggerName);
