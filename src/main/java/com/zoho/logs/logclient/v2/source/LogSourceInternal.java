@@ -45,9 +45,10 @@ public class LogSourceInternal extends LogSource {
     // Writes the local copy only until the first health check completes and while dynamic config
     // is missing. The local result is ignored, and the routing unit alone decides the return
     // value.
-    if (localLoggingSource != null && (!AgentConfigManager.getFirstHealthCheckRequestStatus()
+    LocalLoggingSource currentLocalSource = localLoggingSource;
+    if (currentLocalSource != null && (!AgentConfigManager.getFirstHealthCheckRequestStatus()
         || !AgentConfigManager.isAgentdynamicConfigAvailable())) {
-        localLoggingSource.log0(map);
+        currentLocalSource.log0(map);
     }
     return routingUnit.offer(map);
   }
