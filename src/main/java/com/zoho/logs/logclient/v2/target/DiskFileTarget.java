@@ -28,6 +28,7 @@ public class DiskFileTarget extends FileTarget {
 	protected File currentFile;
 
 	private static Gauge<Long> diskThresholdGauge;
+	private static volatile long diskThresholdPercentage;
 
 	public DiskFileTarget(ProjectServiceLogTypeNames idKey, AgentConfig agentConfig, long rotationTime, TimeUnit timeUnit,
 			long maxTotalSize) {
@@ -102,10 +103,11 @@ public class DiskFileTarget extends FileTarget {
 
 	protected Gauge<Long> setDiskThresholdMetricGauge(int diskUsage) {
 		// Usage is a percentage of the threshold, not of the disk. For example, 45% used with a
-		// threshold of 90 gives 50. The gauge returns the value from this call, truncated to long.
+		// threshold of 90 gives 50. The gauge returns the latest value set, truncated to long.
 		float percentageReached = ((float) diskUsage
 				/ (float) agentConfig.getInt("disk.threshold.percentage")) * 100;
-		diskThresholdGauge = () -> (long) percentageReached;
+		diskThresholdPercentage = (long) percentageReached;
+		diskThresholdGauge = () -> diskThresholdPercentage;
 		return diskThresholdGauge;
 	}
 
