@@ -86,7 +86,9 @@ public class HttpSyncTarget extends HttpTarget {
       
     stream.reset();
     stream.write("[".getBytes());
-    post.reset();
+    if (post != null) {
+      post.reset();
+    }
     	
     }
   }
