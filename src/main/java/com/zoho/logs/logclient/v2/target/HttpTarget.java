@@ -50,6 +50,8 @@ public class HttpTarget extends Target {
   protected int messageSize;
 
   private int retryLimit;
+  private int configuredRetryLimit;
+  private boolean arrayClosed;
   protected int messageCount;
   protected HttpPost post = null;
   protected CustomHttpResponse response;
@@ -59,12 +61,14 @@ public class HttpTarget extends Target {
     // The size threshold is the configured size minus getMaxSizeSupported().
     this.maxTotalSize = maxTotalSize - getMaxSizeSupported();
     this.retryLimit = retryLimit;
+    this.configuredRetryLimit = retryLimit;
   }
 
   public HttpTarget(ProjectServiceLogTypeNames idKey, AgentConfig agentConfig, int retryLimit) {
 
     super(idKey, agentConfig, -1L);
     this.retryLimit = retryLimit;
+    this.configuredRetryLimit = retryLimit;
   }
 
   public HttpTarget(ProjectServiceLogTypeNames idKey, AgentConfig agentConfig, long rotationTimeInMillis) {
@@ -81,6 +85,8 @@ public class HttpTarget extends Target {
     // is needed.
     messageSize = 1;
     messageCount = 0;
+    arrayClosed = false;
+    retryLimit = configuredRetryLimit;
 
   }
 
@@ -116,7 +122,10 @@ public class HttpTarget extends Target {
     }
 
     try {
-      stream.write("]".getBytes());
+      if (!arrayClosed) {
+        stream.write("]".getBytes());
+        arrayClosed = true;
+      }
 
       if (post == null) {
         setHttpPost();
