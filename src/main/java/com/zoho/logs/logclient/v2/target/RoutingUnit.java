@@ -38,10 +38,10 @@ public class RoutingUnit extends ConfigNotifier implements Runnable{
     private static final ZLMap EMPTY_LOG = new ZLMap();
 
     /**
-     * This is static, so all units share one threshold, and the last unit built or notified sets
-     * it. Integer math: a size of 10000 at 80 percent gives 8000.
+     * Each unit keeps its own threshold, set when the unit is built and when it is notified.
+     * Integer math: a size of 10000 at 80 percent gives 8000.
      */
-    private static int threasholdSize;
+    private int threasholdSize;
 
     private static final Logger LOGGER = Logger.getLogger(RoutingUnit.class.getName());
 
