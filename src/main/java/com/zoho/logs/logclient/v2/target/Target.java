@@ -59,7 +59,7 @@ public abstract class Target extends ConfigNotifier implements AutoCloseable, Fl
 	 * Set by the rotation trigger task; it is read and cleared on the sending thread in validate,
 	 * so rotation never runs on the scheduler thread.
 	 */
-	public boolean doRotate = false;
+	public volatile boolean doRotate = false;
 	private final Collection<LogListenerInternal> shortenListeners;
 	private final LogMeter logCountMeter;
 	private final LogMeter logSizeMeter;
@@ -245,9 +245,10 @@ public abstract class Target extends ConfigNotifier implements AutoCloseable, Fl
 	protected final void scheduleForDelayedClosing() {
 		AgentScheduleManager.schedule(() -> {
 			try {
-				// An IOException from rotate is ignored so that the trigger is still cancelled.
+				// An IOException from rotate is logged so that the trigger is still cancelled.
 				rotate();
 			} catch (IOException ex) {
+				LOGGER.log(Level.WARNING, "Delayed closing rotation failed for " + Target.this, ex);
 			}
 			cancelRotationTrigger();
 		}, SCHEDUE_TIME_FORDELAY_CLOSING_IN_MILLIS, TimeUnit.MILLISECONDS);
