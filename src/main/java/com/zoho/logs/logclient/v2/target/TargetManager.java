@@ -39,7 +39,7 @@ public class TargetManager {
 		droppedLogCounter = AgentMetricsRegistry.getOrAddCounter("MessageDrop", "FailedTarget", "count", Collections.singletonMap("id", target.idKey), false);
 	}
 
-	public void log(final ZLMap log, boolean isQueueThresholdReached, boolean doCloseTarget) {
+	public synchronized void log(final ZLMap log, boolean isQueueThresholdReached, boolean doCloseTarget) {
 		try {
 			// A full primary queue forces fail-over unless the current target is already a
 			// DiskFileTarget.
@@ -121,7 +121,7 @@ public class TargetManager {
 		}
 	}
 
-	void takeOver(final RetryRunner recoveredSink) {
+	synchronized void takeOver(final RetryRunner recoveredSink) {
 		// Locks the target being replaced; currentTarget is reassigned inside the block.
 		synchronized (currentTarget) {
 			failedTargets.remove(recoveredSink.failedTarget);
@@ -159,17 +159,23 @@ public class TargetManager {
 
 	private void closeTargetIfNeeded(boolean doCloseTarget) {
 		try {
-			// Any exception stops the remaining steps and is only logged at INFO.
+			// A rotation failure does not stop the remaining steps; exceptions are only logged at INFO.
 			if (doCloseTarget) {
 				LOGGER.log(Level.INFO, "Closing current target {0} , failed Targets list {1}, retries List {2} ", new Object[]{currentTarget, failedTargets.toString(), retries.toString()});
-				this.currentTarget.rotate();
-				this.currentTarget.cancelRotationTrigger();
-				this.currentTarget.close();
-				this.currentTarget.removeAgentMertricsFromRegistry();
-				AgentDynamicConfigManager.removeFromConfigNotification(currentTarget);
-				closeFailedTargets();
-				retries.forEach(RetryRunner::cancel);
-				retries.clear();
+				try {
+					this.currentTarget.rotate();
+				} finally {
+					try {
+						this.currentTarget.cancelRotationTrigger();
+						this.currentTarget.close();
+						this.currentTarget.removeAgentMertricsFromRegistry();
+						AgentDynamicConfigManager.removeFromConfigNotification(currentTarget);
+						closeFailedTargets();
+					} finally {
+						retries.forEach(RetryRunner::cancel);
+						retries.clear();
+					}
+				}
 			}
 		} catch (Exception e) {
 			LOGGER.log(Level.INFO, "Exception while closing target", e);
