@@ -170,9 +170,9 @@ public class IAMLogUtil {
 
     static String getOAuthZID() {
 
-        // There is no null check here, so a request must be bound before this is called.
+        // Returns null when no request is bound to this thread.
         HttpServletRequest request = THREAD_LOCAL.get();
-        return (String) request.getAttribute(IAMRequestAttributeNames.OAUTH_ZID);
+        return request != null ? (String) request.getAttribute(IAMRequestAttributeNames.OAUTH_ZID) : null;
     }
 
 	static void populateAdditionalIAMFields(ZLMap accessLog) {
