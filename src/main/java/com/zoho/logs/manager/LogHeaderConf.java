@@ -200,7 +200,9 @@ public class LogHeaderConf {
             tempJson.remove("isproto");
         }
         String headerJsonString = tempJson.toString();
-        LOGGER.log(Level.INFO, "JsonHeader :{0},", headerJsonString);
+        JSONObject logJson = new JSONObject(headerJsonString);
+        logJson.remove("authtoken");
+        LOGGER.log(Level.INFO, "JsonHeader :{0},", logJson.toString());
         byte[] firstByte = headerJsonString.getBytes(StandardCharsets.UTF_8.name());
         return firstByte;
     }
