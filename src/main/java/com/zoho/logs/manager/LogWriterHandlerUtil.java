@@ -207,7 +207,9 @@ public class LogWriterHandlerUtil {
         Set<SelectionKey> selectedKeys = selector.selectedKeys();
         Iterator<SelectionKey> it = selectedKeys.iterator();
           // Only the first selected key is examined.
-          if (isSocketClosed(it)) {
+          boolean socketClosed = isSocketClosed(it);
+          selectedKeys.clear();
+          if (socketClosed) {
             LOGGER.log(Level.SEVERE, "Socket Channel Closed..");
             SocketConnectionManager.remove(selector, writer.getLogManager().getLogHeaderConf(), writer.getSocketWriterConf().getHost(), writer.getSocketWriterConf().getPort());
             throw new LogManagerException(LogManagerException.LogManagerErrorCodes.SOCKET_CLOSED, "Socket Closed");
