@@ -207,12 +207,13 @@ public class LogWriterProcessor {
 			LogWriterHandlerUtil.flushIfNeeded(logWriter, writerReg);
 		}catch(Exception e) {
 			// On FILE_NOT_FOUND the writer is reopened and a new header is required. The current
-			// record is not rewritten, and the status from before the failed write is returned.
+			// record is then written again to the reopened writer.
 			if(e instanceof LogException && ((LogException) e).getErrorCode().equals(LogException.LogErrorCodes.FILE_NOT_FOUND)) {
 				LOGGER.log(Level.INFO, "Unable to write log message due to FileNotFound for " + logWriter.getUniqueKey(), e);
 				logWriter.close();
 				logWriter.open();
 				logWriter.setHeaderWritten(false);
+				writeStatus = logWriter.writeLogData(logData, uniqKey);
 			}
 			else {
 				throw e;
