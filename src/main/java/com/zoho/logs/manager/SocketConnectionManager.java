@@ -48,9 +48,14 @@ public class SocketConnectionManager {
 		if (selector == null || !selector.isOpen()) {
 			selector = createNIOSocket(host, port);
 			if (logManager.getLogWriterHandler().getLogWriterRegistryList().get(0).getPrimaryWriter() instanceof SSLSocketWriter) {
-				SSLEngine engine = SSLUtil.createClientSSLEngine(host, port);
-				SSLUtil.initHandshake(engine, selector, hostPort);
-				SELECTOR_VS_SSLENGINE.put(selector, engine);
+				try {
+					SSLEngine engine = SSLUtil.createClientSSLEngine(host, port);
+					SSLUtil.initHandshake(engine, selector, hostPort);
+					SELECTOR_VS_SSLENGINE.put(selector, engine);
+				} catch (Exception e) {
+					IOUtil.closeChannelAndSelector(selector, logManager.getLogHeaderConf().getUniqueKey());
+					throw e;
+				}
 			}
 			SHARED_CONNECTIONS.put(hostPort, selector);
 			SHARED_CONNECTION_USERS.put(selector, new HashSet<>());
