@@ -57,7 +57,7 @@ public class AgentConf implements Cloneable{
 	private boolean classNameNeeded = true;
 	private boolean methodNameNeeded = true;
 	private String category = null;
-	private static BuildVersion buildVersion;
+	private static volatile BuildVersion buildVersion;
 	private static String iamServiceName;
 
 	private String udpHost;
@@ -81,9 +81,9 @@ public class AgentConf implements Cloneable{
 			// Checked again under the lock, so only one thread runs init.
 			try(CloseableLock.ResourceLock resourceLock = LOCK.lock()) {
 				if(buildVersion == null) {
-					buildVersion = new BuildVersion();
-					buildVersion.init(globalConf.getBuildVersionFilePath(), globalConf.getBuildName(), globalConf.getMilestoneFilePath(), globalConf.getMilestoneName());
-					setBuildVersion(buildVersion);
+					BuildVersion version = new BuildVersion();
+					version.init(globalConf.getBuildVersionFilePath(), globalConf.getBuildName(), globalConf.getMilestoneFilePath(), globalConf.getMilestoneName());
+					setBuildVersion(version);
 				}
 			}
 		}
