@@ -1,6 +1,8 @@
 package com.zoho.logs.manager.agent;
 
 import java.io.File;
+import java.net.URISyntaxException;
+import java.net.URL;
 
 /**
  * Where the agent is installed, and the service it runs for.
@@ -14,7 +16,13 @@ public class AgentManager {
 	 * or its classes folder.
 	 */
 	public static String getLibPath() {
-		File location = new File(AgentManager.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+		URL url = AgentManager.class.getProtectionDomain().getCodeSource().getLocation();
+		File location;
+		try {
+			location = new File(url.toURI());
+		} catch (URISyntaxException | IllegalArgumentException e) {
+			location = new File(url.getPath());
+		}
 		return (location.isFile() ? location.getParentFile() : location).getAbsolutePath().replace('\\', '/');
 	}
 
