@@ -62,12 +62,13 @@ public class BuildVersion {
 		try {
 			// If the resource is missing, the stream is null and load throws. The error is logged
 			// at INFO and agentMileStone stays null.
-			InputStream is = BuildVersion.class.getResourceAsStream("/blog/zohologserver.txt");
-			Properties prop = new Properties();
-			prop.load(is);
-			// The agent label uses the same BuildLabel key as the build file.
-			String agentLabel = prop.getProperty(buildLabelKey);
-			setAgentMileStone(agentLabel);
+			try (InputStream is = BuildVersion.class.getResourceAsStream("/blog/zohologserver.txt")) {
+				Properties prop = new Properties();
+				prop.load(is);
+				// The agent label uses the same BuildLabel key as the build file.
+				String agentLabel = prop.getProperty(buildLabelKey);
+				setAgentMileStone(agentLabel);
+			}
 		} catch (Exception e) {
 			LOGGER.log(Level.INFO,"Exception while getting agent version {0}", e.getMessage());
 		}
