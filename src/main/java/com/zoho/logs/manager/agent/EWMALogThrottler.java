@@ -26,7 +26,7 @@ public class EWMALogThrottler extends EWMAThrottler {
 	private static final Logger LOGGER = Logger.getLogger(EWMALogThrottler.class.getName());
 	protected static Map<ServiceLogType,EWMALogThrottler> throttlerMap = new ConcurrentHashMap<>();
 	private long initializedTime;
-	boolean isThrottlingEngaged = false;
+	volatile boolean isThrottlingEngaged = false;
 	private ScheduledFuture<?> futureForAppLog;
 
 
@@ -46,7 +46,10 @@ public class EWMALogThrottler extends EWMAThrottler {
 		this.initializedTime = DateUtil.getCurrentTimeMillis();
 		// scheduler treats interval as seconds whatever intervalUnit is.
 		scheduler(interval);
-		throttlerMap.put(new ServiceLogType(serviceName, logType), this);
+		EWMALogThrottler previous = throttlerMap.put(new ServiceLogType(serviceName, logType), this);
+		if (previous != null && previous != this && previous.futureForAppLog != null) {
+			previous.futureForAppLog.cancel(false);
+		}
 	}
 
 	public static  EWMALogThrottler getThrottler(String service, String logType){
