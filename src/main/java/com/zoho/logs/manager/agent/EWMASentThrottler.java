@@ -178,7 +178,7 @@ public class EWMASentThrottler extends EWMAThrottler{
         // find it from the first tick on.
         sentRateMap.put(new ServiceLogType(serviceName, logType), this);
         valuesToBeUpdatedInDB = ConcurrentHashMap.newKeySet();
-        scheduler(interval);
+        scheduler(interval, intervalUnit);
         LOGGER.log(Level.INFO, "EWMAThrottler for throttled message is created for logtype {0} in service {1} ", new Object[] { logType, serviceName} );
         isThrottlerInitialized = true;
     }
@@ -190,13 +190,18 @@ public class EWMASentThrottler extends EWMAThrottler{
 	 */
     public void scheduler(long interval)
     {
+        scheduler(interval, TimeUnit.SECONDS);
+    }
+
+    private void scheduler(long interval, TimeUnit unit)
+    {
         
             // The first tick runs after one full interval, on the executor shared by all
             // EWMAThrottlers.
             futureForSentLog = executor.scheduleAtFixedRate(() -> {
             		this.tick();
             		
-			}, interval, interval, TimeUnit.SECONDS);
+			}, interval, interval, unit);
             
         
     	}
@@ -267,6 +272,10 @@ public class EWMASentThrottler extends EWMAThrottler{
 		        		sentThrottler.classNameLinenoVsCounter.invalidate(maxRateLine); // invalidating the line from cache which has higher rate
 		        		
 		        	}
+		        	else
+		        	{
+		        		break;
+		        	}
 		        }
 		        LOGGER.log(Level.INFO, "Messages to be dropped for logtype  {0} in service  {1} are {2}", new Object[] { logtype, service, sentThrottler.dropMap } );
 	        }
@@ -278,7 +287,7 @@ public class EWMASentThrottler extends EWMAThrottler{
     	catch(Exception e)
     	{
     		// Any failure ends this run. Lines already put in dropMap stay there.
-    		LOGGER.log(Level.WARNING, "Unable to get line from Cache {0} for logtype {1} in service {2}", new Object[] { EWMASentThrottler.getSentThrottler(service, logtype).classNameLinenoVsCounter, logtype, service } );
+    		LOGGER.log(Level.WARNING, "Unable to populate drop map for logtype " + logtype + " in service " + service, e);
     	}
     }
     
