@@ -78,7 +78,7 @@ public class LogMessageCounter extends Counter
 		}
 		catch(Exception e)
 		{
-			LOGGER.log(Level.WARNING, "Unable to get line from Cache {0} for logtype {1} in service {2}", new Object[] { EWMASentThrottler.getSentThrottler(serviceName, logType).classNameLinenoVsThrottler, logType, serviceName });
+			LOGGER.log(Level.WARNING, "Unable to get line from Cache for logtype " + logType + " in service " + serviceName, e);
 		}
 
 	}
