@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -316,8 +315,8 @@ public class ServiceConfigurations {
         if (ConnectionUtil.isSuccess(response)) {
             return getJson(isJsonArray, ConnectionUtil.getResponseAs(response, JSONObject.class));
         } else {
-            EntityUtils.consumeQuietly(response.getEntity());
             LOGGER.log(Level.WARNING, "request failed response code and responseMessage:{0}", ConnectionUtil.getResponseAs(response, String.class));
+            EntityUtils.consumeQuietly(response.getEntity());
         }
         // Null signals a non-success HTTP status.
         return null;
@@ -363,11 +362,9 @@ public class ServiceConfigurations {
            sensitivefields = populatePIIFieldsFromConf(logTypeName);
         }
         if(sensitivefields != null && sensitivefields.length() !=0) {
-            Map<String,JSONObject> logTypeVsPiifields = new HashMap<String,JSONObject>();
+            Map<String,JSONObject> logTypeVsPiifields = serviceVSlogTypeVSPIIfields.computeIfAbsent(serviceName, k -> new ConcurrentHashMap<String,JSONObject>());
+            // This adds or replaces only this log type's entry in the service's map.
             logTypeVsPiifields.put(logTypeName, sensitivefields);
-            // This replaces the service's whole map, so it holds only the most recently set log
-            // type for that service.
-            serviceVSlogTypeVSPIIfields.put(serviceName, logTypeVsPiifields);
         }
     }
 
