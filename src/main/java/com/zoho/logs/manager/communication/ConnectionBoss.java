@@ -72,6 +72,9 @@ public class ConnectionBoss implements Runnable {
             try {
                 if (portOperation.getRunningStatus() == 0 || isLocalStopNeeded) {
                     LOGGER.log(Level.INFO, "PortOperation.RunningStatus is made to stopped, so stopping the SocketAcceptListener Thread {0}", this.portOperation.getPortOptions().getDisplayStr());
+                    if (ssSelector != null) {
+                        ssSelector.close();
+                    }
                     break;
                 }
                 // The 10 ms timeout lets stop requests be noticed without a wakeup.
@@ -194,7 +197,7 @@ public class ConnectionBoss implements Runnable {
     /**
      * Accept wraps the new socket and registers it with the next worker. A read key with no
      * attachment is a UDP key on first use: a ConnectionInfo is made, attached and reused for
-     * later datagrams. On error, the channel created in this call is closed.
+     * later datagrams. On error, a socket accepted in this call is closed.
      */
     private void processSelectionKey(SelectionKey selKey) {
         LogChannel logChannel = null;
@@ -217,8 +220,7 @@ public class ConnectionBoss implements Runnable {
             } else if (selKey.isReadable()) {
                 connectionInfo = (ConnectionInfo) selKey.attachment();
                 if (connectionInfo == null) {
-                    logChannel = new LogDatagramChannel((DatagramChannel) selKey.channel());
-                    connectionInfo= new ConnectionInfo(logChannel, portOperation);
+                    connectionInfo= new ConnectionInfo(new LogDatagramChannel((DatagramChannel) selKey.channel()), portOperation);
                     selKey.attach(connectionInfo);
                     // One buffer per boss, reused for every datagram. Its size is the payload size
                     // plus three 4-byte fields plus the UID bytes.
