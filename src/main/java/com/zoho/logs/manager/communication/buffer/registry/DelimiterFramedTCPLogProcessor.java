@@ -42,6 +42,7 @@ public class DelimiterFramedTCPLogProcessor extends MultimasterTCPLogProcessor {
             } else {
                 if (isDropMessage) {
                     isDropMessage = false;
+                    bufferStartPosition = buffer.position() - LogConnectionHandler.TCP_META_LENGTH;
                     continue;
                 }
                 int bufferEndPosition = buffer.position();
