@@ -58,6 +58,7 @@ public class LengthFramedTCPLogProcessor extends MultimasterTCPLogProcessor {
                     LOGGER.log(Level.FINE, "Message length is higher than the limit and the length is {0}", messageLength);
                     buffer.position(bufferEndPosition);
                     MMThreadLocal.incrementDiscardMessageCounter();
+                    reset();
                     continue;
                 }
                 offerMessage(bufferStartPosition, bufferEndPosition);
