@@ -36,7 +36,7 @@ public class LogManagerWriterExecutor extends Thread{
 	/**
 	 * Only isExecutorRunning starts as true. isExitNeeded is always set by the constructor.
 	 */
-	private boolean isExitNeeded,isExecutorRunning = true;
+	private volatile boolean isExitNeeded,isExecutorRunning = true;
 	
 	public LogManagerWriterExecutor(String executorName,LogManagerWriter writer,boolean isExitNeeded, LogManagerWriterDelegator writerDelegator) {
 		this.executorName = executorName;
