@@ -179,7 +179,7 @@ public class LogManagerWriterImpl implements LogManagerWriter{
 
   
   public void handleClose(LogManager logManager){
-    if (logManager.isLBQueue()) {
+    if (logManager.isLBQueue() || queue == null) {
       this.logManagersLBQueue.remove(logManager.getLogHeaderConf().getUniqueKey());
       LOGGER.log(Level.FINER, "After removing LB logManager list:{0}", logManagersLBQueue);
     } else {
