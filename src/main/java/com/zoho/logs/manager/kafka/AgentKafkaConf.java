@@ -219,8 +219,9 @@ public class AgentKafkaConf extends CommonMMOrServerConf {
 			brokersList.add(brokers.getString(i));
 		}
 		loadKafkaDetails(brokersList);
-		// The value must already be a Long in the JSON, or the cast throws.
-		dcId = (Long) kafkaConfJson.remove("datacenter_id");
+		// Any numeric value is accepted and widened to long.
+		Object dcIdValue = kafkaConfJson.remove("datacenter_id");
+		dcId = dcIdValue == null ? null : ((Number) dcIdValue).longValue();
 		// Stored after "datacenter_id" is removed, so common conf never contains it.
 		CommonConf.setCommonConfJson(kafkaConfJson);
 		JSONObject logTypesJson = (JSONObject) configurationJson.remove("logTypes");
