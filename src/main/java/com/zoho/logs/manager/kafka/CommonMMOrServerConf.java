@@ -17,6 +17,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * Holds the static Kafka, service and device-name state shared by all roles. It also holds the
@@ -75,6 +77,7 @@ public abstract class CommonMMOrServerConf {
       }
 
     }catch(Exception e){
+      Logger.getLogger(CommonMMOrServerConf.class.getName()).log(Level.SEVERE, "Unable to create the Kafka conf implementation", e);
     }
   }
 
@@ -96,6 +99,7 @@ public abstract class CommonMMOrServerConf {
          }
       }
     }catch(Exception e){
+      Logger.getLogger(CommonMMOrServerConf.class.getName()).log(Level.SEVERE, "Unable to set the log server or multi-master Kafka conf implementation", e);
     }
   }
   public abstract long getLogTypeID(String orgID, String logTypeName) throws Exception;
