@@ -195,15 +195,11 @@ public class LogKafkaProducer<K, V> extends KafkaProducer<K, V> {
         } else {
             above1Sec.incrementAndGet();
         }
-        // get followed by set is not one atomic step, so concurrent producers can overwrite each
-        // other's max/min.
-        if (maxTime.get() < timeTaken) {
-            maxTime.set(timeTaken);
-        }
+        // max/min are updated with atomic compare-and-set loops, so concurrent producers keep
+        // each other's extremes.
+        maxTime.accumulateAndGet(timeTaken, Math::max);
         // minTime starts at 0, so the first sample always sets it.
-        if (totalSend.get() == 0 || minTime.get() > timeTaken) {
-            minTime.set(timeTaken);
-        }
+        minTime.accumulateAndGet(timeTaken, (cur, t) -> (totalSend.get() == 0 || cur > t) ? t : cur);
         totalSend.incrementAndGet();
     }
 
