@@ -213,6 +213,7 @@ public class MessageKey {
     public MessageKey setData(byte[] data, boolean resetNonSerializableMeta) {
         // The given array is kept as is, and its account and ip offsets are re-read by init.
         this.key = data;
+        this.otherMeta = null;
         init(resetNonSerializableMeta);
         return this;
     }
@@ -309,8 +310,8 @@ public class MessageKey {
             if(this.otherMeta != null) {
                 return this.otherMeta;
             }
-            // An othLoc past the end leaves no room for other meta.
-            if(this.key == null || this.othLoc > this.key.length) {
+            // An othLoc at or past the end leaves no room for other meta.
+            if(this.key == null || this.othLoc >= this.key.length) {
                 return null;
             }
             return ByteUtil.getByteArrayStartingWithLength(this.key, this.othLoc);
