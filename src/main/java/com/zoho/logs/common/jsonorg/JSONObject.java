@@ -298,6 +298,11 @@ public class JSONObject {
         return n == null ? 0L : n.longValue();
     }
 
+    public double optDouble(String key, double defaultValue) {
+        Number n = toNumber(opt(key));
+        return n == null ? defaultValue : n.doubleValue();
+    }
+
     public JSONObject optJSONObject(String key) {
         Object value = opt(key);
         return value instanceof JSONObject ? (JSONObject) value : null;

@@ -93,10 +93,10 @@ public class MetricsUiUtil {
 		} else {
 			JSONObject sourceJsonbj = (JSONObject) sourceObj;
 			newCount = sourceJsonbj.optLong(MeteredKeys.COUNT);
-			newMeanRate = sourceJsonbj.optLong(MeteredKeys.MEAN_RATE);
-			newOneMinuteRate = sourceJsonbj.optLong(MeteredKeys.ONE_MINUTE_RATE);
-			newFiveMinuteRate = sourceJsonbj.optLong(MeteredKeys.FIVE_MINUTE_RATE);
-			newFifteenMinuteRate = sourceJsonbj.optLong(MeteredKeys.FIFTEEN_MINUTE_RATE);
+			newMeanRate = sourceJsonbj.optDouble(MeteredKeys.MEAN_RATE, 0);
+			newOneMinuteRate = sourceJsonbj.optDouble(MeteredKeys.ONE_MINUTE_RATE, 0);
+			newFiveMinuteRate = sourceJsonbj.optDouble(MeteredKeys.FIVE_MINUTE_RATE, 0);
+			newFifteenMinuteRate = sourceJsonbj.optDouble(MeteredKeys.FIFTEEN_MINUTE_RATE, 0);
 		}
 
 		long count;
@@ -110,27 +110,27 @@ public class MetricsUiUtil {
 
 		double meanRate;
 		if (jsonObject.has(MeteredKeys.MEAN_RATE)) {
-			meanRate = jsonObject.optLong(MeteredKeys.MEAN_RATE) + newMeanRate;
+			meanRate = jsonObject.optDouble(MeteredKeys.MEAN_RATE, 0) + newMeanRate;
 		} else {
 			meanRate = newMeanRate;
 		}
 
 		double oneMinuteRate;
 		if (jsonObject.has(MeteredKeys.ONE_MINUTE_RATE)) {
-			oneMinuteRate = jsonObject.optLong(MeteredKeys.ONE_MINUTE_RATE) + newOneMinuteRate;
+			oneMinuteRate = jsonObject.optDouble(MeteredKeys.ONE_MINUTE_RATE, 0) + newOneMinuteRate;
 		} else {
 			oneMinuteRate = newOneMinuteRate;
 		}
 
 		double fiveMinuteRate;
 		if (jsonObject.has(MeteredKeys.FIVE_MINUTE_RATE)) {
-			fiveMinuteRate = jsonObject.optLong(MeteredKeys.FIVE_MINUTE_RATE) + newFiveMinuteRate;
+			fiveMinuteRate = jsonObject.optDouble(MeteredKeys.FIVE_MINUTE_RATE, 0) + newFiveMinuteRate;
 		} else {
 			fiveMinuteRate = newFiveMinuteRate;
 		}
 		double fifteenMinuteRate;
 		if (jsonObject.has(MeteredKeys.FIFTEEN_MINUTE_RATE)) {
-			fifteenMinuteRate = jsonObject.optLong(MeteredKeys.FIFTEEN_MINUTE_RATE) + newFifteenMinuteRate;
+			fifteenMinuteRate = jsonObject.optDouble(MeteredKeys.FIFTEEN_MINUTE_RATE, 0) + newFifteenMinuteRate;
 		} else {
 			fifteenMinuteRate = newFifteenMinuteRate;
 		}
