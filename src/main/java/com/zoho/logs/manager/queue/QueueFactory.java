@@ -53,6 +53,9 @@ public class QueueFactory {
                 queueName = "+" + queueName;
             }
             queue = QueueFactory.getMMapQueue(queueName);
+            if (queue == null) {
+                throw new Exception("MMapQueue could not be obtained for queueName " + queueName);
+            }
             LOGGER.log(Level.INFO, "Queue {0} is provided for {1}", new Object[]{queue.getName(), thread});
         }
         return queue;
@@ -69,6 +72,9 @@ public class QueueFactory {
         // The "-" prefix keeps the UDP queue apart from the TCP queue that has the same id.
         String queueName = "-" + parts[1];
         AbstractMMapQueue queue = QueueFactory.getMMapQueue(queueName);
+        if (queue == null) {
+            throw new Exception("MMapQueue could not be obtained for queueName " + queueName);
+        }
         queue.setSourcePort(Integer.parseInt(parts[0].split(":")[1]));
         LOGGER.log(Level.INFO, "Queue {0} is provided for {1}", new Object[]{queue,Thread.currentThread().getName()});
         return queue;
@@ -83,6 +89,9 @@ public class QueueFactory {
         String[] parts = threadName.split("-");
         String queueName =parts[1];
         AbstractMMapQueue queue = QueueFactory.getMMapQueue(queueName);
+        if (queue == null) {
+            throw new Exception("MMapQueue could not be obtained for queueName " + queueName);
+        }
         queue.setSourcePort(Integer.parseInt(parts[0].split(":")[1]));
         LOGGER.log(Level.INFO, "Queue {0} is provided for {1}", new Object[]{queue,Thread.currentThread().getName()});
         return queue;
