@@ -42,8 +42,8 @@ public class QueueManager {
 	public static final String MULTIMASTER_PORTS_FILE_LOCATION = "../conf/multimasterPorts.yaml";
 	
 	/**
-	 * Registry of open queues keyed by queue name. Only getMMapQueue and initializeMMapQueue hold
-	 * queueLock while touching it.
+	 * Registry of open queues keyed by queue name. getMMapQueue, initializeMMapQueue,
+	 * checkAndRunCleaner and checkAndFlush hold queueLock while touching it.
 	 */
 	private static Map<String, AbstractMMapQueue> mmapQueueMap = new HashMap<String, AbstractMMapQueue>();
 	private static Map<Object, String> multiMasterPortDescriptions = new HashMap<>();
@@ -155,6 +155,8 @@ public class QueueManager {
 	 */
 	public static void checkAndRunCleaner() throws IOException {
 		
+		queueLock.lock();
+		try {
 		// Remove idle MMAP Queue from Map and delete it
 		Iterator<Entry<String,AbstractMMapQueue>> it = mmapQueueMap.entrySet().iterator();
 		long currentTime = DateTimeUtil.getCurrentTimeMillis();
@@ -202,14 +204,24 @@ public class QueueManager {
 			LOGGER.log(Level.INFO,"Deleting Queuer {0}", delQueue.getName());
 			MMapQueueUtil.deleteQueue(delQueue);
 		}
+		} finally {
+			queueLock.unlock();
+		}
 	}
 
 	/**
-	 * Flushes every non-empty queue without taking queueLock. An exception on one queue is logged
+	 * Flushes every non-empty queue in a copy of the registry taken under queueLock; the flushing
+	 * itself runs without the lock. An exception on one queue is logged
 	 * and the others are still flushed.
 	 */
 	public static void checkAndFlush() {
-		Iterator<Entry<String,AbstractMMapQueue>> it = mmapQueueMap.entrySet().iterator();
+		Iterator<Entry<String,AbstractMMapQueue>> it;
+		queueLock.lock();
+		try {
+			it = new HashMap<String, AbstractMMapQueue>(mmapQueueMap).entrySet().iterator();
+		} finally {
+			queueLock.unlock();
+		}
 		while (it.hasNext()) {
 			AbstractMMapQueue currQueue = null;
 			try {
@@ -418,8 +430,8 @@ public class QueueManager {
 			totalNumCorruptedFilesCountInServer +=  corruptedFiles.length();
 			totalCorruptedFiles += corruptedFiles.length();
 			long numTCPConnections = stats.getNumberOfTCPConnections();
-			queueStat.put("numTCPConnections",StringUtil.humanReadableNumber(numTCPConnections));
-			queueStat.put("_numTCPConnections",numTCPConnections);
+			queueStat.put("numTCPConnections",numTCPConnections);
+			queueStat.put("_numTCPConnections",StringUtil.humanReadableNumber(numTCPConnections));
 			numberOfTotalTCPConnections+=numTCPConnections;
 
 			queueStats.put(queueStat);
