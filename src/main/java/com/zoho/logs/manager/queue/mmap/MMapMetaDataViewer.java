@@ -28,7 +28,7 @@ public class MMapMetaDataViewer {
         }
         catch (Exception e)
         {
-            LOGGER.log(Level.WARNING,"USAGE arg should be ---> queuedirectory queuename metafilename");
+            LOGGER.log(Level.WARNING,"USAGE arg should be ---> queuedirectory queuename metafilename", e);
         }
     }
 }
