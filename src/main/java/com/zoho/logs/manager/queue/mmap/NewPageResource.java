@@ -220,9 +220,8 @@ public class NewPageResource {
 			LOGGER.log(Level.SEVERE, "Requested Unique Key is empty");
 		}
 
-		// This advances by the decoded character count, which equals len only when each key byte
-		// decodes to one character.
-		pos += uniqueKey.length();
+		// This advances by the key byte count, whatever the decoded character count is.
+		pos += len;
 		byte[] message = getBytesWithLenBefore(pos);
 
 		int totalSize = len + message.length;
@@ -248,7 +247,7 @@ public class NewPageResource {
 
 	private byte[] getBytesWithLenBefore(int pos) throws Exception {
 		int len = getInt(pos);
-		if (len > 256 * 1024) {
+		if (len < 0 || len > 256 * 1024) {
 			LOGGER.log(Level.INFO, "Requested Message length is {0}",
 					new Object[] { len });
 			throw new LogManagerException(
@@ -256,7 +255,16 @@ public class NewPageResource {
 					"Requested Message length is " + len);
 		}
 		pos = pos + 4;
-		byte[] toRet = getBytes(pos, len);
+		byte[] toRet;
+		try {
+			toRet = getBytes(pos, len);
+		} catch (RuntimeException e) {
+			LOGGER.log(Level.INFO, "Requested Message length {0} exceeds page at {1}",
+					new Object[] { len, pos });
+			throw new LogManagerException(
+					LogManagerException.LogManagerErrorCodes.MESSAGE_LENGTH_LARGE,
+					"Requested Message length is " + len);
+		}
 		return toRet;
 	}
 
