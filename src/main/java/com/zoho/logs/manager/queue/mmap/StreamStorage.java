@@ -42,7 +42,7 @@ public class StreamStorage implements BufferStreamStorage {
 	@Override
 	public void get(byte[] b, int startPosition, int endPosition)
 			throws IOException {
-		stream.read(b, startPosition, endPosition);
+		stream.readFully(b, startPosition, endPosition);
 	}
 
 	@Override
