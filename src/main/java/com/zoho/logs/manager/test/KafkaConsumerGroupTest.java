@@ -137,7 +137,7 @@ public class KafkaConsumerGroupTest {
               
               byte[] value = record.key();
               value = record.value();
-              String formattedValue = String.valueOf(GroupMetadataManager.readOffsetMessageValue(ByteBuffer.wrap(value)));
+              String formattedValue = String.valueOf(GroupMetadataManager.readOffsetMessageValue(value == null ? null : ByteBuffer.wrap(value)));
               
               OUT.println("Key :: " + offsetKey);
               OUT.println("Val :: " + formattedValue);
@@ -152,10 +152,12 @@ public class KafkaConsumerGroupTest {
   
   public static void offsetUpdate() throws Exception{
     // Always queries BROKERS and BROKERS_DEST, whatever cluster execute was given.
-    final Map<TopicPartition, OffsetAndMetadata> map = getAdminClient(BROKERS).listConsumerGroupOffsets("consumer_group_1").partitionsToOffsetAndMetadata().get();
+    try (AdminClient srcClient = getAdminClient(BROKERS); AdminClient destClient = getAdminClient(BROKERS_DEST)) {
+    final Map<TopicPartition, OffsetAndMetadata> map = srcClient.listConsumerGroupOffsets("consumer_group_1").partitionsToOffsetAndMetadata().get();
     OUT.println("Src Topic vs OffSetMeta :: " + map);
-    final Map<TopicPartition, OffsetAndMetadata> mapDest  = getAdminClient(BROKERS_DEST).listConsumerGroupOffsets("consumer_group_1").partitionsToOffsetAndMetadata().get();
+    final Map<TopicPartition, OffsetAndMetadata> mapDest  = destClient.listConsumerGroupOffsets("consumer_group_1").partitionsToOffsetAndMetadata().get();
     OUT.println("Dest Topic vs OffSetMeta :: " + mapDest);
+    }
   }
 
   public static void produce(String servers) {
