@@ -28,6 +28,7 @@ public class KafkaDiskSizeBalanceHelper {
         List<PartSize> partSizes = new LinkedList<>();
         List<Data> units = new LinkedList<>();
         CsvReader reader = new CsvReader("/tmp/kafka.csv");
+        try {
         reader.readHeaders();
         while (reader.readRecord()) {
             int broker = Integer.parseInt(reader.get("Broker"));
@@ -54,6 +55,9 @@ public class KafkaDiskSizeBalanceHelper {
             }
             d.parts.add(ps);
 
+        }
+        } finally {
+            reader.close();
         }
 
         // Randomly reassign partitions until every disk's total size falls within the target range
