@@ -92,7 +92,7 @@ public class SSLSocketWriter extends SocketWriter {
 
 	@Override
 	public void close(Exception e) throws Exception {
-		super.close();
+		close();
 	}
 	
 	private void handleWriteOperation(byte[] data) throws Exception {
