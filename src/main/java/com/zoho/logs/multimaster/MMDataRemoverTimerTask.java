@@ -22,8 +22,8 @@ import java.util.logging.Logger;
 
 /**
  * Deletes aged log data under every file writer directory from logmanager.yaml. Each subdirectory
- * there is treated as a service. run reads logDirList, which only getInstance fills, so
- * getInstance must be called first.
+ * there is treated as a service. run reads logDirList, which getInstance fills; while it could
+ * not be read, run reads it again. getInstance must be called first.
  */
 public class MMDataRemoverTimerTask extends TimerTask{
 	
@@ -119,6 +119,15 @@ public class MMDataRemoverTimerTask extends TimerTask{
 	public void run()
 	{
 		LOGGER.log(Level.INFO,"Running cleanup task.");
+		if(logDirList==null)
+		{
+			logDirList=getLogDir();
+		}
+		if(logDirList==null)
+		{
+			LOGGER.log(Level.INFO,"Log cleanup directories are not available, skipping cleanup.");
+			return;
+		}
 		
 		/*Query the Servicecleanupdays servlet*/
 		try{
