@@ -288,10 +288,11 @@ public class MMLogConf {
 			} catch (Exception ex) {
 
 			}
-			orgList = new ArrayList<Long>();
-			orgList.add(Long.parseLong(MMLogConf.getZohoOrgID()));
-			orgList.add(Long.parseLong(MMLogConf.getZohoLogOrgID()));
-			orgList.add(Long.parseLong(MMLogConf.getZoDoorOrgID()));
+			List<Long> ids = new ArrayList<Long>();
+			ids.add(Long.parseLong(MMLogConf.getZohoOrgID()));
+			ids.add(Long.parseLong(MMLogConf.getZohoLogOrgID()));
+			ids.add(Long.parseLong(MMLogConf.getZoDoorOrgID()));
+			orgList = ids;
 		}
 		return orgList;
 	}
