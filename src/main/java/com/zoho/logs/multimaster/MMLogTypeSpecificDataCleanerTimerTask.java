@@ -130,6 +130,9 @@ public class MMLogTypeSpecificDataCleanerTimerTask extends TimerTask {
             if (service.isDirectory()) {
                 String dir = logDir + "/" + service.getName() + "/";
                 Long dirSize = IOUtil.getFolderSize(new File(dir));
+                while (serviceWithItsSize.containsKey(dirSize)) {
+                    dirSize++;
+                }
                 serviceWithItsSize.put(dirSize, service.getName());
             }
         }
