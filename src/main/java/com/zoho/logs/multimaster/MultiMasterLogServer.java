@@ -165,7 +165,7 @@ public class MultiMasterLogServer {
 		dir = (String) writerMap.get("dir");
 		if (dir.contains("${user.home}")) {
 			// replaceAll takes a regular expression, hence the escaped $, { and }.
-			dir = dir.replaceAll("\\$\\{user.home\\}", CommonUtil.getMachineHomeDir());
+			dir = dir.replaceAll("\\$\\{user.home\\}", java.util.regex.Matcher.quoteReplacement(CommonUtil.getMachineHomeDir()));
 		}
 
 		if (!dir.endsWith("/")) {
