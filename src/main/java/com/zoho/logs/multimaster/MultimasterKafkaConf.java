@@ -9,6 +9,7 @@ import com.zoho.logs.shaded.com.google.common.collect.HashBasedTable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -49,14 +50,14 @@ public class MultimasterKafkaConf extends AgentKafkaConf {
 		HashBasedTable<String, Long, String> serviceNames = HashBasedTable.create();
 		HashBasedTable<String, String, Long> logTypeIDs = HashBasedTable.create();
 		Map<String, Object> devices = new HashMap<>();
-		synchronized (ORG_ID_VS_ORG_NAME) {
-			ORG_ID_VS_ORG_NAME.clear();
+		Map<Long, String> orgNames = new LinkedHashMap<>();
+		{
 			for (String org : conf.keySet()) {
 				if (COMMON_CONF.equals(org)) {
 					continue;
 				}
 				JSONObject orgJson = conf.getJSONObject(org);
-				ORG_ID_VS_ORG_NAME.forcePut(Long.parseLong(org), orgJson.optString("orgName", org));
+				orgNames.put(Long.parseLong(org), orgJson.optString("orgName", org));
 				JSONObject services = orgJson.optJSONObject("agentConf");
 				for (String service : services == null ? new HashSet<String>() : services.keySet()) {
 					long serviceID = services.getJSONObject(service).getLong("SERVICE_ID");
@@ -78,6 +79,12 @@ public class MultimasterKafkaConf extends AgentKafkaConf {
 				}
 			}
 		}
+		synchronized (ORG_ID_VS_ORG_NAME) {
+			ORG_ID_VS_ORG_NAME.clear();
+			for (Map.Entry<Long, String> entry : orgNames.entrySet()) {
+				ORG_ID_VS_ORG_NAME.forcePut(entry.getKey(), entry.getValue());
+			}
+		}
 		serviceNameAndServiceId = serviceIDs;
 		serviceIdAndServiceName = serviceNames;
 		logtypeNameAndLogtypeId = logTypeIDs;
@@ -90,7 +97,10 @@ public class MultimasterKafkaConf extends AgentKafkaConf {
 	@Override
 	public String getValidatedOrg(String orgID) {
 		try {
-			return ORG_ID_VS_ORG_NAME.containsKey(Long.parseLong(orgID)) ? orgID : null;
+			long id = Long.parseLong(orgID);
+			synchronized (ORG_ID_VS_ORG_NAME) {
+				return ORG_ID_VS_ORG_NAME.containsKey(id) ? orgID : null;
+			}
 		} catch (NumberFormatException e) {
 			return null;
 		}
