@@ -101,7 +101,10 @@ public class UDPParserManager {
 		if(countAndSampleMessage==null) {
 			AtomicLong failedCount = new AtomicLong();
 			countAndSampleMessage = new CountAndSampleUnParsableLogMessage(failedCount, msg);
-			FAILED_PACKETS_COUNT_MAP.put(ip, countAndSampleMessage);
+			CountAndSampleUnParsableLogMessage existing = FAILED_PACKETS_COUNT_MAP.putIfAbsent(ip, countAndSampleMessage);
+			if(existing != null) {
+				countAndSampleMessage = existing;
+			}
 		}
 		countAndSampleMessage.increment(msg);
 	}
