@@ -113,7 +113,11 @@ public class Syslog5424Parser extends UDPParser implements ProtocolParser {
 		String account = "sas";
 		// The org and service come only from the SD-ID, so a line with "-" structured data has no
 		// sdid here.
-		Tuple<String, String> projectIDAndService = getProjectIDAndService(m.group("sdid"));
+		String sdid = m.group("sdid");
+		if (sdid == null || sdid.indexOf('@') == -1) {
+			return null;
+		}
+		Tuple<String, String> projectIDAndService = getProjectIDAndService(sdid);
 		String projectIDStr = projectIDAndService.t1();
 		String service = projectIDAndService.t2();
 		long validatedOrg = Long.parseLong(CommonMMOrServerConf.confObj.getValidatedOrg(projectIDStr));
