@@ -45,6 +45,12 @@ class DateUtilTest {
     }
 
     @Test
+    void searchEndGivenAsADateOnlyReachesTheEndOfThatDay() throws Exception {
+        Object[] end = DateFormat.getTimeInMillisForSearchUserDate("05/08/2018", TimeZone.getTimeZone("UTC"), true);
+        assertArrayEquals(new Object[]{Instant.parse("2018-08-05T23:59:59.999Z").toEpochMilli(), "2018-08-05", "23:59"}, end);
+    }
+
+    @Test
     void userDatePartsAreReadInTheGivenZone() {
         assertEquals(Instant.parse("2024-05-17T10:20:00Z").toEpochMilli(), DateFormat.getTimeInMillisForUserDate("2024-05-17-10-20", TimeZone.getTimeZone("UTC")));
         assertEquals(0, DateFormat.getTimeInMillisForUserDate("2024-05", TimeZone.getTimeZone("UTC")));
