@@ -666,14 +666,14 @@ public class DateUtil
 		{
 			// Minutes are rounded half-up on the seconds: 90,000 ms gives 1 min 30 s, shown as 2.
 			minutes = (seconds >= 30) ? (minutes+1) : minutes;
-			timePart += minutes;
+			timePart += (minutes == 60 ? 1 : minutes);
 			if(isSingularNeeded)
 			{
-				formatPart += (minutes == 1 ? TimeParts.MINUTE.getValue(mode) : TimeParts.MINUTE.getPluralValue(mode) );
+				formatPart += (minutes == 60 ? TimeParts.HOUR.getValue(mode) : minutes == 1 ? TimeParts.MINUTE.getValue(mode) : TimeParts.MINUTE.getPluralValue(mode) );
 			}
 			else
 			{
-				formatPart += TimeParts.MINUTE.getPluralValue(mode);
+				formatPart += (minutes == 60 ? TimeParts.HOUR : TimeParts.MINUTE).getPluralValue(mode);
 			}
 		}
 		else if ("".equals(timePart) && seconds > 0)
@@ -748,8 +748,8 @@ public class DateUtil
         else if (minutes > 0)
         {
         	minutes = (seconds >= 30) ? (minutes+1) : minutes;
-        	timePart = String.valueOf(minutes);
-            formatPart = (minutes == 1 ? MIN : MINS);
+        	timePart = String.valueOf(minutes == 60 ? 1 : minutes);
+            formatPart = (minutes == 60 ? HR : minutes == 1 ? MIN : MINS);
             humanReadable += timePart + " " + formatPart + " ";
         }
         if ("".equals(humanReadable) && seconds > 0)
@@ -784,6 +784,8 @@ public class DateUtil
         timeDiff = (timeDiff) / 1000;
         long seconds = timeDiff % 60;
         timeDiff = (timeDiff / 60);
+        // 59 min and 30 s or more rounds up into the next hour, so 59 min 45 s shows as "1 hr".
+        timeDiff = (timeDiff % 60 == 59 && seconds >= 30) ? (timeDiff+1) : timeDiff;
         long minutes = timeDiff % 60;
         timeDiff = (timeDiff / 60);
         long hours = timeDiff % 24;
@@ -799,7 +801,6 @@ public class DateUtil
         	humanReadable += hours + " " + (hours == 1 ? HR : HRS) + " ";
         if (minutes > 0)
         {
-        	// The rounded minute is not carried into hours, so 59 min 45 s shows as "60 mins".
         	minutes = (seconds >= 30) ? (minutes+1) : minutes;
         	humanReadable += minutes + " " + (minutes == 1 ? MIN : MINS) + " ";
         }
