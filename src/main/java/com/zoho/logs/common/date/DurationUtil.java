@@ -297,8 +297,8 @@ public class DurationUtil {
             timeParts = timeParts + formatReadableParts(hours, DateTimeUtil.TimeParts.HOUR, mode, isSingularNeeded);
         } else if (minutes > 0) {
             minutes = (seconds >= 30) ? minutes + 1 : minutes;
-            timeValue = timeValue + minutes;
-            timeParts = timeParts + formatReadableParts(minutes, DateTimeUtil.TimeParts.MINUTE, mode, isSingularNeeded);
+            timeValue = timeValue + (minutes == 60 ? 1 : minutes);
+            timeParts = timeParts + formatReadableParts(minutes == 60 ? 1 : minutes, minutes == 60 ? DateTimeUtil.TimeParts.HOUR : DateTimeUtil.TimeParts.MINUTE, mode, isSingularNeeded);
         } else if ("".equals(timeValue) && seconds > 0) {
             timeValue = timeValue + seconds;
             timeParts = timeParts + formatReadableParts(seconds, DateTimeUtil.TimeParts.SECOND, mode, isSingularNeeded);
