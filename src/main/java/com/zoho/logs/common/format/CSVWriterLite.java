@@ -78,7 +78,7 @@ public class CSVWriterLite {
         if(quotesNeeded){ outputStream.write('\"'); }
         for(int i=0;i<value.length();i++){
             char c=value.charAt(i);
-            if(c=='\"'){ outputStream.write(escapeMode==EscapeMode.BACKSLASH ? '/' : '\"'); }
+            if(c=='\"'){ outputStream.write(escapeMode==EscapeMode.BACKSLASH ? '\\' : '\"'); }
             outputStream.write(c);
         }
         if(quotesNeeded){ outputStream.write('\"'); }
