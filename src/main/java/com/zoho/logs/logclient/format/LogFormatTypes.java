@@ -9,7 +9,6 @@ import com.zoho.logs.shaded.com.google.common.hash.Hasher;
 import com.zoho.logs.shaded.com.google.common.hash.Hashing;
 import com.zoho.logs.shaded.org.apache.commons.text.FormatFactory;
 
-import java.io.IOException;
 import java.text.FieldPosition;
 import java.text.Format;
 import java.text.ParsePosition;
@@ -189,7 +188,7 @@ public class LogFormatTypes {
 					jsonObj = new JSONObject(obj.toString());
 				}
 				return toAppendTo.append(jsonObj.toString(indent));
-			}catch(IOException e) {
+			}catch(Exception e) {
 				return toAppendTo.append(String.valueOf(obj));
 			}
 		}
