@@ -113,12 +113,12 @@ public class JsonOrgLibrary implements JSONLibrary {
 
     @Override
     public JSONArray deserializeAsJSONArray(JSONArray obj, byte[] jsonArrBA) {
-        return deserializeAsJSONArray(obj, new String(jsonArrBA));
+        return deserializeAsJSONArray(obj, new String(jsonArrBA, StandardCharsets.UTF_8));
     }
 
     @Override
     public JSONArray deserializeAsJSONArray(JSONArray obj, byte[] jsonArrBA, int offset, int length) {
-        return deserializeAsJSONArray(obj, new String(jsonArrBA, offset, length));
+        return deserializeAsJSONArray(obj, new String(jsonArrBA, offset, length, StandardCharsets.UTF_8));
     }    
 
     @Override
@@ -172,7 +172,7 @@ public class JsonOrgLibrary implements JSONLibrary {
 
     @Override
     public byte[] serializeAsByteArray(JSONArray jsonArr) throws IOException {
-        return serializeAsString(jsonArr).getBytes();
+        return serializeAsString(jsonArr).getBytes(StandardCharsets.UTF_8);
     }
 
     @Override
