@@ -60,7 +60,7 @@ public final class HumanReadableNumberFormatter
             return (isNegative ? "-" : "") + absoluteNumber;
         }
 
-        int exp = (int) (Math.log(absoluteNumber) / Math.log(DECIMAL_UNIT));
+        int exp = Math.min((int) (Math.log(absoluteNumber) / Math.log(DECIMAL_UNIT)), DECIMAL_SUFFIXES.length());
         double readableNum = absoluteNumber / Math.pow(DECIMAL_UNIT, exp);
         if (isRoundOperationNeeded && exp < DECIMAL_SUFFIXES.length()
             && Math.round(readableNum * Math.pow(10, precision)) >= DECIMAL_UNIT * Math.pow(10, precision))
