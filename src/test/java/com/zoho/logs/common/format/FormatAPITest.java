@@ -29,6 +29,13 @@ class FormatAPITest {
 	}
 
 	@Test
+	void putsAnUpperCaseHeaderFieldInItsOwnColumn() throws Exception {
+		byte[] record = "{\"ID\":\"7\",\"ip\":\"127.0.0.1\",\"status\":\"200\"}".getBytes(StandardCharsets.UTF_8);
+		String csv = (String) FormatAPI.getDataFromJSON(record, FormatAPI.FORMAT.CSV, Arrays.asList("ip", "ID", "status"), null, "mylog");
+		assertEquals("\"127.0.0.1\" \"7\" \"200\" ", csv);
+	}
+
+	@Test
 	void rendersARecordAsJson() throws Exception {
 		Map<String, Object> record = new LinkedHashMap<>();
 		record.put("ip", "127.0.0.1");
