@@ -21,6 +21,11 @@ class StringUtilTest {
 	}
 
 	@Test
+	void aCountThatRoundsUpToAThousandMovesToTheNextUnit() {
+		assertEquals("1.00 m", StringUtil.humanReadableNumber(999_999));
+	}
+
+	@Test
 	void blankTextIsEmptyOrNullButNotEmpty() {
 		assertTrue(StringUtil.isEmpty(null));
 		assertFalse(StringUtil.isEmpty("  "));
