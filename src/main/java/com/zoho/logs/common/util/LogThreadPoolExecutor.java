@@ -111,8 +111,8 @@ public class LogThreadPoolExecutor extends ThreadPoolExecutor {
 	}
 	
 	public List<Runnable> getTasks(){
-		// This is a read-only live view, not a snapshot, so it changes as tasks start and finish.
-		return Collections.unmodifiableList(this.currentTasks);
+		// A read-only snapshot taken under the list's lock; it does not change as tasks start and finish.
+		return Collections.unmodifiableList(new ArrayList<>(this.currentTasks));
 	}
 
 	public boolean isTaskListMaintained() {
