@@ -71,7 +71,7 @@ public class LoggerUtil {
 	public static void logPerXMillis(final Logger logger, final Level level, final String msg, final Object[] args, final String loggerKey, final long intervalInMillis) {
 		if(isLogNeededNow(loggerKey, logger, level, intervalInMillis)) {
 			// args must be non-null. The two extra slots hold the Throwable and the Logger.
-			Object[] loggerArgs = Arrays.copyOf(args, args.length+2);
+			Object[] loggerArgs = Arrays.copyOf(args, args.length+2, Object[].class);
 			loggerArgs[loggerArgs.length-2]	= new Throwable();
 			loggerArgs[loggerArgs.length-1]	= logger;
 			LOG_PER_INTERVAL_LOGGER.log(level, msg, loggerArgs);
