@@ -162,9 +162,8 @@ public class StringFormatting {
 		
 		StringBuilder builder = new StringBuilder();
 		if (value.getClass().isArray()) {
-			Object[] valObj = (Object[]) value;
-			for (Object obj : valObj) {
-				builder.append(obj.toString());
+			for (int i = 0; i < Array.getLength(value); i++) {
+				builder.append(Array.get(value, i).toString());
 				builder.append(',');
 			}
 			if (builder.length() > 0) {
