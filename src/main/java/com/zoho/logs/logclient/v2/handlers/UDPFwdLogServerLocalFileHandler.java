@@ -27,7 +27,7 @@ public class UDPFwdLogServerLocalFileHandler extends LogServerLocalFileHandler {
     public static final String SERVICE_NAME = AgentConfigManager.AGENT_CONFIG.getString("service.name");
     public static final String ORG_NAME = AgentConfigManager.AGENT_CONFIG.getString("project.name");
     private final CloseableLock lock = new CloseableLock(new ReentrantLock());
-    private UDPTarget udpTarget;
+    private volatile UDPTarget udpTarget;
     private static final String AGENT_TAG = "zlogsagent_log";
 
     public UDPFwdLogServerLocalFileHandler() throws IOException, SecurityException {
