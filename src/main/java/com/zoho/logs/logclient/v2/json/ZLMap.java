@@ -50,7 +50,8 @@ public final class ZLMap extends com.zoho.logs.logclient.v2.json.JSONSerializabl
             }
             validate(entry.getKey(), entry.getValue());
         }
-        setSize(Util.getSerializedSize(this.map) + 1);
+        setSize(2);
+        this.map.forEach((key, value) -> changeSize(key, value, true));
     }
 
     private void validate(String key, Object value) {
