@@ -90,7 +90,7 @@ class LogAPITest {
 		String info = "\"logTypeID\":%d,\"topicInfo\":[{\"topic\":\"%s\",\"partition\":0}],\"logTypeSpecificTransportOverried\":\"%s\"";
 		StringBuilder types = new StringBuilder();
 		String[][] transports = { { "kafkalog", "KAFKA" }, { "kafkasync", "KAFKA_SYNC" }, { "disklog", "FILE_DISK" }, { "memlog", "FILE_MEMORY" },
-				{ "httplog", "HTTP" }, { "tcplog", "TCP" }, { "udplog", "UDP" }, { "tcpdown", "TCP" }, { "metricbeat", "UDP" } };
+				{ "httplog", "HTTP" }, { "tcplog", "TCP" }, { "udplog", "UDP" }, { "tcpdown", "TCP" }, { "metricbeat", "UDP" }, { "httpsync", "HTTP_SYNC" } };
 		for (int i = 0; i < transports.length; i++) {
 			types.append(String.format("\"%s\":{" + info + "},", transports[i][0], 10 + i, "logs", transports[i][1]));
 		}
@@ -161,6 +161,15 @@ class LogAPITest {
 		String posted = waitFor(() -> received("httplogs"), "h1");
 		assertTrue(posted.contains("\"path\":\"/httplogapiByApiKey\""), posted);
 		assertMandatoryFields(posted.replace("\\\"", "\""), "httplog");
+	}
+
+	@Test
+	void httpSyncRecordsReachTheHttpListener() throws Throwable {
+		client("log", "httpsync", "hs1");
+		// the target posts what it holds at the first send after its 5-second rotation trigger
+		Thread.sleep(6_000);
+		client("log", "httpsync", "hs2");
+		assertMandatoryFields(waitFor(() -> received("httplogs"), "hs1").replace("\\\"", "\""), "httpsync");
 	}
 
 	@Test
