@@ -8,6 +8,8 @@ import com.zoho.logs.KafkaTestBroker;
 import com.zoho.logs.common.config.ConfigException;
 import com.zoho.logs.logclient.v2.config.AgentConfig;
 import com.zoho.logs.logclient.v2.json.ZLMap;
+import com.zoho.logs.logclient.v2.loglevel.LogLevelModificationListener;
+import com.zoho.logs.logclient.v2.loglevel.LoggingFrameWork;
 import com.zoho.logs.shaded.org.apache.kafka.clients.consumer.ConsumerRecord;
 import com.zoho.logs.shaded.org.apache.kafka.clients.consumer.KafkaConsumer;
 import com.zoho.logs.shaded.org.apache.kafka.common.serialization.ByteArrayDeserializer;
@@ -215,6 +217,12 @@ class LogAPITest {
 	}
 
 	@Test
+	void levelChangeSetBackThenEndedEarlyKeepsTheLevel() throws Throwable {
+		client("log", "udplog", "level1");
+		assertEquals("INFO", client("changeLevelBackAndEndEarly", "logapitest.level"));
+	}
+
+	@Test
 	void configurationWithoutProjectNameIsRefused() {
 		ConfigException e = assertThrows(ConfigException.class, () -> new AgentConfig(Map.of("com.zoho.logs.config.service.name", "s1",
 				"com.zoho.logs.config.log.listener.truncate", "com.zoho.logs.logclient.v2.listener.NoOPLogListener")));
@@ -236,6 +244,17 @@ class LogAPITest {
 			LogAPI.metricCount(Map.of("group", "logapitest", "name", "hits"), 2);
 			LogAPI.metricCount(Map.of("group", "logapitest", "name", "hits"), 3);
 			LogAPI.sendMetrics();
+		}
+
+		/** Requests as the server sends them: a change, a newer one back to the old level, then an early end (-1). */
+		public static String changeLevelBackAndEndEarly(String loggerName) {
+			java.util.logging.Logger logger = java.util.logging.Logger.getLogger(loggerName);
+			logger.setLevel(java.util.logging.Level.INFO);
+			long now = System.currentTimeMillis();
+			LogLevelModificationListener.modiyLogLevel(LoggingFrameWork.JUL, loggerName, "FINE", 60_000, now - 2);
+			LogLevelModificationListener.modiyLogLevel(LoggingFrameWork.JUL, loggerName, "INFO", 60_000, now - 1);
+			LogLevelModificationListener.modiyLogLevel(LoggingFrameWork.JUL, loggerName, "FINE", -1, now);
+			return String.valueOf(logger.getLevel());
 		}
 
 		/** Marks the throttler as started long ago, so its next tick may engage. */
