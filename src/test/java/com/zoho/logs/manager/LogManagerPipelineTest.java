@@ -22,9 +22,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 import java.util.stream.Stream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -32,6 +38,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -244,5 +251,37 @@ class LogManagerPipelineTest {
 		}
 		assertTrue(logManager.isLogManagerStopped());
 		assertTrue(logManager.getLogWriterHandler().getLogWriterRegistryList().get(0).isClosed());
+	}
+
+	@Test
+	void firstRecordCarriesTheAuthtokenButTheServerLogDoesNot() throws Exception {
+		LogHeaderConf header = new LogHeaderConf();
+		header.setServiceName("tokensvc");
+		header.setLogType("app");
+		header.setAuthtoken("token-1");
+		List<String> logged = new CopyOnWriteArrayList<>();
+		Handler handler = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				logged.add(new SimpleFormatter().formatMessage(record));
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		Logger logger = Logger.getLogger(LogHeaderConf.class.getName());
+		logger.addHandler(handler);
+		try {
+			assertTrue(new String(header.getFirstLogRecord(), StandardCharsets.UTF_8).contains("\"authtoken\":\"token-1\""));
+		} finally {
+			logger.removeHandler(handler);
+		}
+		assertTrue(logged.get(0).contains("\"servicename\":\"tokensvc\""), String.valueOf(logged));
+		assertFalse(logged.get(0).contains("token-1"), String.valueOf(logged));
 	}
 }
