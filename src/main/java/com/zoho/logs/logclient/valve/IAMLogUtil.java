@@ -181,10 +181,10 @@ public class IAMLogUtil {
 		// attribute is still written, with a null value, so the key always appears.
 		Set<Object> attributeList = AgentConfigManager.getIAMAttributeKeys();
 		if (!attributeList.isEmpty()) {
-			// The request is read only when keys are configured, and it must be bound then.
+			// The request is read only when keys are configured; with none bound, every key gets null.
 			HttpServletRequest request = THREAD_LOCAL.get();
 			for (Object key : attributeList) {
-				accessLog.put(key.toString(), request.getAttribute(key.toString()) != null ? String.valueOf(request.getAttribute(key.toString())): null);
+				accessLog.put(key.toString(), request != null && request.getAttribute(key.toString()) != null ? String.valueOf(request.getAttribute(key.toString())): null);
 			}
 		}
 	}
