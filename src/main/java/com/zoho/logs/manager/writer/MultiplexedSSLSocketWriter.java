@@ -2,7 +2,6 @@ package com.zoho.logs.manager.writer;
 
 import com.zoho.logs.common.jsonorg.JSONObject;
 import com.zoho.logs.common.exception.LogManagerException;
-import com.zoho.logs.common.util.LoggerUtil;
 import com.zoho.logs.manager.LogHeaderConf;
 import com.zoho.logs.manager.LogManager;
 import com.zoho.logs.manager.LogManagerUtil;
@@ -43,7 +42,9 @@ public class MultiplexedSSLSocketWriter extends SSLSocketWriter {
 	@Override
 	public void writeHeader(byte[] entry) throws Exception {
 		writeMultiplexHeader();
-		LOGGER.log(Level.INFO, "Log Header is {0}",new LoggerUtil.StringByteArrayWrapper(entry));
+		JSONObject logJson = new JSONObject(entry);
+		logJson.remove("authtoken");
+		LOGGER.log(Level.INFO, "Log Header is {0}", logJson.toString());
 		write(entry);
 	}
 	
@@ -67,7 +68,9 @@ public class MultiplexedSSLSocketWriter extends SSLSocketWriter {
 		if (!isHeaderWritten) {
 			// Bit 31 marks a header frame and makes the int negative.
 			encodeLength = encodeLength | (1 << 31);
-			LOGGER.log(Level.INFO, "Log Header is {0}",new LoggerUtil.StringByteArrayWrapper(data));
+			JSONObject logJson = new JSONObject(data);
+			logJson.remove("authtoken");
+			LOGGER.log(Level.INFO, "Log Header is {0}", logJson.toString());
 		}
 		super.copyDataToWriteBuf(data, encodeLength, logType);                    
 		write(false);
