@@ -44,8 +44,7 @@ public class EWMALogThrottler extends EWMAThrottler {
 	public EWMALogThrottler(double alpha, long interval, TimeUnit intervalUnit, String serviceName, String logType) {
 		super(alpha,interval,intervalUnit, serviceName, logType);
 		this.initializedTime = DateUtil.getCurrentTimeMillis();
-		// scheduler treats interval as seconds whatever intervalUnit is.
-		scheduler(interval);
+		scheduler(interval, intervalUnit);
 		EWMALogThrottler previous = throttlerMap.put(new ServiceLogType(serviceName, logType), this);
 		if (previous != null && previous != this && previous.futureForAppLog != null) {
 			previous.futureForAppLog.cancel(false);
@@ -63,6 +62,10 @@ public class EWMALogThrottler extends EWMAThrottler {
 	}
 
 	public void scheduler(long interval) {
+		scheduler(interval, TimeUnit.SECONDS);
+	}
+
+	private void scheduler(long interval, TimeUnit unit) {
 		futureForAppLog = executor.scheduleAtFixedRate(() -> {
 					tick();
 					LOGGER.log(Level.FINE, "Thread with id {0} is running for logtype {1} in service {2}", new Object[]{Thread.currentThread().getId(), logtype, service});
@@ -76,7 +79,7 @@ public class EWMALogThrottler extends EWMAThrottler {
 						if (isThrottlingEngaged) {
 							setThrottlingEngaged(false);
 						}
-					}},interval, interval, TimeUnit.SECONDS);
+					}},interval, interval, unit);
 	}
 
 
