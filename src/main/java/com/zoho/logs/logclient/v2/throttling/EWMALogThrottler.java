@@ -32,7 +32,7 @@ public class EWMALogThrottler extends EWMAThrottler {
   protected static volatile Map<String, EWMALogThrottler> throttlerMap = new ConcurrentHashMap<>();
   private final boolean enablePerLineTracking;
   private long initializedTime;
-  boolean isThrottlingEngaged = false;
+  volatile boolean isThrottlingEngaged = false;
 
   static {
 	
@@ -106,7 +106,7 @@ public class EWMALogThrottler extends EWMAThrottler {
     // Fixed at construction: only "application" and "javaapplication" throttlers track and drop
     // individual lines.
     this.enablePerLineTracking = isApplicationLogType(logType);
-    scheduler(interval);
+    scheduler(interval, intervalUnit);
     throttlerMap.put(logType, this);
 
   }
@@ -128,6 +128,10 @@ public class EWMALogThrottler extends EWMAThrottler {
   }
 
   public void scheduler(long interval) {
+    scheduler(interval, TimeUnit.SECONDS);
+  }
+
+  private void scheduler(long interval, TimeUnit unit) {
     AgentScheduleManager.scheduleWithFixedDelay(() -> {
       tick();
       LOGGER.log(Level.FINE, "Thread with id {0} is running for logtype {1}",new Object[]{Thread.currentThread().getId(),logtype});
@@ -139,7 +143,7 @@ public class EWMALogThrottler extends EWMAThrottler {
         setThrottlingEngaged(false);
       }
 
-    }, interval, interval, TimeUnit.SECONDS);
+    }, interval, interval, unit);
   }
 
   /**
