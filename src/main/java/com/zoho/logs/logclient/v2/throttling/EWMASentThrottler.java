@@ -133,15 +133,19 @@ public class EWMASentThrottler extends EWMAThrottler {
     super(alpha, interval, intervalUnit, logType);
     sentRateMap.put(logType, this);
     this.valuesToBeUpdatedInDB = ConcurrentHashMap.newKeySet();
-    scheduler(interval);
+    scheduler(interval, intervalUnit);
     LOGGER.log(Level.INFO,"EWMAThrottler for throttled message is created for logtype {0} ",logType);
     isThrottlerInitialized = true;
   }
 
   public void scheduler(long interval) {
+    scheduler(interval, TimeUnit.SECONDS);
+  }
+
+  private void scheduler(long interval, TimeUnit unit) {
     this.futureForSentLog = AgentScheduleManager.scheduleWithFixedDelay(() -> {
       tick();
-    }, interval, interval, TimeUnit.SECONDS);
+    }, interval, interval, unit);
   }
 
   public void populateDropMap() {
