@@ -70,6 +70,10 @@ public class LogMessageCounter extends Counter
 						// next-highest one.
 						sentThrottler.classNameLinenoVsThrottler.invalidate(maxRateLine);
 					}
+					else
+					{
+						break;
+					}
 				}
 				LOGGER.log(Level.INFO, "Messages to be dropped for logtype  {0} in service  {1} are {2}", new Object[] { logType, serviceName, sentThrottler.dropMap});
 			} else {
