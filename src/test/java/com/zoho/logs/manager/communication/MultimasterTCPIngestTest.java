@@ -1,10 +1,12 @@
 package com.zoho.logs.manager.communication;
 
+import com.zoho.logs.common.jsonorg.JSONObject;
 import com.zoho.logs.common.util.ServerIdentifier;
 import com.zoho.logs.common.util.safewrapper.IOUtilSecureWrapper;
 import com.zoho.logs.manager.LogConnectionProcessor;
 import com.zoho.logs.manager.communication.buffer.allocator.AdaptiveBufferSizeAllocator;
 import com.zoho.logs.manager.communication.buffer.allocator.SSLSessionBasedBufferSizeAllocator;
+import com.zoho.logs.manager.kafka.CommonMMOrServerConf;
 import com.zoho.logs.manager.queue.QueueManager;
 import com.zoho.logs.manager.queue.mmap.AbstractMMapQueue;
 import com.zoho.logs.multimaster.util.MMFileAccessVerifyRegistrar;
@@ -96,6 +98,22 @@ class MultimasterTCPIngestTest {
         assertTrue(messages.get(0).endsWith("<13>first"), messages.get(0));
         assertTrue(messages.get(1).endsWith("<13>second"), messages.get(1));
         assertTrue(messages.get(2).endsWith("<13>split across writes"), messages.get(2));
+    }
+
+    @Test
+    void overlongDelimitedLineIsDroppedWhole() throws Exception {
+        int port = startPort(null);
+        CommonMMOrServerConf.confObj.loadConf(new JSONObject("{\"commonConf\":{\"brokerList\":[\"127.0.0.1\"],\"delimiter_based_framing_ports\":[" + port + "]}}"));
+        byte[] overlong = new byte[262200];
+        java.util.Arrays.fill(overlong, (byte) 'x');
+        byte[] data = ("<13>one\n" + new String(overlong, StandardCharsets.UTF_8) + "\n<13>two\n").getBytes(StandardCharsets.UTF_8);
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            ListenOnAPortTest.send(socket, data, data.length - 20);
+            List<String> messages = drain(2);
+            assertEquals(2, messages.size());
+            assertTrue(messages.get(0).endsWith("<13>one"), messages.get(0));
+            assertEquals(messages.get(0).replace("<13>one", "<13>two"), messages.get(1));
+        }
     }
 
     @Test
