@@ -271,7 +271,10 @@ public class AgentKafkaConf extends CommonMMOrServerConf {
 	@Override
 	public String getOrgName(long orgID) {
 		// An unknown org id falls back to its decimal string.
-		String orgName = ORG_ID_VS_ORG_NAME.get(orgID);
+		String orgName;
+		synchronized (ORG_ID_VS_ORG_NAME) {
+			orgName = ORG_ID_VS_ORG_NAME.get(orgID);
+		}
 		if (orgName == null) {
 			return Long.toString(orgID);
 		}
@@ -279,7 +282,9 @@ public class AgentKafkaConf extends CommonMMOrServerConf {
 	}
 	@Override
 	public Long getOrgID(String orgName) {
-		return ORG_ID_VS_ORG_NAME.inverse().get(orgName);
+		synchronized (ORG_ID_VS_ORG_NAME) {
+			return ORG_ID_VS_ORG_NAME.inverse().get(orgName);
+		}
 	}
 
 	@Override
