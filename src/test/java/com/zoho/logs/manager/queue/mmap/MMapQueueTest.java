@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zoho.logs.common.jsonorg.JSONArray;
+import com.zoho.logs.common.jsonorg.JSONObject;
 import com.zoho.logs.common.util.safewrapper.IOUtilSecureWrapper;
 import com.zoho.logs.manager.queue.QueueManager;
 import com.zoho.logs.multimaster.util.MMFileAccessVerifyRegistrar;
@@ -164,6 +166,18 @@ class MMapQueueTest {
 					f.delete();
 				}
 				checkerLogs.delete();
+			}
+		}
+	}
+
+	@Test
+	void queueStatsGiveTheConnectionCountAsANumber() throws Exception {
+		QueueManager.getMMapQueue("7").getStats().incrementNumberOfTCPConnections();
+		JSONArray queueStats = QueueManager.getstats(0).getJSONArray("queueStats");
+		for (int i = 0; i < queueStats.length(); i++) {
+			JSONObject queueStat = queueStats.getJSONObject(i);
+			if (queueStat.getInt("queueName") == 7) {
+				assertEquals(1L, queueStat.get("numTCPConnections"));
 			}
 		}
 	}
