@@ -182,6 +182,21 @@ class MMapQueueTest {
 		}
 	}
 
+	@Test
+	void checkerReportsANegativeMessageLengthAsCorruption() throws Exception {
+		AbstractMMapQueue queue = QueueManager.getMMapQueue("8");
+		queue.offer(KEY.getBytes(StandardCharsets.UTF_8), message(0, 10));
+		queue.offer(KEY.getBytes(StandardCharsets.UTF_8), message(1, 10));
+		queue.flush(false);
+		int recordLength = 8 + KEY.length() + 10;
+		try (RandomAccessFile raf = new RandomAccessFile(base + "/8/8_1.bin", "rw")) {
+			raf.seek(recordLength + 4 + KEY.length());
+			raf.writeInt(-5);
+		}
+		JSONObject report = new ReadCorruptedFile().getMessages(base, "8_1.bin", 100, null, false);
+		assertEquals(recordLength, report.get("CORRUPTED_POSITION"));
+	}
+
 	/**
 	 * Overwrites the key length of the record at position with one the reader refuses.
 	 */
