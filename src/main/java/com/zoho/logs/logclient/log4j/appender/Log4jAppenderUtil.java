@@ -70,7 +70,7 @@ public class Log4jAppenderUtil {
 
       // A logp frame belongs to java.util.logging.Logger itself, since logp takes the source class
       // and method as arguments, so the event's values are used for it.
-      if(event.getLoggerWrapperLevel() != 0 && !traceElement.getMethodName().equals(Log4jAppenderUtil.Log4jConstants.JUL_LOGP_METHOD_NAME)){
+      if(event.getLoggerWrapperLevel() != 0 && traceElement != null && !traceElement.getMethodName().equals(Log4jAppenderUtil.Log4jConstants.JUL_LOGP_METHOD_NAME)){
         populateLogSourceFromTrace(properties, traceElement,  log);
       }else{
         populateLogSourceFromEvent(properties, event, log);
@@ -215,7 +215,7 @@ public class Log4jAppenderUtil {
   }
 
   private static void fillLineNoIfNeeded(StackTraceElement traceElement, ZLMap log) {
-    if (AgentConfig.isLogLineNumberEnabled() && !traceElement.getMethodName().equals(Log4jAppenderUtil.Log4jConstants.JUL_LOGP_METHOD_NAME)) {
+    if (traceElement != null && AgentConfig.isLogLineNumberEnabled() && !traceElement.getMethodName().equals(Log4jAppenderUtil.Log4jConstants.JUL_LOGP_METHOD_NAME)) {
       log.put("line_no", traceElement.getLineNumber());
     }
   }
