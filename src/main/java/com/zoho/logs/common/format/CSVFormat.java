@@ -29,10 +29,13 @@ public class CSVFormat implements FormatInterface {
 
   @Override
   public void init(MessageContext context) {
-    // The context header must be set before init, because its size fixes how many value slots each
-    // record has.
+    // The context header, or the log type's default header when none is set, fixes how many value
+    // slots each record has.
     csvBuilder = new StringBuilder();
     headerFieldList = context.getHeader();
+    if (headerFieldList == null) {
+      headerFieldList = getHeaderFieldList(context, context.getPredefinedLogTypeName());
+    }
     headerValueList = new String[headerFieldList.size()];
 
     if (context.isHeaderNeeded() && context.isFirstRecord()) {
