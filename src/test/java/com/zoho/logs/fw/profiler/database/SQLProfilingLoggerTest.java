@@ -2,6 +2,8 @@ package com.zoho.logs.fw.profiler.database;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.mysql.jdbc.profiler.ProfilerEvent;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -32,5 +34,11 @@ class SQLProfilingLoggerTest {
 		TransactionInfo transaction = (TransactionInfo) transactions.get(0);
 		assertEquals(2, transaction.getQueryCount());
 		ProfilerThreadLocal.clear();
+	}
+
+	@Test
+	void aDurationInNanosecondsIsGivenInMilliseconds() {
+		ProfilerEvent query = new ProfilerEvent(ProfilerEvent.TYPE_QUERY, "127.0.0.1", "logs_test", 1, 1, 1, 5000000, "ns", null, "SELECT 1");
+		assertEquals(5, ProfilingUtil.getDurationInMillis(query));
 	}
 }
