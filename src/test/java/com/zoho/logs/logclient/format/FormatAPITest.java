@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,4 +18,12 @@ class FormatAPITest {
 		assertEquals("\"127.0.0.1\" \"7\" \"200\" ", csv);
 	}
 
+	@Test
+	void rendersAMapAsCsvInTheColumnsOfItsLogType() throws Exception {
+		Map<String, Object> record = new LinkedHashMap<>();
+		record.put("gc_count", 3);
+		record.put("gc_type", "young");
+		String csv = (String) FormatAPI.getDataFromMap(record, FormatAPI.FORMAT.CSV, null, "gc");
+		assertEquals("\"\" \"young\" \"3\" \"\" \"\" \"\" \"\" \"\" \"\" \"-#-EOL-#-\"\n", csv);
+	}
 }
