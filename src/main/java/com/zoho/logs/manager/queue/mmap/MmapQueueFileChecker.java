@@ -30,14 +30,14 @@ public class MmapQueueFileChecker {
         Formatter formatter = new SimpleFormatter();
         fh.setFormatter(formatter);
         LOGGER.addHandler(fh);
-        mainn(args);
+        checkQueueFiles(args);
     }
 
     /**
      * Arguments are a directory and an optional entry name. A directory entry is walked
      * recursively, and any other entry is read as a queue file.
      */
-    private static void mainn(String[] args) throws Exception {
+    private static void checkQueueFiles(String[] args) throws Exception {
         String dir = args[0];
         String file = null;
         if (args.length == 2) {
@@ -57,9 +57,9 @@ public class MmapQueueFileChecker {
             for (int i = 0; i < files.length; i++) {
                 File child = new File(dir + "/" + files[i]);
                 if (child.isDirectory()) {
-                    mainn(new String[]{dir, child.getName()});
+                    checkQueueFiles(new String[]{dir, child.getName()});
                 } else {
-                    mainn(new String[]{dir, child.getName()});
+                    checkQueueFiles(new String[]{dir, child.getName()});
                 }
             }
         }
