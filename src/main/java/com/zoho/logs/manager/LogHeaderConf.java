@@ -200,11 +200,18 @@ public class LogHeaderConf {
             tempJson.remove("isproto");
         }
         String headerJsonString = tempJson.toString();
-        JSONObject logJson = new JSONObject(headerJsonString);
-        logJson.remove("authtoken");
-        LOGGER.log(Level.INFO, "JsonHeader :{0},", logJson.toString());
         byte[] firstByte = headerJsonString.getBytes(StandardCharsets.UTF_8.name());
+        LOGGER.log(Level.INFO, "JsonHeader :{0},", getHeaderForLog(firstByte));
         return firstByte;
+    }
+
+    /**
+     * The first log record as text for a log line, without its authtoken.
+     */
+    public static String getHeaderForLog(byte[] firstLogRecord) {
+        JSONObject logJson = new JSONObject(firstLogRecord);
+        logJson.remove("authtoken");
+        return logJson.toString();
     }
 
     @Override

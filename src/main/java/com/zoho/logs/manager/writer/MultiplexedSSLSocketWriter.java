@@ -42,9 +42,7 @@ public class MultiplexedSSLSocketWriter extends SSLSocketWriter {
 	@Override
 	public void writeHeader(byte[] entry) throws Exception {
 		writeMultiplexHeader();
-		JSONObject logJson = new JSONObject(entry);
-		logJson.remove("authtoken");
-		LOGGER.log(Level.INFO, "Log Header is {0}", logJson.toString());
+		LOGGER.log(Level.INFO, "Log Header is {0}", LogHeaderConf.getHeaderForLog(entry));
 		write(entry);
 	}
 	
@@ -68,9 +66,7 @@ public class MultiplexedSSLSocketWriter extends SSLSocketWriter {
 		if (!isHeaderWritten) {
 			// Bit 31 marks a header frame and makes the int negative.
 			encodeLength = encodeLength | (1 << 31);
-			JSONObject logJson = new JSONObject(data);
-			logJson.remove("authtoken");
-			LOGGER.log(Level.INFO, "Log Header is {0}", logJson.toString());
+			LOGGER.log(Level.INFO, "Log Header is {0}", LogHeaderConf.getHeaderForLog(data));
 		}
 		super.copyDataToWriteBuf(data, encodeLength, logType);                    
 		write(false);
