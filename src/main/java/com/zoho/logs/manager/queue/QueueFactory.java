@@ -39,6 +39,17 @@ public class QueueFactory {
     }
 
     /**
+     * As getMMapQueue, but a queue that could not be had is an exception.
+     */
+    private static AbstractMMapQueue getMMapQueueOrThrow(String queueName) throws Exception {
+        AbstractMMapQueue queue = getMMapQueue(queueName);
+        if (queue == null) {
+            throw new Exception("MMapQueue could not be obtained for queueName " + queueName);
+        }
+        return queue;
+    }
+
+    /**
      * Returns null when the header does not need a queue or mmap queues are disabled.
      */
     public static AbstractMMapQueue getMMapQueue(LogHeaderConf logHeaderConf) throws Exception {
@@ -52,10 +63,7 @@ public class QueueFactory {
             if (logHeaderConf.getSource().equals("WEBSOCKET")) {
                 queueName = "+" + queueName;
             }
-            queue = QueueFactory.getMMapQueue(queueName);
-            if (queue == null) {
-                throw new Exception("MMapQueue could not be obtained for queueName " + queueName);
-            }
+            queue = getMMapQueueOrThrow(queueName);
             LOGGER.log(Level.INFO, "Queue {0} is provided for {1}", new Object[]{queue.getName(), thread});
         }
         return queue;
@@ -71,10 +79,7 @@ public class QueueFactory {
         String[] parts = threadName.split("-");
         // The "-" prefix keeps the UDP queue apart from the TCP queue that has the same id.
         String queueName = "-" + parts[1];
-        AbstractMMapQueue queue = QueueFactory.getMMapQueue(queueName);
-        if (queue == null) {
-            throw new Exception("MMapQueue could not be obtained for queueName " + queueName);
-        }
+        AbstractMMapQueue queue = getMMapQueueOrThrow(queueName);
         queue.setSourcePort(Integer.parseInt(parts[0].split(":")[1]));
         LOGGER.log(Level.INFO, "Queue {0} is provided for {1}", new Object[]{queue,Thread.currentThread().getName()});
         return queue;
@@ -88,10 +93,7 @@ public class QueueFactory {
         String threadName = Thread.currentThread().getName();
         String[] parts = threadName.split("-");
         String queueName =parts[1];
-        AbstractMMapQueue queue = QueueFactory.getMMapQueue(queueName);
-        if (queue == null) {
-            throw new Exception("MMapQueue could not be obtained for queueName " + queueName);
-        }
+        AbstractMMapQueue queue = getMMapQueueOrThrow(queueName);
         queue.setSourcePort(Integer.parseInt(parts[0].split(":")[1]));
         LOGGER.log(Level.INFO, "Queue {0} is provided for {1}", new Object[]{queue,Thread.currentThread().getName()});
         return queue;
