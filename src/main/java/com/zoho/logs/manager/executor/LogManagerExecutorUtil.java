@@ -74,8 +74,9 @@ public class LogManagerExecutorUtil {
 			executorJson.put("_minTime",DurationUtil.humanReadable(writerExecutor.getWriterExecutorStats().getMinTime())); 
 			// This is integer division of total time by run count, so a total of 1000 over 3 runs
 			// gives 333.
-			executorJson.put("avgTime",writerExecutor.getWriterExecutorStats().getCount() == 0 ? 0 : writerExecutor.getWriterExecutorStats().getTotalTime()/writerExecutor.getWriterExecutorStats().getCount());
-			executorJson.put("_avgTime",DurationUtil.humanReadable(writerExecutor.getWriterExecutorStats().getCount() == 0 ? 0 : writerExecutor.getWriterExecutorStats().getTotalTime()/writerExecutor.getWriterExecutorStats().getCount())); 
+			long avgTime = writerExecutor.getWriterExecutorStats().getCount() == 0 ? 0 : writerExecutor.getWriterExecutorStats().getTotalTime()/writerExecutor.getWriterExecutorStats().getCount();
+			executorJson.put("avgTime",avgTime);
+			executorJson.put("_avgTime",DurationUtil.humanReadable(avgTime)); 
 			executorJson.put("maxTime",writerExecutor.getWriterExecutorStats().getMaxTime());
 			executorJson.put("_maxTime",DurationUtil.humanReadable(writerExecutor.getWriterExecutorStats().getMaxTime()));
 			// A stored 0 means the executor has not run yet. It is shown as "--" instead of being
