@@ -89,17 +89,15 @@ public class DisruptorLogQueue<E> implements LogQueue<E> {
   @SuppressWarnings("unchecked")
   @Override
   public E poll() {
-    LogEvent<E>[] eventHolder = new LogEvent[1];
     Object[] logHolder = new Object[1];
     try {
       // Returning false from the handler stops the poller after one event, so each call removes at
       // most one entry.
       EventPoller.PollState pollState = eventPoller.poll((event, sequence, endOfBatch) -> {
-        eventHolder[0] = event;
         logHolder[0] = event.getLog();
         return false;
       });
-      if (pollState == EventPoller.PollState.PROCESSING && eventHolder[0] != null) {
+      if (pollState == EventPoller.PollState.PROCESSING && logHolder[0] != null) {
         return (E) logHolder[0];
       }
     } catch (Exception ex) {
