@@ -170,9 +170,9 @@ public class CSVFormat implements FormatInterface {
 			// indexOf gives -1 for a missing name, so exactly one match at position i gives sum =
 			// i - 1 and the slot is i. For example, "status" at index 3 gives sum 2 and slot 3. A
 			// sum of -2 means neither spelling is in the header, and the value is dropped.
-			int upperCaseCheck = headerFieldList.indexOf(fieldName.toUpperCase());
+			int upperCaseCheck = fieldName.equals(fieldName.toUpperCase()) ? -1 : headerFieldList.indexOf(fieldName.toUpperCase());
 			int index = headerFieldList.indexOf(fieldName);
-			int sum = (index == upperCaseCheck) ? index - 1 : index+upperCaseCheck;
+			int sum = index+upperCaseCheck;
 			if(sum != -2){
 				headerValueList[sum+1] = newValue;
 			}
@@ -183,9 +183,9 @@ public class CSVFormat implements FormatInterface {
 			// This drops the trailing separator. For example, "a=1&b=2&" becomes "a=1&b=2".
 			tmp = tmp.substring(0, tmp.length() - 1);
 			tmp = tmp.replaceAll("\"", "\"\"");
-			int upperCaseCheck = headerFieldList.indexOf(fieldName.toUpperCase());
+			int upperCaseCheck = fieldName.equals(fieldName.toUpperCase()) ? -1 : headerFieldList.indexOf(fieldName.toUpperCase());
 			int index = headerFieldList.indexOf(fieldName);
-			int sum = (index == upperCaseCheck) ? index - 1 : index+upperCaseCheck;
+			int sum = index+upperCaseCheck;
 			if(sum != -2){
 				headerValueList[sum+1] = tmp;
 			}

@@ -155,7 +155,7 @@ public class CSVMessage implements Message {
                 // Only an absent key becomes an empty field. A key that is present with a null
                 // value is written as null.
                 Object value = mapMessage.getOrDefault(key, "");
-                byte[] valueInBytes = (value instanceof String) ? ((String) value).replace("\"", "\"\"").getBytes() : String.valueOf(value).replace("\"", "\"\"").getBytes();
+                byte[] valueInBytes = String.valueOf(value).replace("\"", "\"\"").getBytes();
                 bos.write(QUOTES_ESCAPED_IN_BYTES);
                 bos.write(valueInBytes);
                 bos.write(QUOTES_ESCAPED_IN_BYTES);
