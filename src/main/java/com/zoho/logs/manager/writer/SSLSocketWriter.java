@@ -58,10 +58,11 @@ public class SSLSocketWriter extends SocketWriter {
 	}
 
 	private void initBuffers() {
-		int appBufSize = 1024 * 1024;
-		// The network buffer is larger than the 1 MiB plaintext buffer to leave room for TLS
-		// overhead. A single frame must fit in 1 MiB, or put() throws BufferOverflowException.
-		int netBufSize = 1536 * 1024;
+		// The plaintext buffer holds the largest frame: a record that fills the 2 MiB batch
+		// buffer, or that batch compressed (LZ4 adds at most 1/255 and 16 bytes), with its length
+		// words. The network buffer is larger to leave room for TLS overhead.
+		int appBufSize = buffer.length + 16 * 1024;
+		int netBufSize = appBufSize + 512 * 1024;
 		decryptedWriteBuf = ByteBuffer.allocate(appBufSize);		
 		encryptedWriteBuf = ByteBuffer.allocate(netBufSize);
 	}
@@ -74,6 +75,15 @@ public class SSLSocketWriter extends SocketWriter {
 
 	@Override
 	public int write(byte[] data) throws Exception {
+		// As in SocketWriter.write: a null record is not sent, and one that would not fit in the
+		// batch buffer with its length is dropped.
+		if (data == null) {
+			return 1;
+		}
+		if (data.length > buffer.length - 4) {
+			LOGGER.log(Level.INFO, "Discarding a log as its more than 2MB for {0}.", getUniqueKey());
+			return 1;
+		}
 		handleWriteOperation(data);
 		// Always reports 1; failures surface only as exceptions.
 		return 1;
