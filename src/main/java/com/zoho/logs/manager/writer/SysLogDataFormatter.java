@@ -4,6 +4,7 @@ import com.zoho.logs.common.date.DateTimeFormat;
 import com.zoho.logs.common.date.DateTimeUtil;
 
 import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -32,6 +33,10 @@ public class SysLogDataFormatter implements LogDataFormatter {
 		this.logTypeName = logWriter.getLogManager().getLogHeaderConf().getLogType();
 		this.hostname = logWriter.getLogManager().getLogHeaderConf().getAppIpAddress();
 		this.source =  logWriter.getLogManager().getLogHeaderConf().getServiceName();
+		// RFC 3164: priority 13 (user.notice), the one a relay gives a line that has none, and a
+		// timestamp such as "Jan  2 10:00:00".
+		this.priorityValue = "13";
+		this.dateFormat = DateTimeFormat.getFormatter("MMM ppd HH:mm:ss").withLocale(Locale.ENGLISH);
 	}
 
 	@Override
