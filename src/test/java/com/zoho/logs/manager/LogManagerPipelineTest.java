@@ -147,6 +147,15 @@ class LogManagerPipelineTest {
 	}
 
 	@Test
+	void fileWriterWithTheSyslogFormatterWritesSyslogLines() throws Exception {
+		LogManager logManager = register(new RoundRobinBasedLMWriterFactoryImpl(0, 2, LogManagerWriterDelegator.getLSMMWriterDelegatorInstance()), "syslogsvc",
+				fileSection("writer1") + "    formatter: SysLogDataFormatter\n");
+		logManager.log("a record".getBytes());
+		String content = fileContent("syslogsvc");
+		assertTrue(content.matches("<13> [A-Z][a-z]{2} [ 1-3][0-9] \\d\\d:\\d\\d:\\d\\d 127\\.0\\.0\\.1 syslogsvc: a record\n"), content);
+	}
+
+	@Test
 	void socketWriterThroughThreadBasedExecutor() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
 			BlockingQueue<String> frames = serve(server);
@@ -195,6 +204,10 @@ class LogManagerPipelineTest {
 			logManager.log("over tls".getBytes());
 			assertTrue(frames.poll(10, TimeUnit.SECONDS).contains("\"servicename\":\"sslsvc\""));
 			assertEquals("over tls", nextData(frames));
+			// more than a mebibyte: a frame that fills most of the 2 MiB batch buffer
+			String large = "x".repeat(1536 * 1024);
+			logManager.log(large.getBytes());
+			assertTrue(large.equals(nextData(frames)), "the large record did not arrive whole");
 		}
 	}
 
