@@ -267,6 +267,23 @@ class MultiMasterLogServerTest {
 		assertEquals(0, process.exitValue());
 	}
 
+	@Test
+	void withoutTheLogServerGridTheUploadAndMetadataTimersAreSkipped() throws Exception {
+		Path noGrid = layout(root.resolve("nogrid"));
+		edit(noGrid.resolve("multimaster/logconf.yaml"), Map.of("port: 10000", "port: " + freePorts(), "udpPort: 5140", "udpPort: 0",
+				"logserver_grid_available: true", "logserver_grid_available: false"));
+		Path log = root.resolve("nogrid.log");
+		Process process = new ProcessBuilder(java(MultiMasterLogServer.class.getName())).directory(noGrid.toFile())
+				.redirectErrorStream(true).redirectOutput(log.toFile()).start();
+		try {
+			waitFor(() -> read(log).contains("MMDataRemoverTimerTask Scheduler has been successfully updated"), 60);
+			assertTrue(read(log).contains("Skipped FileUploadTimerTask Scheduler"), read(log));
+			assertTrue(read(log).contains("Skipped MMServiceMetaDataCollectorTimerTask Scheduler"), read(log));
+		} finally {
+			process.destroyForcibly();
+		}
+	}
+
 	/** A copy of the shipped server folder under dir; returns its working folder. */
 	private static Path layout(Path dir) throws Exception {
 		Path from = shipped().resolve("server");

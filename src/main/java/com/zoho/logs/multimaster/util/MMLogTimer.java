@@ -29,7 +29,7 @@ public class MMLogTimer extends Timer {
 		// Tasks are recognised by simple class name, so renaming one of these classes silently
 		// bypasses its configuration check.
 		String timerTaskName = task.getClass().getSimpleName();
-		if ((timerTaskName.equals("FailedFileUploadScheduler") || timerTaskName.equals("ServiceMetaDataCollector")) && !MMLogConf.isLogServerGridEnabled()) {
+		if ((timerTaskName.equals("FileUploadTimerTask") || timerTaskName.equals("MMServiceMetaDataCollectorTimerTask")) && !MMLogConf.isLogServerGridEnabled()) {
 			LOGGER.log(Level.INFO, "Skipped {0} Scheduler", timerTaskName);
 			return;
 		}
