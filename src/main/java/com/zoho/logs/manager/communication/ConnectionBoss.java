@@ -66,7 +66,8 @@ public class ConnectionBoss implements Runnable {
     @Override
     public void run() {
         LOGGER.log(Level.INFO, "Going to start boss thread:{0} on port {1}", new Object[]{Thread.currentThread().getName(), this.portOperation.getPortOptions().getPort()});
-        // Exits only when the port's running status is 0 or init hit a UDP bind failure.
+        // Exits only when the port's running status is 0, init hit a UDP bind failure or the
+        // connection of a tail read ended.
         // Exceptions inside an iteration are logged and the loop goes on.
         while (true) {
             try {
@@ -231,7 +232,15 @@ public class ConnectionBoss implements Runnable {
                         LOGGER.log(Level.FINE, "Buffer Size to be allocated is {0}", size);
                     }
                 }
-                CommunicationUtil.readFromChannelPlain(connectionInfo, portOperation, byteBuffer);
+                if (CommunicationUtil.readFromChannelPlain(connectionInfo, portOperation, byteBuffer) < 0) {
+                    // End of stream: the connection is closed as ConnectionWorker closes it, and a
+                    // boss that read only this connection ends.
+                    selKey.cancel();
+                    portOperation.getPortOptions().getHandler().close(connectionInfo);
+                    connectionInfo.removeStats();
+                    CommunicationUtil.closeLogChannel(connectionInfo.getLogChannel());
+                    isLocalStopNeeded = isTailRead;
+                }
             }else{
                 LOGGER.log(Level.INFO, "Notification not handled properly {0}", selKey.readyOps());
             }
