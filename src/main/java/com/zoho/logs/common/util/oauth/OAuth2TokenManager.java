@@ -301,6 +301,13 @@ public class OAuth2TokenManager {
         return generateAccessToken(oAuthCredentials);
     }
 
+    /**
+     * Drops the cached access token of these credentials, so the next get generates a new one.
+     */
+    public static void invalidateCachedAccessToken(String clientId, String clientSecret, String refreshToken, String iamDomain, String uri) {
+        OAUTH_CREDENTIALS_TO_ACCESS_TOKEN.invalidate(new OAuthCredentials(clientId, clientSecret, refreshToken, iamDomain, uri));
+    }
+
     // ==================== Internal Methods ====================
 
     /**

@@ -219,6 +219,9 @@ public class OAuthAuthHandler implements HttpAuthHandler {
 
 		retried = true;
 		retriedRequest = request;
+		// The rejected token is dropped, so the retry's applyAuth fetches a new one.
+		OAuth2TokenManager.invalidateCachedAccessToken(clientId, clientSecret,
+				grantType == OAuthGrantType.CLIENT_CREDENTIALS ? null : refreshToken, iamDomain, tokenEndpoint);
 		LOGGER.log(Level.INFO, "OAuth token expired for {0}, refreshing", request.getRequestUri());
 		return true;
 	}
