@@ -2,6 +2,7 @@ package com.zoho.logs.common.format;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Writes delimited records field by field. write/endRecord build the record in an in-memory
@@ -79,7 +80,8 @@ public class CSVWriterLite {
         for(int i=0;i<value.length();i++){
             char c=value.charAt(i);
             if(c=='\"'){ outputStream.write(escapeMode==EscapeMode.BACKSLASH ? '\\' : '\"'); }
-            outputStream.write(c);
+            // UTF-8 bytes of the character, or of the surrogate pair it starts
+            outputStream.write((Character.isHighSurrogate(c) && i+1<value.length() ? value.substring(i, ++i+1) : String.valueOf(c)).getBytes(StandardCharsets.UTF_8));
         }
         if(quotesNeeded){ outputStream.write('\"'); }
     }
