@@ -262,10 +262,11 @@ public class ZipUtil {
 	 */
 	public static ZipParameters getZipParams(String password) {
 		ZipParameters zipParams = new ZipParameters();
-		// deflate, normal compression level, standard zip encryption
+		// deflate, normal compression level, AES encryption with a 256-bit key
 		zipParams.setCompressionMethod(8);
 		zipParams.setCompressionLevel(5);
-		zipParams.setEncryptionMethod(0);
+		zipParams.setEncryptionMethod(99);
+		zipParams.setAesKeyStrength(3);
 		zipParams.setEncryptFiles(true);
 		zipParams.setSourceExternalStream(true);
 		zipParams.setPassword(password);
