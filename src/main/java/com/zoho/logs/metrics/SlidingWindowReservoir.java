@@ -1,5 +1,8 @@
 package com.zoho.logs.metrics;
 
+import com.zoho.logs.shaded.com.codahale.metrics.Snapshot;
+import com.zoho.logs.shaded.com.codahale.metrics.UniformSnapshot;
+
 /**
  * Keeps the last size values in a ring; size must be positive, because update takes count modulo
  * the array length.
@@ -34,6 +37,6 @@ public class SlidingWindowReservoir implements Reservoir {
           values[i] = measurements[i];
         }
       }
-      return new Snapshot(values);
+      return new UniformSnapshot(values);
     }
   }
