@@ -1489,16 +1489,7 @@ public class IOUtil {
         }
 
         String fileContent = readFileAsStr(fileName);
-        Map map;
-        synchronized (IOUtil.class) {
-            map = parser.load(fileContent);
-            // Checked straight after load, because the flag is set while the document is being
-            // constructed. Clearing it here stops it from carrying over into the next parse.
-            if (fileKeyExists) {
-                map.put("_dev_fileKeyExists", true);
-                fileKeyExists = false;
-            }
-        }
+        Map map = loadYAML(parser, fileContent);
         // An empty document loads as null. Callers get Collections.EMPTY_MAP instead, which
         // rejects put.
         return map == null ? Collections.EMPTY_MAP : map;
@@ -1622,15 +1613,19 @@ public class IOUtil {
         }
 
         String fileContent = readFileAsStr(file, registryKey);
-        Map map;
-        synchronized (IOUtil.class) {
-            map = parser.load(fileContent);
-            if (fileKeyExists) {
-                map.put("_dev_fileKeyExists", true);
-                fileKeyExists = false;
-            }
-        }
+        Map map = loadYAML(parser, fileContent);
         return map == null ? Collections.EMPTY_MAP : map;
+    }
+
+    private static synchronized Map loadYAML(Yaml parser, String fileContent) {
+        Map map = parser.load(fileContent);
+        // Checked straight after load, because the flag is set while the document is being
+        // constructed. Clearing it here stops it from carrying over into the next parse.
+        if (fileKeyExists) {
+            map.put("_dev_fileKeyExists", true);
+            fileKeyExists = false;
+        }
+        return map;
     }
 
     public static boolean isGZipped(String path) {
