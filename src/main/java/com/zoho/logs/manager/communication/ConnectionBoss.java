@@ -235,10 +235,7 @@ public class ConnectionBoss implements Runnable {
                 if (CommunicationUtil.readFromChannelPlain(connectionInfo, portOperation, byteBuffer) < 0) {
                     // End of stream: the connection is closed as ConnectionWorker closes it, and a
                     // boss that read only this connection ends.
-                    selKey.cancel();
-                    portOperation.getPortOptions().getHandler().close(connectionInfo);
-                    connectionInfo.removeStats();
-                    CommunicationUtil.closeLogChannel(connectionInfo.getLogChannel());
+                    ConnectionWorker.closeConnection(portOperation, selKey, connectionInfo, null);
                     isLocalStopNeeded = isTailRead;
                 }
             }else{

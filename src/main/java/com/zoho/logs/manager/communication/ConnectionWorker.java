@@ -128,12 +128,15 @@ public class ConnectionWorker implements Runnable {
         }
     }
 
+    private void closeConnection(SelectionKey key, Exception cause) {
+        closeConnection(portOperation, key, (ConnectionInfo) ((Object[]) key.attachment())[0], cause);
+    }
+
     /**
      * The handler is told of the failure first, then of the close.
      */
-    private void closeConnection(SelectionKey key, Exception cause) {
+    static void closeConnection(PortOperation portOperation, SelectionKey key, ConnectionInfo connInfo, Exception cause) {
         key.cancel();
-        ConnectionInfo connInfo = (ConnectionInfo) ((Object[]) key.attachment())[0];
         ConnectionHandler handler = portOperation.getPortOptions().getHandler();
         if (cause != null) {
             handler.exceptionCaught(connInfo, cause);
